@@ -36,6 +36,11 @@ public abstract class DynamicViewHolder extends MessageResponseViewHolder implem
     }
 
     @Override
+    public int getOrientation() {
+        return LinearLayout.VERTICAL;
+    }
+
+    @Override
     public void setUpLayout() {
         super.setUpLayout();
 

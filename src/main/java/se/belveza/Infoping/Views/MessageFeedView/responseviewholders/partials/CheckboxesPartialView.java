@@ -31,7 +31,7 @@ public class CheckboxesPartialView extends DynamicPartialView
     @Override
     public int getOrientation()
     {
-        return VERTICAL;
+        return android.widget.LinearLayout.VERTICAL;
     }
 
     @Override

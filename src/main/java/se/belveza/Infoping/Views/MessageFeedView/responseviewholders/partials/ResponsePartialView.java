@@ -32,7 +32,7 @@ public abstract class ResponsePartialView extends FrameLayout {
         // must not use it.
         if(getLayoutRes()>0) {
             root = LayoutInflater.from(context).inflate(getLayoutRes(), this, false);
-            addView(root, new ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+            addView(root, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
     }
 

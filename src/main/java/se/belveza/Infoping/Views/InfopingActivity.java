@@ -1,0 +1,4 @@
+package se.belveza.Infoping.Views;
+
+public class InfopingActivity extends InfopingFragmentActivity {
+}
