@@ -15,11 +15,14 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import se.belveza.Infoping.Helpers.RandomHelper;
+import se.belveza.Infoping.Helpers.SyncHelper;
 import se.belveza.Infoping.Helpers.SQLiteManagers.BaseSQLManager;
 import se.belveza.Infoping.Helpers.SQLiteManagers.LanguageStringSQLManager;
+import se.belveza.Infoping.Views.MainView.MainActivity;
 import stubserver.BackendServer;
 
 import static org.junit.Assert.assertTrue;
@@ -75,6 +78,26 @@ public abstract class AppTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertTrue("started " + intent.getComponent(), intent.getComponent().getClassName().equals(expected.getName()));
         return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** A user registered on the server whose token this install holds, as the first sync and the registration steps leave it. */
+    protected static String signIn(String phone, String name) {
+        AtomicBoolean synced = new AtomicBoolean();
+        SyncHelper.performSync(RuntimeEnvironment.getApplication(), minVersion -> synced.set(true), null);
+        waitFor("the first sync", synced::get);
+        String token = server.register(phone, name);
+        RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).edit().putString("token", token)
+                .putBoolean("isRegistered", true).putString("phoneNumber", phone).commit();
+        return token;
+    }
+
+    /** MainActivity from the launcher intent, once it has verified the token and shows the group list. */
+    protected static MainActivity startMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup().get();
+        waitFor("the group list", () -> InfoPingApplication.getCurrentTopGroup() != null
+                && main.getSupportFragmentManager().findFragmentByTag("GroupFeedFragment") != null
+                && main.getSupportFragmentManager().findFragmentByTag("GroupFeedFragment").isResumed());
+        return main;
     }
 
     protected static Intent launcherIntent() {
