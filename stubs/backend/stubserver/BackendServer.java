@@ -137,9 +137,7 @@ public class BackendServer {
     } catch (RuntimeException ignored) {
     }
     JsonObject a = q == null ? o("status", 0, "error", "The body must be {\"Q\": {...}}") : call(fn, q);
-    JsonObject out = o("A", a);
-    if (num(a, "status", 0) != 1) out.addProperty("error", str(a, "error"));
-    send(x, "application/json; charset=utf-8", new GsonBuilder().disableHtmlEscaping().create().toJson(out).getBytes(StandardCharsets.UTF_8));
+    send(x, "application/json; charset=utf-8", new GsonBuilder().disableHtmlEscaping().create().toJson(o("A", a)).getBytes(StandardCharsets.UTF_8));
   }
 
   private void download(HttpExchange x) throws IOException {

@@ -399,7 +399,7 @@ class Messages {
     }
     if (q.has("remind")) {
       if (detail(m, v) != 1) throw new Fail("You may not send reminders for this message");
-      m.rc.forEach((u, r) -> { if (r.ans.isEmpty() && r.sms) st.sms(u.phone, m.qs.get(0).body + footer(m.owner)); });
+      m.rc.forEach((u, r) -> { if (r.ans.isEmpty() && r.sms) st.sms(u.phone, "Reminder: " + m.qs.get(0).body + footer(m.owner)); });
     }
     return o("message", json(m, v));
   }

@@ -240,9 +240,8 @@ public class StatisticsBrain
 				
 				pieSlice.count = statItem.getPercentage();
 				
-				// An eight-digit colour is read as #AARRGGBB, so this fallback has alpha 00.
 				if(statItem.getStatColor().isEmpty())
-					pieSlice.color = Color.parseColor("#005BC890");
+					pieSlice.color = Color.parseColor("#5BC890");
 				else
 					pieSlice.color = Color.parseColor("#" + statItem.getStatColor());
 				

@@ -115,8 +115,8 @@ public class UsersListActivity extends InfopingActivity implements StatisticsBra
         
         
         Log.e("User-stat Result", result.toString());
-        // A status of 1 inside "A" means success. Otherwise a top-level "error" message is shown
-        // if one is present.
+        // A status of 1 inside "A" means success. Otherwise the "error" message inside "A" is
+        // shown if one is present.
         if (result.getAsJsonObject("A").get("status").getAsInt() == 1) {
             JsonArray jsonArray = new JsonArray();
             // "user" comes back as an array for several users or as a bare object for one. A
@@ -139,8 +139,8 @@ public class UsersListActivity extends InfopingActivity implements StatisticsBra
                 
             }
             setupListView();
-        } else if (result.has("error")){
-            Toast.makeText(this, result.get("error").getAsString(), Toast.LENGTH_LONG).show();
+        } else if (result.getAsJsonObject("A").has("error")){
+            Toast.makeText(this, result.getAsJsonObject("A").get("error").getAsString(), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -162,7 +162,7 @@ public class UsersListActivity extends InfopingActivity implements StatisticsBra
             setupListView();
         }
         else{
-            Toast.makeText(this, result.get("error").getAsString(), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, result.getAsJsonObject("A").get("error").getAsString(), Toast.LENGTH_LONG).show();
         }
 
     }
