@@ -234,7 +234,7 @@ class Messages {
       for (JsonObject f : m.first) names.add(o("name", str(f, "text")));
       s.add("first", o("user", names));
     }
-    if (statType.equals("number")) {
+    if (statType.equals("number") || statType.equals("happy") || statType.equals("star")) {
       List<Integer> nums = new ArrayList<>();
       for (Answer a : given) for (String val : values(a)) if (!"-1".equals(val)) nums.add(Integer.parseInt(val));
       Collections.sort(nums);

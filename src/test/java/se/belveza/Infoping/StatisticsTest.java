@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -76,24 +77,36 @@ public class StatisticsTest extends AppTest {
     }
 
     @Test
-    public void numbersAndDatesGetTheirOwnSummaries() {
+    public void eachKindOfAnswerGetsItsOwnSummary() {
         World w = new World("Bo Berg", "Cia Ek", "Dan Dahl");
         int numbers = w.send("How many km can you walk?", 5);
         w.answer(0, numbers, "", "3", null);
         w.answer(1, numbers, "", "8", null);
+        int mood = w.send("How was the camp?", 7);
+        w.answer(0, mood, "", "3", null);
+        w.answer(1, mood, "", "4", null);
+        int stars = w.send("Rate the food", 6);
+        w.answer(0, stars, "", "5", null);
+        w.answer(1, stars, "", "4", null);
         int dates = w.send("Which evening suits you?", 8);
         w.answer(0, dates, w.dates(dates, "0", "1", "-1"));
         w.answer(1, dates, w.dates(dates, "0", "-1", "-1"));
 
         MainActivity main = startMain();
-        StatisticsActivity statistics = openStatistics(main, "How many km can you walk?");
-        ExpandableListView list = statistics.findViewById(R.id.statistics_activity_listview);
-        View math = list.getExpandableListAdapter().getChildView(0, 0, false, null, list);
-        assertEquals("5.5 Average 5.5 Median 11.0 Sum", text(math));
+        ExpandableListView list = openStatistics(main, "How many km can you walk?").findViewById(R.id.statistics_activity_listview);
+        assertEquals("5.5 Average 5.5 Median 11.0 Sum", text(list.getExpandableListAdapter().getChildView(0, 0, false, null, list)));
         assertEquals(Arrays.asList("3 1 (50%)", "8 1 (50%)", "Not answered 1 (33%)"), rows(list, 0));
-        statistics.finish();
 
-        statistics = openStatistics(main, "Which evening suits you?");
+        list = openStatistics(main, "How was the camp?").findViewById(R.id.statistics_activity_listview);
+        View smiley = list.getExpandableListAdapter().getChildView(0, 0, false, null, list);
+        assertEquals(R.drawable.smiley4_big, shadowOf(this.<ImageView>find(smiley, R.id.list_item_statistic_smiley_image).getDrawable()).getCreatedFromResId());
+        assertEquals(Arrays.asList("Not happy 0 (0%)", "So-so 0 (0%)", "Happy 1 (50%)", "Very happy 1 (50%)", "Not answered 1 (33%)"), rows(list, 0));
+
+        list = openStatistics(main, "Rate the food").findViewById(R.id.statistics_activity_listview);
+        assertEquals("4.5", text(list.getExpandableListAdapter().getChildView(0, 0, false, null, list)));
+        assertEquals(Arrays.asList("0 (0%)", "0 (0%)", "0 (0%)", "1 (50%)", "1 (50%)", "Not answered 1 (33%)"), rows(list, 0));
+
+        StatisticsActivity statistics = openStatistics(main, "Which evening suits you?");
         ExpandableListView dateList = statistics.findViewById(R.id.statistics_activity_listview);
         assertEquals("Yes Maybe No", text(dateList.getExpandableListAdapter().getChildView(0, 0, false, null, dateList)));
         List<String> days = rows(dateList, 0);
@@ -163,7 +176,8 @@ public class StatisticsTest extends AppTest {
                 TextView t = list.getChildAt(i).findViewById(id);
                 if (t != null && t.getText().toString().equals(text)) found[0] = list.getChildAt(i);
             }
-            if (found[0] == null) list.scrollBy(0, 200);
+            if (found[0] == null && list.canScrollVertically(1)) list.scrollBy(0, 200);
+            else if (found[0] == null) list.scrollToPosition(0);
             return found[0] != null;
         });
         return found[0];
