@@ -105,6 +105,12 @@ public class BackendServer {
     return str(call("code_reg", o("phone_number", phone, "code", lastSms(phone), "user_name", name)), "token");
   }
 
+  /** The device token the server holds for a user (code_reg, device_upd), or null. */
+  public synchronized String deviceToken(String phone) {
+    User u = st.users.get(phone);
+    return u != null ? u.deviceToken : null;
+  }
+
   /** Makes a web login wait for the user's confirmation (login_confirm). */
   public synchronized void requestWebLogin(String phone) {
     User u = st.users.get(phone);

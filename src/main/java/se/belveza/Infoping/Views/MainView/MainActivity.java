@@ -815,6 +815,7 @@ public class MainActivity extends InfopingFragmentActivity implements Notificati
     private void handleNotifications(Intent intent) {
         if (intent.getExtras() != null && intent.getExtras().containsKey(NotificationEntity.class.getSimpleName())) {
             NotificationEntity notificationEntity = (NotificationEntity) intent.getExtras().getSerializable(NotificationEntity.class.getSimpleName());
+            handleNotification(notificationEntity);
         }
     }
 
