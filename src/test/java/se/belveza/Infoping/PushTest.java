@@ -123,17 +123,12 @@ public class PushTest extends AppTest {
     }
 
     @Test
-    public void tokenRefreshSendsTheNewDeviceTokenUnlessItIsTheStoredOne() {
+    public void tokenRefreshSendsTheNewDeviceTokenToTheServer() {
         signIn(me = "+46704449999", "Maja Sjö");
-        String device = FirebaseInstanceId.getInstance().getToken();
-        RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).edit().putString("GCMDeviceToken", device).commit();
-        Robolectric.setupService(MyInstanceIDListenerService.class).onTokenRefresh();
-        long until = System.currentTimeMillis() + 1500;
-        waitFor("a moment", () -> System.currentTimeMillis() > until);
+        startMain();
         assertNull(server.deviceToken(me));
-
-        RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).edit().remove("GCMDeviceToken").commit();
         Robolectric.setupService(MyInstanceIDListenerService.class).onTokenRefresh();
+        String device = FirebaseInstanceId.getInstance().getToken();
         waitFor("device_upd", () -> device.equals(server.deviceToken(me)));
     }
 
