@@ -321,9 +321,9 @@ class Messages {
     User v = st.me(q);
     JsonObject set = setting(obj(q, "msg_setting"), v.setting), to = obj(q, "to");
     int org = num(q, "org_key", 0), n = 0;
-    boolean all = num(set, "message_delivery_type_key", 3) == 6;
+    int type = num(set, "message_delivery_type_key", 3);
     for (User u : recipients(v, State.list(obj(to, "users"), "user"), picked(v, org, State.list(obj(to, "nodes"), "node_id")), false).values())
-      if (all || u == null || !u.registered) n++;
+      if (type != 1 && (type == 6 || u == null || !u.registered)) n++;
     return o("sms_receiver", n, "sms_footer", footer(v));
   }
 
@@ -371,11 +371,11 @@ class Messages {
       if (u != null) names.add(u.name);
     }
     m.toName = String.join(", ", names);
-    boolean all = num(set, "message_delivery_type_key", 3) == 6;
+    int type = num(set, "message_delivery_type_key", 3);
     for (User u : to.values()) {
       Rcpt r = new Rcpt();
       m.rc.put(u, r);
-      if (all || !u.registered) {
+      if (type != 1 && (type == 6 || !u.registered)) {
         st.sms(u.phone, m.qs.get(0).body + footer(v));
         r.sms = true;
       }

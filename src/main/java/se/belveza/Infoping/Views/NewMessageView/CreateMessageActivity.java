@@ -400,7 +400,7 @@ public class CreateMessageActivity extends InfopingFragmentActivity {
                     // and only the date affects the day count. For a date three days ahead, millis
                     // is about -3 × 86400000, which gives -3 and then 3 days. Picking today gives
                     // 0 and is accepted.
-                    int newEndDateDayCount = Math.round(millis / 86400000);
+                    int newEndDateDayCount = (int) Math.round(millis / 86400000d);
                     //Only accept if it is in the future
                     if(newEndDateDayCount > 0) {
                         return;

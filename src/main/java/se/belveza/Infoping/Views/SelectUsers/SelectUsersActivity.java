@@ -101,7 +101,7 @@ public class SelectUsersActivity extends InfopingFragmentActivity implements Ent
             pagerDots[i].setVisibility((i <= count - 1 && count > 1) ? View.VISIBLE : View.GONE );
         }
         // Keeps every page alive so each fragment's recipient list stays filled while the user
-        // swipes. The manual page is always added, so count is at least 1.
+        // swipes. The manual page is left out only when the message already has groups or members.
         viewPager.setOffscreenPageLimit(count-1);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -132,7 +132,7 @@ public class SelectUsersActivity extends InfopingFragmentActivity implements Ent
         int startPosition = 0;
         // && binds tighter than ||. With no members to pick from (none, or at most one when
         // picking as a group member), the members page is skipped. It then opens on contacts if
-        // permitted, otherwise on manual, whose index is always set.
+        // permitted, otherwise on manual (-1, which the pager takes as the first page, when left out).
         if (!getIntent().getBooleanExtra("asGroupMember", false) && group.getSenderToCount() <= 0 || getIntent().getBooleanExtra("asGroupMember", false) && group.getSenderToCount() <= 1) {
             int indexToBeShown = (selectUsersAdapter.contactIndex != -1) ? selectUsersAdapter.contactIndex : selectUsersAdapter.manualIndex;
             viewPager.setCurrentItem(indexToBeShown, false);

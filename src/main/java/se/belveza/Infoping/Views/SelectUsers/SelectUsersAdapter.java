@@ -61,20 +61,24 @@ class SelectUsersAdapter extends FragmentStatePagerAdapter {
             this.add(new SelectUsersManualFragment(), null);
             manualIndex = fragments.size() - 1;
         } else {
-            if (group.getGroupsSenderCount() > 0) {
+            // A message that already has groups or members is offered no contacts or manual page,
+            // and one that has contacts or manual entries no groups or members page.
+            if (!hasManual && group.getGroupsSenderCount() > 0) {
                 this.add(new SelectUsersGroupsFragment(), args);
             }
-            if (group.getSenderToCount() > 0) {
+            if (!hasManual && group.getSenderToCount() > 0) {
                 this.add(new SelectUsersMembersFragment(), args);
             }
 
-            if (givenContactAccess) {
+            if (!hasGroups && givenContactAccess) {
                 this.add(new SelectUsersContactsFragment(), null);
                 contactIndex = fragments.size() - 1;
             }
 
-            this.add(new SelectUsersManualFragment(),null);
-            manualIndex = fragments.size() - 1;
+            if (!hasGroups) {
+                this.add(new SelectUsersManualFragment(),null);
+                manualIndex = fragments.size() - 1;
+            }
         }
     }
 
