@@ -2,19 +2,19 @@ package se.belveza.Infoping;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.ViewGroup;
-import android.support.v7.widget.RecyclerView;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -25,62 +25,21 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.LocalDate;
+import java.util.Collections;
 
 import se.belveza.Infoping.Views.MainView.MainActivity;
-import se.belveza.Infoping.Views.MessageFeedView.MessageFeedFragment;
 import se.belveza.Infoping.Views.NewMessageView.CreateMessageActivity;
+import se.belveza.Infoping.Views.NewMessageView.MessageSettingsSelectionActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 import static se.belveza.Infoping.Compose.*;
 
 public class CreateMessageTest extends AppTest {
-
-    static final String ANNA = "+46700000001", BO = "+46700000002", CID = "+46700000003";
-
-    /** Bo's organisation Club has the group Team, where Anna (this install) may send and Cid receives; Bo greeted Team. */
-    private String club() {
-        signIn(ANNA, "Anna");
-        String bo = server.register(BO, "Bo");
-        server.register(CID, "Cid");
-        int org = call(server, "top_group_new_v3", q("token", bo, "group_name", "Club")).getAsJsonObject("group").get("org_key").getAsInt();
-        call(server, "group_new_v3", q("token", bo, "org_key", org, "group_name", "Team"));
-        JsonArray people = new JsonArray();
-        people.add(q("phone_number", ANNA, "user_name", "Anna", "permissions", q("is_sender", 1, "is_receiver", 1, "is_admin", 0)));
-        people.add(q("phone_number", CID, "user_name", "Cid", "permissions", q("is_sender", 0, "is_receiver", 1, "is_admin", 0)));
-        call(server, "group_add_users_v3", q("token", bo, "org_key", org, "node_id", "Club/Team", "users_v3", people));
-        JsonArray nodes = new JsonArray();
-        nodes.add("Club/Team");
-        JsonArray questions = new JsonArray();
-        questions.add(q("body", "Welcome to Team", "response_id", 1));
-        call(server, "msg_create_v4", q("token", bo, "org_key", org, "node_ids", nodes, "receivers", new JsonArray(), "questions", questions));
-        return bo;
-    }
-
-    private static CreateMessageActivity composeInTeam(MainActivity main) {
-        Fragment groupFeed = main.getSupportFragmentManager().findFragmentByTag("GroupFeedFragment");
-        tapRow(groupFeed.getView().findViewById(R.id.list), "Team");
-        waitFor("the feed of Team", () -> feed(main) != null && feed(main).isResumed() && main.getNewMessageButton().isEnabled());
-        main.getNewMessageButton().performClick();
-        CreateMessageActivity compose = next(main, CreateMessageActivity.class);
-        waitFor("the last used response types", () -> compose.findViewById(R.id.new_message_activity_response_type_viewpager) != null
-                && ((ViewPager) compose.findViewById(R.id.new_message_activity_response_type_viewpager)).getAdapter() != null);
-        return compose;
-    }
-
-    private static MessageFeedFragment feed(MainActivity main) {
-        return (MessageFeedFragment) main.getSupportFragmentManager().findFragmentByTag("MessageFeedFragment");
-    }
-
-    private JsonArray notAnswered(String token) {
-        return call(server, "msg_feed_v4", q("token", token, "not_answered", 1)).getAsJsonArray("messages");
-    }
-
-    private static JsonObject message(JsonArray messages, String body) {
-        for (JsonElement m : messages) if (body.equals(m.getAsJsonObject().get("body").getAsString())) return m.getAsJsonObject();
-        return null;
-    }
 
     /** Takes a photo with the camera (0) or picks one from the gallery (1), as the photo button offers. */
     private static void addPhoto(CreateMessageActivity compose, int source) throws IOException {
@@ -108,7 +67,7 @@ public class CreateMessageTest extends AppTest {
 
     @Test
     public void messageWithTwoPhotosAndAChosenTypeReachesTheGroupAndTheFeed() throws IOException {
-        String bo = club();
+        Club club = new Club();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         MainActivity main = startMain();
         CreateMessageActivity compose = composeInTeam(main);
@@ -120,19 +79,99 @@ public class CreateMessageTest extends AppTest {
         TextView sms = compose.findViewById(R.id.new_message_activity_sms_amount_text);
         assertEquals("3", ((TextView) compose.findViewById(R.id.new_message_activity_recipients_amount_text)).getText().toString());
         waitFor("the SMS count", () -> "0".equals(sms.getText().toString()));
-        compose.findViewById(R.id.new_message_activity_send_button).performClick();
-        latestDialog().findViewById(R.id.custom_dialog_green_button).performClick();
-        waitFor("the message to be sent", compose::isFinishing);
-        returnResult(main, compose);
+        send(main, compose, true);
 
         idleFor(400);
         assertEquals(0f, main.findViewById(R.id.main_activity_message_sent_alert).getY(), 0.1f);
         waitFor("the message in the feed", () -> feed(main).getView() != null
                 && find(feed(main).getView(), "Training at six?") != null);
-        JsonObject got = message(notAnswered(bo), "Training at six?");
+        JsonObject got = message(club.notAnswered(club.boToken), "Training at six?");
         assertEquals("buttons_horizontal", got.getAsJsonArray("questions").get(0).getAsJsonObject()
                 .getAsJsonObject("layout").get("type").getAsString());
         assertEquals(2, got.getAsJsonArray("attachments").size());
-        assertNotNull(message(notAnswered(server.register(CID, "Cid")), "Training at six?"));
+        String cid = server.register(club.cid, "Cid");
+        assertNotNull(message(club.notAnswered(cid), "Training at six?"));
+        assertNotNull(message(club.feedOfTeam(cid), "Training at six?"));
+    }
+
+    /** Opens a setting of the panel, picks the option showing the text and saves it. */
+    private static void choose(CreateMessageActivity compose, ExpandableListView settings, int group, int child, String option) {
+        tapChild(settings, group, child);
+        MessageSettingsSelectionActivity selection = next(compose, MessageSettingsSelectionActivity.class);
+        if (option != null) shadowOf((ListView) selection.findViewById(R.id.message_settings_selection_listview)).clickFirstItemContainingText(option);
+        selection.findViewById(R.id.message_settings_selection_save_button).performClick();
+        returnResult(compose, selection);
+    }
+
+    @Test
+    public void settingsChosenInThePanelAreSavedAsDefaultAndReadBack() {
+        Club club = new Club();
+        MainActivity main = startMain();
+        CreateMessageActivity compose = composeInTeam(main);
+        EditText text = compose.findViewById(R.id.new_message_activity_input_text);
+        text.setText("Match on Sunday");
+        click(compose, "Settings");
+        ExpandableListView settings = compose.findViewById(R.id.new_message_activity_settings_listview);
+
+        choose(compose, settings, 0, 0, "SMS to every receiver");
+        waitFor("the delivery type shown", () -> find(settings, "SMS to every receiver") != null);
+        choose(compose, settings, 1, 1, "After 1 day");
+        choose(compose, settings, 1, 2, "After 2 hours");
+        choose(compose, settings, 1, 2, null);
+        choose(compose, settings, 3, 0, "Everyone");
+        TextView end = compose.findViewById(R.id.new_message_activity_end_date_text);
+        tapChild(settings, 1, 0);
+        pickDateTime(LocalDate.now().minusDays(1), 18, 30);
+        assertEquals("365d", end.getText().toString());
+        tapChild(settings, 1, 0);
+        pickDateTime(LocalDate.now().plusDays(3), 18, 30);
+        assertEquals("3d", end.getText().toString());
+        compose.findViewById(R.id.new_message_activity_settings_save_as_standard_button).performClick();
+
+        String token = RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).getString("token", "");
+        waitFor("the defaults saved", () -> server.call("msgsetting_get", q("token", token)).getAsJsonObject("msg_setting").get("days").getAsInt() == 3);
+        JsonObject saved = server.call("msgsetting_get", q("token", token)).getAsJsonObject("msg_setting");
+        assertEquals("18:30", saved.get("time").getAsString());
+        assertEquals(1440, saved.get("reminder_after_sent").getAsInt());
+        assertEquals(120, saved.get("reminder_before_expire").getAsInt());
+        assertEquals(6, saved.get("message_delivery_type_key").getAsInt());
+        assertEquals(2, saved.get("permission_detail").getAsInt());
+
+        // Every receiver (Bo and Cid) gets an SMS, of two parts once the text is long.
+        TextView sms = compose.findViewById(R.id.new_message_activity_sms_amount_text);
+        waitFor("one SMS each", () -> "2".equals(sms.getText().toString()));
+        String longText = String.join(" ", Collections.nCopies(20, "Sunday!!!"));
+        text.setText(longText);
+        assertEquals("4", sms.getText().toString());
+        send(main, compose, true);
+        assertEquals(longText + "\n/Anna", server.lastSms(club.bo));
+
+        // The next message starts from the defaults the server keeps.
+        RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).edit().remove("msgSettings").commit();
+        TextView nextEnd = compose(main).findViewById(R.id.new_message_activity_end_date_text);
+        waitFor("the saved end date", () -> "3d".equals(nextEnd.getText().toString()));
+    }
+
+    @Test
+    public void aRefusedMessageStaysOpenAndARecentSendSkipsTheConfirmation() {
+        Club club = new Club();
+        RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).edit()
+                .putLong("lastMessageSent", System.currentTimeMillis() - 2 * 86_400_000L).commit();
+        MainActivity main = startMain();
+        CreateMessageActivity compose = composeInTeam(main);
+        ((EditText) compose.findViewById(R.id.new_message_activity_input_text)).setText("Bring a ball");
+        View send = compose.findViewById(R.id.new_message_activity_send_button);
+        waitFor("the send button", send::isEnabled);
+
+        club.setTeam(Club.people(club.anna, "Anna", 0));
+        send.performClick();
+        assertTrue(latestDialog() instanceof ProgressDialog);
+        waitFor("the refusal", send::isEnabled);
+        assertFalse(compose.isFinishing());
+
+        club.setTeam(Club.people(club.anna, "Anna", 1));
+        send.performClick();
+        waitFor("the message to be sent", compose::isFinishing);
+        assertNotNull(message(club.notAnswered(club.boToken), "Bring a ball"));
     }
 }
