@@ -26,7 +26,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.Collections;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import se.belveza.Infoping.Views.MainView.MainActivity;
 import se.belveza.Infoping.Views.NewMessageView.CreateMessageActivity;
@@ -123,8 +126,17 @@ public class CreateMessageTest extends AppTest {
         tapChild(settings, 1, 0);
         pickDateTime(LocalDate.now().minusDays(1), 18, 30);
         assertEquals("365d", end.getText().toString());
-        tapChild(settings, 1, 0);
-        pickDateTime(LocalDate.now().plusDays(3), 18, 30);
+        // Three days ahead, where the clocks go forward tomorrow: the three days span 71 hours.
+        LocalDate today = LocalDate.now(ZoneOffset.UTC), tomorrow = today.plusDays(1);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(new SimpleTimeZone(0, "Test/Spring", tomorrow.getMonthValue() - 1, tomorrow.getDayOfMonth(), 0, 0,
+                today.getMonthValue() - 1, today.getDayOfMonth(), 0, 0, 3_600_000));
+        try {
+            tapChild(settings, 1, 0);
+            pickDateTime(today.plusDays(3), 18, 30);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertEquals("3d", end.getText().toString());
         compose.findViewById(R.id.new_message_activity_settings_save_as_standard_button).performClick();
 
