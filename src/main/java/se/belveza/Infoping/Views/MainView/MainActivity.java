@@ -325,9 +325,7 @@ public class MainActivity extends InfopingFragmentActivity implements Notificati
                 verifyTokenAndContinue();
 
 
-                SyncHelper.performSync(getBaseContext(), progress -> {
-                    setCorrectLanguageForViews();
-                }, this::setCorrectLanguageForViews);
+                SyncHelper.performSync(getBaseContext(), this, this::setCorrectLanguageForViews);
             }
         }
     }

@@ -1,0 +1,88 @@
+package se.belveza.Infoping;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.orm.SugarRecord;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import se.belveza.Infoping.Entities.TopGroup;
+import se.belveza.Infoping.Views.MainView.MainActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static se.belveza.Infoping.StartTest.*;
+
+/** Switching organisation from the header's dropdown of top groups. */
+public class OrganisationTest extends AppTest {
+
+    @Test
+    public void choosingAnotherOrganisationShowsItsGroupsAndSurvivesARestart() {
+        signIn("+46702000001", "Anna");
+        String bo = server.register("+46702000002", "Bo");
+        int acme = org(bo, "Acme"), beta = org(bo, "Beta");
+        group(bo, acme, "Sales");
+        group(bo, beta, "Oslo");
+        group(bo, beta, "Bergen");
+        member(bo, acme, "Acme/Sales", "+46702000001", false);
+        member(bo, beta, "Beta/Oslo", "+46702000001", false);
+        member(bo, beta, "Beta/Bergen", "+46702000001", false);
+        send(bo, acme, "Acme/Sales", "Lunch?");
+
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
+        MainActivity main = controller.get();
+        waitFor("the group list", () -> InfoPingApplication.getCurrentTopGroup() != null && header(main).equals("Acme"));
+        assertEquals(List.of("Sales"), names(rows(main, 1)));
+
+        RecyclerView dropdown = openDropdown(main);
+        waitFor("the top groups", () -> dropdown.getAdapter().getItemCount() == 4);
+        assertEquals(List.of("Anna", "Acme", "Beta", "New account"), accounts(dropdown));
+        assertTrue(dropdown.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.list_item_group_check).isShown());
+        dropdown.findViewHolderForAdapterPosition(2).itemView.performClick();
+
+        waitFor("Beta's groups", () -> header(main).equals("Beta"));
+        assertEquals(List.of("Bergen", "Oslo"), names(rows(main, 2)));
+        waitFor("the dropdown to close", () -> !main.isDropDownShowing());
+        controller.pause().stop().destroy();
+        assertEquals(beta, RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).getInt("current_top_group_org_key", -1));
+        waitFor("the stored top group", () -> SugarRecord.count(TopGroup.class) == 1 && SugarRecord.first(TopGroup.class).getOrgKey() == beta);
+
+        // A restart: the process and its statics are gone, the files stay.
+        ReflectionHelpers.setStaticField(InfoPingApplication.class, "currentTopGroup", null);
+        ReflectionHelpers.setStaticField(InfoPingApplication.class, "topGroups", new ArrayList<>());
+        RuntimeEnvironment.getApplication().onCreate();
+        MainActivity again = startMain();
+        assertEquals("Beta", header(again));
+        assertEquals(List.of("Bergen", "Oslo"), names(rows(again, 2)));
+    }
+
+    static RecyclerView openDropdown(MainActivity main) {
+        ((View) main.findViewById(R.id.main_activity_view_header_text).getParent()).performClick();
+        ViewGroup container = main.findViewById(R.id.main_activity_dropdown_container);
+        waitFor("the dropdown", () -> main.isDropDownShowing() && container.getChildAt(0) instanceof RecyclerView);
+        return (RecyclerView) container.getChildAt(0);
+    }
+
+    static List<String> accounts(RecyclerView dropdown) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < dropdown.getAdapter().getItemCount(); i++) {
+            int position = i;
+            waitFor("account row " + i, () -> dropdown.findViewHolderForAdapterPosition(position) != null);
+            View row = dropdown.findViewHolderForAdapterPosition(i).itemView;
+            TextView name = row.findViewById(R.id.list_item_group_cog_group_name);
+            names.add((name != null ? name : (TextView) row.findViewById(R.id.header_name)).getText().toString());
+        }
+        return names;
+    }
+}
