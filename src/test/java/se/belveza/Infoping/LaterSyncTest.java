@@ -60,10 +60,10 @@ public class LaterSyncTest extends AppTest {
     public void aMinimumVersionAboveTheAppsOpensTheUpgradeScreen() {
         signIn("+46703000002", "Bo");
         server.setMinVersion(3.26);
+        server.putLanguageString("menu", "help", "en", "Support");
         MainActivity current = startMain();
-        String synced = server.call("start_upd", null).get("start_last_update").getAsString();
-        waitFor("the later sync", () -> prefs().getString("lastSync", "").equals(synced));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        TextView help = current.findViewById(R.id.sidemenu_help_text);
+        waitFor("the later sync", () -> help.getText().toString().equals("Support"));
         assertNull("the same version needs no upgrade", shadowOf(current).getNextStartedActivity());
 
         server.setMinVersion(3.3);

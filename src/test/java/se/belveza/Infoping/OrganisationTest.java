@@ -20,7 +20,6 @@ import se.belveza.Infoping.Entities.TopGroup;
 import se.belveza.Infoping.Views.MainView.MainActivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static se.belveza.Infoping.StartTest.*;
 
@@ -47,7 +46,7 @@ public class OrganisationTest extends AppTest {
 
         RecyclerView dropdown = openDropdown(main);
         waitFor("the top groups", () -> dropdown.getAdapter().getItemCount() == 4);
-        assertEquals(List.of("Anna", "Acme", "Beta", "New account"), accounts(dropdown));
+        assertEquals(List.of("Anna", "Acme", "Beta", "New account"), accounts(dropdown, 0, 4));
         assertTrue(dropdown.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.list_item_group_check).isShown());
         dropdown.findViewHolderForAdapterPosition(2).itemView.performClick();
 
@@ -67,6 +66,36 @@ public class OrganisationTest extends AppTest {
         assertEquals(List.of("Bergen", "Oslo"), names(rows(again, 2)));
     }
 
+    @Test
+    public void theDropdownPagesThroughManyOrganisationsAndASecondTapClosesIt() {
+        signIn("+46702000003", "Anna");
+        String bo = server.register("+46702000004", "Bo");
+        int first = org(bo, "Org 01");
+        member(bo, first, null, "+46702000003", false);
+        for (int i = 2; i <= 21; i++) member(bo, org(bo, String.format("Org %02d", i)), null, "+46702000003", false);
+        send(bo, first, "Org 01", "Hello?");
+        MainActivity main = startMain();
+        assertEquals("Org 01", header(main));
+
+        RecyclerView dropdown = openDropdown(main);
+        waitFor("the first page", () -> dropdown.getAdapter().getItemCount() == 21);
+        dropdown.scrollToPosition(19);
+        waitFor("the second page", () -> dropdown.getAdapter().getItemCount() == 23);
+        assertEquals(List.of("Org 20", "Org 21", "New account"), accounts(dropdown, 20, 23));
+
+        ((View) main.findViewById(R.id.main_activity_view_header_text).getParent()).performClick();
+        waitFor("the dropdown to close", () -> !main.isDropDownShowing());
+        assertEquals("Org 01", header(main));
+        assertEquals(first, InfoPingApplication.getCurrentTopGroup().getOrgKey());
+
+        assertEquals(List.of("Anna"), accounts(openDropdown(main), 0, 1));
+        dropdown.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor("the private account", () -> header(main).equals("Anna"));
+        View empty = main.findViewById(R.id.empty_wrapper);
+        waitFor("the empty list", empty::isShown);
+        assertEquals("Create a group to get started.", ((TextView) empty.findViewById(R.id.empty_text)).getText().toString());
+    }
+
     static RecyclerView openDropdown(MainActivity main) {
         ((View) main.findViewById(R.id.main_activity_view_header_text).getParent()).performClick();
         ViewGroup container = main.findViewById(R.id.main_activity_dropdown_container);
@@ -74,10 +103,12 @@ public class OrganisationTest extends AppTest {
         return (RecyclerView) container.getChildAt(0);
     }
 
-    static List<String> accounts(RecyclerView dropdown) {
+    /** The names on the dropdown's rows from..to-1, scrolled into view. */
+    static List<String> accounts(RecyclerView dropdown, int from, int to) {
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < dropdown.getAdapter().getItemCount(); i++) {
+        for (int i = from; i < to; i++) {
             int position = i;
+            dropdown.scrollToPosition(i);
             waitFor("account row " + i, () -> dropdown.findViewHolderForAdapterPosition(position) != null);
             View row = dropdown.findViewHolderForAdapterPosition(i).itemView;
             TextView name = row.findViewById(R.id.list_item_group_cog_group_name);

@@ -41,7 +41,6 @@ public class StartTest extends AppTest {
         int acme = org(bo, "Acme");
         group(bo, acme, "Sales");
         group(bo, acme, "Support");
-        group(bo, acme, "Finance");
         member(bo, acme, "Acme/Sales", "+46701000001", false);
         member(bo, acme, "Acme/Support", "+46701000001", false);
         send(bo, acme, "Acme/Sales", "Lunch at noon?");
@@ -59,6 +58,7 @@ public class StartTest extends AppTest {
         waitFor("the unread badge", () -> badge.isShown());
         assertEquals("3 unread messages", badge.getText().toString());
 
+        waitFor("the stack", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
         Intent stack = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(StackActivity.class.getName(), stack.getComponent().getClassName());
         assertEquals(3, stack.getIntExtra("count", 0));
@@ -66,16 +66,20 @@ public class StartTest extends AppTest {
     }
 
     @Test
-    public void theGroupListPagesAndSearches() {
-        signIn("+46701000003", "Anna");
+    public void withNothingUnansweredNoStackOpensAndTheGroupListPagesAndSearches() {
+        String anna = signIn("+46701000003", "Anna");
         String bo = server.register("+46701000004", "Bo");
         int acme = org(bo, "Acme");
         for (int i = 1; i <= 22; i++) group(bo, acme, String.format("Team %02d", i));
         member(bo, acme, null, "+46701000003", true);
-        send(bo, acme, "Acme", "Ready?");
+        answerYes(anna, send(bo, acme, "Acme", "Ready?"));
 
         MainActivity main = startMain();
+        assertEquals("Acme", header(main));
         RecyclerView list = rows(main, 20);
+        settle();
+        assertFalse(main.findViewById(R.id.non_answered_wrapper).isShown());
+        assertNull(shadowOf(main).getNextStartedActivity());
         list.scrollToPosition(19);
         rows(main, 22);
         list.scrollToPosition(21);
@@ -108,6 +112,12 @@ public class StartTest extends AppTest {
         assertTrue(main.isFinishing());
         assertFalse(prefs.getBoolean("isRegistered", true));
         assertNull(main.getSupportFragmentManager().findFragmentByTag("GroupFeedFragment"));
+    }
+
+    /** Lets the calls in flight answer. */
+    static void settle() {
+        long end = System.currentTimeMillis() + 1500;
+        waitFor("the calls in flight", () -> System.currentTimeMillis() > end);
     }
 
     // ---- the server, acting as other users
@@ -151,8 +161,8 @@ public class StartTest extends AppTest {
                 : q(token, "org_key", org, "node_id", nodeId, "users_v3", users));
     }
 
-    /** A yes/no question to a group. */
-    static void send(String token, int org, String nodeId, String body) {
+    /** A yes/no question to a group; returns its message_key. */
+    static int send(String token, int org, String nodeId, String body) {
         JsonObject question = new JsonObject();
         question.addProperty("body", body);
         question.addProperty("response_id", 2);
@@ -160,7 +170,23 @@ public class StartTest extends AppTest {
         questions.add(question);
         JsonArray nodes = new JsonArray();
         nodes.add(nodeId);
-        ok("msg_create_v4", q(token, "org_key", org, "node_ids", nodes, "questions", questions, "receivers", new JsonArray()));
+        return ok("msg_create_v4", q(token, "org_key", org, "node_ids", nodes, "questions", questions, "receivers", new JsonArray()))
+                .getAsJsonObject("message").get("message_key").getAsInt();
+    }
+
+    /** Answers "Yes" to a message sent by send. */
+    static void answerYes(String token, int messageKey) {
+        JsonObject yes = new JsonObject();
+        yes.addProperty("text", "Yes");
+        yes.addProperty("value", "0");
+        JsonArray selected = new JsonArray();
+        selected.add(yes);
+        JsonObject answer = new JsonObject();
+        answer.addProperty("id", 1);
+        answer.add("selected_answers", selected);
+        JsonArray answers = new JsonArray();
+        answers.add(answer);
+        ok("msg_upd_v4", q(token, "message_key", messageKey, "answers", answers));
     }
 
     // ---- the screen
