@@ -77,8 +77,9 @@ public class OrganisationTest extends AppTest {
         MainActivity main = startMain();
         assertEquals("Org 01", header(main));
 
+        waitFor("the first page", () -> InfoPingApplication.getTopGroups().size() == 20);
         RecyclerView dropdown = openDropdown(main);
-        waitFor("the first page", () -> dropdown.getAdapter().getItemCount() == 21);
+        assertEquals(21, dropdown.getAdapter().getItemCount());
         dropdown.scrollToPosition(19);
         waitFor("the second page", () -> dropdown.getAdapter().getItemCount() == 23);
         assertEquals(List.of("Org 20", "Org 21", "New account"), accounts(dropdown, 20, 23));
