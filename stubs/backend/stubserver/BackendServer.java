@@ -129,6 +129,9 @@ public class BackendServer {
 
   public synchronized void setMinVersion(double version) { sync.setMinVersion(version); }
 
+  /** Makes an organisation premium, as buying it on the premium web page would. */
+  public synchronized void setPremium(int orgKey) { st.orgs.get(orgKey).premium = 1; }
+
   private void answer(HttpExchange x, String fn) throws IOException {
     JsonObject q = null;
     try {

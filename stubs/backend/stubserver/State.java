@@ -350,7 +350,7 @@ class State {
     return o("org_key", n.org, "node_id", path(n), "name", name(n), "permissions", perms(e), "logo", n.logo,
         "receivers_count", receivers(n).size(), "messages_count", feed.size(), "senders_count", senders,
         "is_private", n.owner != null, "members_count", n.perms.size(), "admins_count", admins,
-        "owner", creator != null ? member(creator, null) : null, "no_answer_count", open, "premium", n.premium,
+        "owner", creator != null ? member(creator, null) : null, "no_answer_count", open, "premium", t.premium,
         "groups_sender_count", sendGroups, "sender_to_count", senderTo(t, v).size(), "admin_of_count", adminGroups,
         "permission_edit", e[2], "permission_create_sub_group", e[2], "top_name", name(t));
   }

@@ -65,7 +65,7 @@ public class Group extends SugarRecord implements Serializable {
   @Expose
   private String topName;
 
-  private Bitmap logoUpload;
+  private transient Bitmap logoUpload;
 
   public boolean selected;
 

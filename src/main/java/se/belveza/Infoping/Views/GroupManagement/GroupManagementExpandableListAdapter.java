@@ -86,7 +86,7 @@ class GroupManagementExpandableListAdapter extends BaseExpandableListAdapter {
         settings = new ArrayList<>();
         // The third argument names a public TopGroup setter taking a String. The text watcher
         // calls it by reflection, so renaming a setter silently stops that field from being saved.
-        settings.add(new GroupSetting(languageStringSQLManager.getLanguageString("v3_groups_settings", "contact_name").getSelectedString(), topGroup.getName(), "setCompanyName"));
+        settings.add(new GroupSetting(languageStringSQLManager.getLanguageString("v3_groups_settings", "contact_name").getSelectedString(), topGroup.getCompanyName(), "setCompanyName"));
         settings.add(new GroupSetting(languageStringSQLManager.getLanguageString("v3_groups_settings", "email").getSelectedString(), topGroup.getEmail(), "setEmail"));
         settings.add(new GroupSetting(languageStringSQLManager.getLanguageString("v3_groups_settings", "vat_number").getSelectedString(), topGroup.getVatNumber(), "setVatNumber"));
         settings.add(new GroupSetting(languageStringSQLManager.getLanguageString("v3_groups_settings", "address").getSelectedString(), topGroup.getAddress(), "setAddress"));

@@ -190,9 +190,10 @@ public class ManageGroupFragment extends InfopingFragment implements GroupManage
         Intent selectUserIntent = new Intent(getActivity(), SelectUsersActivity.class);
         selectUserIntent.putExtra("group", group);
         selectUserIntent.putExtra("asGroupMember", true);
-        // Section 0 adds admins. The flag read back in onActivityResult comes from the result
-        // intent and defaults to false.
-        selectUserIntent.putExtra("addAsAdmin", Boolean.valueOf(groupPosition == 0));
+        // Section 0 adds admins; a top group has no members' section, so its plus (after the
+        // account information) adds admins too. The flag read back in onActivityResult comes from
+        // the result intent and defaults to false.
+        selectUserIntent.putExtra("addAsAdmin", Boolean.valueOf(groupPosition == 0 || group.isTopGroup()));
         startActivityForResult(selectUserIntent, 912);
     }
 

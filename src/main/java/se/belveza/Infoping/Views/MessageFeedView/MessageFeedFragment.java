@@ -292,9 +292,9 @@ public class MessageFeedFragment extends InfopingFragment implements MessageFeed
         super.onResume();
 
         // Set when the edit screen reports the group deleted. The feed closes itself as soon as it
-        // is visible again.
+        // is visible again, once the fragment manager has finished resuming it.
         if (dismissOnResume) {
-            activity.onBackPressed();
+            getView().post(activity::onBackPressed);
             return;
         }
 
