@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,13 +60,9 @@ public class GroupManagementTest extends AppTest {
     String token;
     int org;
 
-    /** A backend with no state of earlier tests. */
     @Before
     public void freshBackend() {
-        server.stop();
-        server = BackendServer.start();
-        RandomHelper.newApiBaseURL = server.apiUrl();
-        RandomHelper.apiBaseURL = server.oldApiUrl();
+        restartBackend();
     }
 
     @Test
@@ -82,6 +79,16 @@ public class GroupManagementTest extends AppTest {
         waitFor("the new group's feed", () -> feed.isResumed());
         assertEquals("Ridklubben/Dressyrgruppen", feed.getCurrentGroup().getNodeId());
         assertEquals(1, perms("Ridklubben/Dressyrgruppen", ME, "admin").get("is_admin").getAsInt());
+
+        manage.findViewById(R.id.new_group_activity_next_button).performClick();
+        waitFor("the save", manage::isFinishing);
+        back(manage, main);
+        main.onBackPressed();
+        waitFor("the organisation's list with the new group", () -> {
+            settle();
+            return row(main, "Dressyrgruppen") != null && row(main, "Hoppgruppen") != null;
+        });
+        assertEquals(CLUB, text(main, R.id.main_activity_view_header_text));
     }
 
     @Test
@@ -166,7 +173,7 @@ public class GroupManagementTest extends AppTest {
         manage.findViewById(R.id.new_group_activity_next_button).performClick();
         settle();
 
-        assertEquals("Please enter a group name.", text(ShadowDialog.getLatestDialog(), R.id.custom_dialog_content_text));
+        assertEquals("Please enter a group name.", dialogText());
         assertFalse(manage.isFinishing());
         assertEquals("Hoppgruppen", server.call("group_get_v3", q("token", token, "org_key", org, "node_id", TEAM))
                 .getAsJsonObject("group").get("name").getAsString());
@@ -180,8 +187,7 @@ public class GroupManagementTest extends AppTest {
         ManageGroupActivity manage = manageTeam();
 
         manage.findViewById(R.id.remove_group_button).performClick();
-        waitFor("the confirmation", () -> ShadowDialog.getLatestDialog() != null
-                && "Delete 2 groups?".equals(text(ShadowDialog.getLatestDialog(), R.id.custom_dialog_content_text)));
+        waitFor("the confirmation", () -> "Delete 2 groups?".equals(dialogText()));
         ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_green_button).performClick();
         waitFor("the deletion", manage::isFinishing);
         back(manage, mainc.get());
@@ -210,7 +216,7 @@ public class GroupManagementTest extends AppTest {
         waitFor("the logo to be read", () -> manageFragmentGroup(manage).getLogoUpload() != null);
 
         manage.findViewById(R.id.remove_group_button).performClick();
-        waitFor("the confirmation", () -> ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_green_button) != null);
+        waitFor("the confirmation", () -> dialogText() != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_green_button).performClick();
         waitFor("the deletion", manage::isFinishing);
         back(manage, mainc.get());
@@ -240,6 +246,25 @@ public class GroupManagementTest extends AppTest {
     }
 
     @Test
+    public void adminDeletesTheOrganisationAndIsMovedToTheirOwnAccount() {
+        ManageGroupActivity manage = manageClub();
+        manage.findViewById(R.id.remove_group_button).performClick();
+        waitFor("the confirmation", () -> "Do you want to delete this account and all its groups?"
+                .equals(dialogText()));
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_green_button).performClick();
+        waitFor("the deletion", manage::isFinishing);
+        back(manage, mainc.get());
+
+        waitFor("the own account", () -> {
+            settle();
+            return "Olle Admin".equals(text(mainc.get(), R.id.main_activity_view_header_text));
+        });
+        assertEquals("Olle Admin", InfoPingApplication.getCurrentTopGroup().getName());
+        assertEquals(1, InfoPingApplication.getTopGroups().size());
+        assertEquals(1, server.call("groups_get_v3", q("token", token, "filter", "top")).get("groups_count").getAsInt());
+    }
+
+    @Test
     public void peopleAddedInAnOrganisationsAdminsSectionBecomeAdmins() {
         ManageGroupActivity manage = manageClub();
         addByHand(manage, "Add administrators", "Dan Ro", "0704000004", "Eva Lund", "0705000005");
@@ -252,7 +277,7 @@ public class GroupManagementTest extends AppTest {
     public void anOrganisationWithoutPremiumOffersTheUpgradePageInsteadOfALogo() {
         ManageGroupActivity manage = manageClub();
         manage.findViewById(R.id.header_avatar).performClick();
-        assertEquals("Upgrade to premium to add a logo.", text(ShadowDialog.getLatestDialog(), R.id.custom_dialog_content_text));
+        assertEquals("Upgrade to premium to add a logo.", dialogText());
         assertNull(shadowOf(manage).getNextStartedActivity());
 
         manage.findViewById(R.id.upgrade_button).performClick();
@@ -275,14 +300,28 @@ public class GroupManagementTest extends AppTest {
     /** MainActivity showing the organisation's groups. */
     MainActivity inClub() {
         prepareClub();
+        MainActivity main = launch();
+        switchTo(main, CLUB);
+        return main;
+    }
+
+    /** A backend with no state of earlier tests. */
+    static void restartBackend() {
+        server.stop();
+        server = BackendServer.start();
+        RandomHelper.newApiBaseURL = server.apiUrl();
+        RandomHelper.apiBaseURL = server.oldApiUrl();
+    }
+
+    /** MainActivity from the launcher intent, kept in mainc, once it shows the group list. */
+    static MainActivity launch() {
         mainc = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
         MainActivity main = mainc.get();
         waitFor("the group list", () -> {
             settle();
-            return InfoPingApplication.getCurrentTopGroup() != null
-                    && main.getSupportFragmentManager().findFragmentByTag("GroupFeedFragment").isResumed();
+            Fragment list = main.getSupportFragmentManager().findFragmentByTag("GroupFeedFragment");
+            return InfoPingApplication.getCurrentTopGroup() != null && list != null && list.isResumed();
         });
-        switchTo(main, CLUB);
         return main;
     }
 
@@ -404,9 +443,15 @@ public class GroupManagementTest extends AppTest {
         settle();
     }
 
-    static String text(Object in, int id) {
-        View v = in instanceof Activity ? ((Activity) in).findViewById(id) : ((Dialog) in).findViewById(id);
-        return ((TextView) v).getText().toString();
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the latest custom dialog, or null. */
+    static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView content = dialog == null ? null : dialog.findViewById(R.id.custom_dialog_content_text);
+        return content == null ? null : content.getText().toString();
     }
 
     /** The first view under root showing exactly this text. */
@@ -439,7 +484,7 @@ public class GroupManagementTest extends AppTest {
         return null;
     }
 
-    /** Taps the header title and the organisation's row in the dropdown. */
+    /** Taps the header title and the row in the dropdown that shows this text. */
     static void switchTo(MainActivity main, String organisation) {
         ((View) main.findViewById(R.id.main_activity_view_header_text).getParent()).performClick();
         waitFor("the dropdown row " + organisation, () -> {

@@ -547,7 +547,8 @@ public class MainActivity extends InfopingFragmentActivity implements Notificati
             currentProgressDialog = DialogUtils.showLoadingDialog(MainActivity.this, languageStringSQLManager.getLanguageString("sp3_dialog", "creating_group_title").getSelectedString(), languageStringSQLManager.getLanguageString("sp3_dialog", "creating_group_message").getSelectedString());
 
             // On success, the new group is added to the list, its feed is opened, and then the
-            // edit screen is opened for it; on failure, only the dialog is dismissed.
+            // edit screen is opened for it, with its result going to that feed; on failure, only
+            // the dialog is dismissed.
             Request.createGroup(MainActivity.this, clonedGroup, (error, errorCode, result, status, jsonObject) -> {
                 currentProgressDialog.dismiss();
                 if (result != null) {
@@ -555,7 +556,7 @@ public class MainActivity extends InfopingFragmentActivity implements Notificati
                         groupFeedFragment.addGroup(result);
                     }
                     attachGroupMessageFeedFragment(result);
-                    editGroup(result, fragment);
+                    editGroup(result, messageFeedFragment);
                 }
             });
         });
