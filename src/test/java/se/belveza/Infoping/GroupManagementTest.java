@@ -2,7 +2,6 @@ package se.belveza.Infoping;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -198,7 +197,7 @@ public class GroupManagementTest extends AppTest {
     }
 
     @Test
-    public void aLogoPickedFromTheGalleryBeforeDeletingDoesNotBreakTheResult() throws Exception {
+    public void aLogoPickedFromTheGalleryBeforeDeletingDoesNotBreakTheResult() {
         prepareClub();
         server.setPremium(org);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -221,6 +220,7 @@ public class GroupManagementTest extends AppTest {
         waitFor("the deletion", manage::isFinishing);
         back(manage, mainc.get());
         waitFor("the group list", () -> mainc.get().getSupportFragmentManager().findFragmentByTag("GroupFeedFragment").isResumed());
+        assertEquals(0, server.call("groups_get_v3", q("token", token, "org_key", org)).get("groups_count").getAsInt());
     }
 
     @Test
