@@ -129,6 +129,11 @@ public class BackendServer {
 
   public synchronized void setMinVersion(double version) { sync.setMinVersion(version); }
 
+  /** Lets the given minutes pass for the snoozes: each one ends that much sooner. */
+  public synchronized void passTime(int minutes) {
+    for (Msg m : st.msgs) for (Rcpt r : m.rc.values()) r.snooze -= minutes * 60_000L;
+  }
+
   private void answer(HttpExchange x, String fn) throws IOException {
     JsonObject q = null;
     try {
