@@ -3,7 +3,6 @@ package se.belveza.Infoping;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,13 +14,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.time.LocalTime;
 import java.time.ZoneOffset;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 import se.belveza.Infoping.Entities.Group;
 import se.belveza.Infoping.GCMClasses.MyGcmListenerService;
@@ -214,13 +211,5 @@ public class AnswerQueueTest extends MessageScenario {
     private static String unread(View home) {
         View row = row(home, "Team");
         return row == null ? null : ((TextView) row.findViewById(R.id.unread_amount)).getText().toString();
-    }
-
-    /** Waits while the clock runs, for what the app does after a delay. */
-    private static void later(String what, BooleanSupplier condition) {
-        waitFor(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return condition.getAsBoolean();
-        });
     }
 }

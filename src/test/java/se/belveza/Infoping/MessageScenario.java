@@ -1,5 +1,6 @@
 package se.belveza.Infoping;
 
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -12,11 +13,18 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import se.belveza.Infoping.Views.MainView.MainActivity;
 import se.belveza.Infoping.Views.MessageFeedView.responseviewholders.MessageResponseViewHolder;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /** Anna (this install) receives in Bo's group "Club/Team"; Bo sends her messages with msg_create_v4. */
+@Config(qualifiers = "h1600dp") // a screen tall enough for a feed of three messages
 public abstract class MessageScenario extends AppTest {
     static final int INFORMATION = 1, YES_NO = 2;
     private static int people = 100000;
@@ -81,6 +89,14 @@ public abstract class MessageScenario extends AppTest {
     static void settle() {
         long end = System.currentTimeMillis() + 1000;
         waitFor("a second", () -> System.currentTimeMillis() > end);
+    }
+
+    /** Waits while the clock runs, for what the app does after a delay. */
+    static void later(String what, BooleanSupplier condition) {
+        waitFor(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
     }
 
     /** Taps the group row on the home screen and returns the message list of the feed it opens, once it shows n messages. */

@@ -53,19 +53,22 @@ public class PinDeleteTest extends MessageScenario {
     }
 
     @Test
-    public void longPressDeleteTakesTheMessageOutOfTheUsersFeeds() {
+    public void longPressDeleteTakesTheMessagesOutOfTheUsersFeeds() {
         club();
         int old = send("Old news?", YES_NO, null);
+        int mid = send("Cake on Friday?", YES_NO, null);
         int party = send("Party tonight?", YES_NO, null);
         MainActivity main = startMain();
-        RecyclerView team = openFeed(main, "Team", 2);
+        RecyclerView team = openFeed(main, "Team", 3);
 
         delete(team, 1, 0);
-        waitFor("the row to go", () -> team.getAdapter().getItemCount() == 2);
+        waitFor("the cake row to go", () -> team.getAdapter().getItemCount() == 3);
+        delete(team, 1, 0);
+        waitFor("the old row to go", () -> team.getAdapter().getItemCount() == 2);
         assertEquals(party, holder(team, 0).getMessage().getMessageKey());
         assertEquals("" + party, keys("{org_key:" + org + ", node_id:'Club/Team'}"));
         assertEquals("" + party, keys("{not_answered:1}"));
-        assertEquals(party + "," + old, keys(boToken, "{sent:1}"));
+        assertEquals(party + "," + mid + "," + old, keys(boToken, "{sent:1}"));
     }
 
     @Test

@@ -363,9 +363,11 @@ public class MessageFeedRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
 	public void onRemoveMessage(Message message, int viewholderPosition, int messageIndex) {
 		new MessageFeedBrain(activity).deleteMessageWithMessageKey(message.getMessageKey(), (e, brainResponse) -> {
 			// The message leaves the list only after the delete callback, using the indexes
-			// captured when the action was taken.
+			// captured when the action was taken. The rows below are rebound so that their
+			// captured indexes follow the shift.
 			messages.remove(messageIndex);
 			notifyItemRemoved(viewholderPosition);
+			notifyItemRangeChanged(viewholderPosition, getItemCount() - viewholderPosition);
 		});
 	}
 
