@@ -3,6 +3,8 @@ package se.belveza.Infoping;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Parcel;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -50,7 +52,9 @@ public class AnswerQueueTest extends MessageScenario {
         View home = main.getSupportFragmentManager().findFragmentByTag("GroupFeedFragment").getView();
         waitFor("Team's 3 unread", () -> "3".equals(unread(home)));
 
-        StackActivity stack = next(main, StackActivity.class);
+        waitFor("the queue", () -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent request = shadowOf(main).getNextStartedActivity();
+        StackActivity stack = Robolectric.buildActivity(StackActivity.class, parcelled(request)).setup().get();
         assertCard(stack, "Bring water", "3");
         answer(stack);
         later("the next card", () -> card(stack).equals("New coach from May"));
@@ -60,17 +64,39 @@ public class AnswerQueueTest extends MessageScenario {
         find(stack.getWindow().getDecorView(), stack.getString(R.string.fa_times)).performClick();
 
         assertTrue(stack.isFinishing());
-        Intent result = shadowOf(stack).getResultIntent();
+        Intent result = parcelled(shadowOf(stack).getResultIntent());
         assertEquals(Activity.RESULT_OK, shadowOf(stack).getResultCode());
         Map.Entry<Group, Integer> answered = ((HashMap<Group, Integer>) result.getSerializableExtra("groupsAnswered")).entrySet().iterator().next();
         assertEquals("Club/Team", answered.getKey().getNodeId());
         assertEquals(2, (int) answered.getValue());
-        shadowOf(main).receiveResult(stack.getIntent(), Activity.RESULT_OK, result);
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, result);
         waitFor("Team's count to follow", () -> "1".equals(unread(home)));
 
         waitFor("the unread button", () -> home.findViewById(R.id.non_answered_wrapper).isShown());
         home.findViewById(R.id.non_answered_wrapper).performClick();
         assertCard(next(main, StackActivity.class), "Gym closed on Monday", "1");
+    }
+
+    @Test
+    public void theQueueOpenedFromAFeedReturnsTheAnsweredMessagesToIt() {
+        club();
+        send("Lunch at noon?", YES_NO, null);
+        send("Dinner at six?", YES_NO, null);
+        MainActivity main = home();
+        RecyclerView team = openFeed(main, "Team", 2);
+        View unread = main.getSupportFragmentManager().findFragmentByTag("MessageFeedFragment").getView().findViewById(R.id.non_answered_wrapper);
+        waitFor("the unread button", unread::isShown);
+        unread.performClick();
+        waitFor("the queue", () -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent request = shadowOf(main).getNextStartedActivity();
+        StackActivity stack = Robolectric.buildActivity(StackActivity.class, parcelled(request)).setup().get();
+        find(stack.findViewById(R.id.stack_activity_top_item), "Yes").performClick();
+        later("the next card", () -> card(stack).equals("Lunch at noon?"));
+        find(stack.getWindow().getDecorView(), stack.getString(R.string.fa_times)).performClick();
+
+        shadowOf(main).receiveResult(request, shadowOf(stack).getResultCode(), parcelled(shadowOf(stack).getResultIntent()));
+        waitFor("the answered row", () -> holder(team, 0) != null && holder(team, 0).getMessage().isAnswered());
+        assertFalse(holder(team, 1).getMessage().isAnswered());
     }
 
     @Test
@@ -179,6 +205,14 @@ public class AnswerQueueTest extends MessageScenario {
         assertEquals(c + "," + a, keys("{not_answered:1}"));
         server.passTime(4);
         assertEquals(c + "," + b + "," + a, keys("{not_answered:1}"));
+    }
+
+    /** The intent as another process gets it (extras go through a Parcel between activities). */
+    private static Intent parcelled(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return Intent.CREATOR.createFromParcel(parcel);
     }
 
     private static android.content.SharedPreferences prefs() {

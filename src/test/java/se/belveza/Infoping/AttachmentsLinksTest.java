@@ -1,7 +1,6 @@
 package se.belveza.Infoping;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -16,6 +15,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.CalendarContract;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
@@ -47,7 +47,6 @@ import javax.imageio.ImageIO;
 
 import se.belveza.Infoping.Views.ImagePreviewActivity;
 import se.belveza.Infoping.Views.MainView.MainActivity;
-import se.belveza.Infoping.Views.StackView.StackActivity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -138,6 +137,11 @@ public class AttachmentsLinksTest extends MessageScenario {
         assertTrue(files[0].getName().endsWith("plan.pdf"));
         assertTrue(view.getData().getPath().endsWith(files[0].getName()));
         assertArrayEquals(PDF, Files.readAllBytes(files[0].toPath()));
+        try (Cursor c = app().getContentResolver().query(view.getData(), null, null, null, null)) { // as the viewer finds it
+            assertTrue(c.moveToFirst());
+            assertEquals(files[0].getName(), c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(PDF.length, c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
+        }
 
         tapFile(header, "anthem.mp3");
         Intent audio = shadowOf(main).getNextStartedActivity();
@@ -223,14 +227,6 @@ public class AttachmentsLinksTest extends MessageScenario {
         if (grant) shadowOf(app()).grantPermissions(permission);
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, new String[]{permission},
                 new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
-    }
-
-    /** MainActivity on the group list, with the queue its token check opens left unopened. */
-    private static MainActivity home() {
-        MainActivity main = startMain();
-        waitFor("the queue", () -> shadowOf(main).peekNextStartedActivity() != null);
-        assertEquals(StackActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        return main;
     }
 
     private static Application app() {

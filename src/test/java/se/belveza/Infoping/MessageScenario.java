@@ -19,8 +19,10 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import se.belveza.Infoping.Views.MainView.MainActivity;
+import se.belveza.Infoping.Views.StackView.StackActivity;
 import se.belveza.Infoping.Views.MessageFeedView.responseviewholders.MessageResponseViewHolder;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Anna (this install) receives in Bo's group "Club/Team"; Bo sends her messages with msg_create_v4. */
@@ -97,6 +99,14 @@ public abstract class MessageScenario extends AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return condition.getAsBoolean();
         });
+    }
+
+    /** MainActivity on the group list, with the queue its token check opens left unopened. */
+    static MainActivity home() {
+        MainActivity main = startMain();
+        waitFor("the queue", () -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(StackActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        return main;
     }
 
     /** Taps the group row on the home screen and returns the message list of the feed it opens, once it shows n messages. */
