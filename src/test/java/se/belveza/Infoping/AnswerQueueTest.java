@@ -181,7 +181,7 @@ public class AnswerQueueTest extends MessageScenario {
     }
 
     @Test
-    public void halfAnHourOrToMidnightAndCancelSnoozesNothing() {
+    public void halfAnHourAndToMidnightHideForTheirTimeAndCancelKeepsTheCard() {
         // Noon where the app runs, so midnight is about 12 hours off.
         TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(Math.floorMod(12 - LocalTime.now(ZoneOffset.UTC).getHour() + 12, 24) - 12)));
         club();
