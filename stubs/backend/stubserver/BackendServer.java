@@ -138,6 +138,11 @@ public class BackendServer {
   /** Makes an organisation premium, as buying it on the premium web page would. */
   public synchronized void setPremium(int orgKey) { st.orgs.get(orgKey).premium = 1; }
 
+  /** Lets the given minutes pass for the snoozes: each one ends that much sooner. */
+  public synchronized void passTime(int minutes) {
+    for (Msg m : st.msgs) for (Rcpt r : m.rc.values()) r.snooze -= minutes * 60_000L;
+  }
+
   private void answer(HttpExchange x, String fn) throws IOException {
     JsonObject q = null;
     try {
