@@ -1,0 +1,164 @@
+package se.belveza.Infoping;
+
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.google.firebase.messaging.RemoteMessage;
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+import android.view.ViewGroup;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import se.belveza.Infoping.GCMClasses.MyGcmListenerService;
+import se.belveza.Infoping.Views.MessageFeedView.MessageFeedRecyclerViewAdapter;
+
+import se.belveza.Infoping.Views.MainView.MainActivity;
+import se.belveza.Infoping.Views.MessageFeedView.MessageFeedFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class MessageFeedTest extends AppTest {
+
+    static final String ME = "+46701000001", BOSS = "+46701000002";
+    static int orgKey;
+
+    @Test
+    public void groupFeedListsPagesSearchesRefreshesAndShowsNewMessages() {
+        String boss = orgWithGroup();
+        for (int i = 1; i <= 22; i++) send(boss, (i % 5 == 0 ? "Lunch " : "Note ") + i, "buttons_horizontal");
+        MainActivity main = startMain();
+
+        RecyclerView groups = main.findViewById(R.id.list);
+        waitFor("the group row", () -> groups.getChildCount() > 0);
+        assertEquals("Sales", ((TextView) groups.getChildAt(0).findViewById(R.id.group_name)).getText().toString());
+        groups.getChildAt(0).performClick();
+        RecyclerView list = feed(main).getView().findViewById(R.id.message_feed_recyclerview);
+        waitFor("page 1", () -> adapter(list).getMessageCount() == 20);
+        assertEquals("Note 22", bodies(list).get(0));
+
+        list.scrollToPosition(adapter(list).getItemCount() - 1);
+        waitFor("page 2", () -> adapter(list).getMessageCount() == 22);
+        assertEquals("Note 1", adapter(list).getMessages().get(21).getBody());
+
+        list.scrollToPosition(0);
+        idle();
+        ((EditText) list.getChildAt(0).findViewById(R.id.search_input)).setText("lunch");
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        waitFor("the search result", () -> adapter(list).getMessageCount() == 4);
+        assertEquals("Lunch 20", adapter(list).getMessages().get(0).getBody());
+        ((EditText) list.getChildAt(0).findViewById(R.id.search_input)).setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        waitFor("the whole feed", () -> adapter(list).getMessageCount() == 20);
+
+        send(boss, "Fresh news", "buttons_horizontal");
+        swipeDown(feed(main).getView().findViewById(R.id.message_feed_swipe_refresh_layout));
+        waitFor("the refreshed feed", () -> "Fresh news".equals(adapter(list).getMessages().get(0).getBody()));
+
+        list.scrollToPosition(15);
+        idle();
+        int key = send(boss, "Breaking", "buttons_horizontal");
+        Map<String, String> push = new HashMap<>();
+        push.put("org_key", String.valueOf(orgKey));
+        push.put("node_id", "Acme/Sales");
+        push.put("message_key", String.valueOf(key));
+        push.put("sender", BOSS);
+        Robolectric.setupService(MyGcmListenerService.class).onMessageReceived(new RemoteMessage("push", push));
+        View bubble = feed(main).getView().findViewById(R.id.message_feed_bubble_container);
+        waitFor("the new-message bubble", () -> bubble.getVisibility() == View.VISIBLE);
+        bubble.performClick();
+        waitFor("the top of the feed", () -> bubble.getVisibility() == View.GONE);
+        assertEquals("Breaking", bodies(list).get(0));
+    }
+
+    // ---- helpers
+
+    static JsonObject q(Object... kv) {
+        JsonObject j = new JsonObject();
+        for (int i = 0; i < kv.length; i += 2) {
+            Object v = kv[i + 1];
+            if (v instanceof Number) j.addProperty((String) kv[i], (Number) v);
+            else if (v instanceof com.google.gson.JsonElement) j.add((String) kv[i], (com.google.gson.JsonElement) v);
+            else j.addProperty((String) kv[i], (String) v);
+        }
+        return j;
+    }
+
+    /** I (signed in on this install) am a receiver of the group Acme/Sales, which BOSS administers; returns BOSS's token. */
+    static String orgWithGroup() {
+        signIn(ME, "Anna Berg");
+        String boss = server.register(BOSS, "Bo Ek");
+        orgKey = server.call("top_group_new_v3", q("token", boss, "group_name", "Acme", "email", "bo@acme.example"))
+                .getAsJsonObject("group").get("org_key").getAsInt();
+        server.call("group_new_v3", q("token", boss, "org_key", orgKey, "node_id", "Acme", "group_name", "Sales"));
+        JsonArray users = new JsonArray();
+        users.add(q("phone_number", ME, "user_name", "Anna Berg", "permissions", q("is_receiver", 1)));
+        server.call("group_add_users_v3", q("token", boss, "org_key", orgKey, "node_id", "Acme/Sales", "users_v3", users));
+        return boss;
+    }
+
+    /** BOSS sends a message of the built-in type to Acme/Sales; returns its key. */
+    static int send(String boss, String body, String type) {
+        int id = -1;
+        for (com.google.gson.JsonElement e : server.call("layout_types_get_v3", q("token", boss)).getAsJsonArray("layout_types")) {
+            JsonObject layout = e.getAsJsonObject().getAsJsonObject("layout");
+            if (layout.get("type").getAsString().equals(type) && id == -1) id = layout.get("id").getAsInt();
+        }
+        JsonArray questions = new JsonArray(), nodes = new JsonArray();
+        questions.add(q("body", body, "response_id", id));
+        nodes.add("Acme/Sales");
+        JsonObject a = server.call("msg_create_v4", q("token", boss, "org_key", orgKey, "node_ids", nodes, "receivers", new JsonArray(), "questions", questions));
+        assertEquals(a.toString(), 1, a.get("status").getAsInt());
+        return a.getAsJsonObject("message").get("message_key").getAsInt();
+    }
+
+    static MessageFeedFragment feed(MainActivity main) {
+        waitFor("the message feed", () -> main.getSupportFragmentManager().findFragmentByTag("MessageFeedFragment") != null
+                && main.getSupportFragmentManager().findFragmentByTag("MessageFeedFragment").isResumed());
+        return (MessageFeedFragment) main.getSupportFragmentManager().findFragmentByTag("MessageFeedFragment");
+    }
+
+    static MessageFeedRecyclerViewAdapter adapter(RecyclerView list) {
+        return (MessageFeedRecyclerViewAdapter) list.getAdapter();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** Pulls the list down as a finger would; the spinner's animation then ends as it would in a drawn frame. */
+    static void swipeDown(ViewGroup layout) {
+        long t = SystemClock.uptimeMillis();
+        int x = layout.getWidth() / 2;
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 60; y <= 600; y += 60) layout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, x, 600, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(layout, "mCircleView"), "onAnimationEnd");
+    }
+
+    static List<String> bodies(RecyclerView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView body = list.getChildAt(i).findViewById(R.id.header_message);
+            if (body != null) out.add(body.getText().toString());
+        }
+        return out;
+    }
+}
