@@ -19,6 +19,8 @@ import java.util.Map;
 
 import com.google.firebase.messaging.RemoteMessage;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 import android.view.ViewGroup;
 import android.os.SystemClock;
@@ -87,6 +89,37 @@ public class MessageFeedTest extends AppTest {
         assertEquals("Breaking", bodies(list).get(0));
     }
 
+    @Test
+    @Config(qualifiers = "h1600dp")
+    public void sideMenuOpensTheSavedAndTheSentFeeds() {
+        String boss = orgWithGroup();
+        int first = send(boss, "Keep this", "buttons_vertical");
+        send(boss, "Not kept", "buttons_vertical");
+        int third = send(boss, "Keep that too", "stars");
+        String me = tokenOf(ME);
+        for (int key : new int[] {first, third}) server.call("msg_upd_v4", q("token", me, "message_key", key, "pin", "1"));
+        for (String body : new String[] {"Lunch at noon?", "Meeting moved"}) {
+            JsonArray questions = new JsonArray(), to = new JsonArray();
+            questions.add(q("body", body, "response_id", layoutId(me, "buttons_horizontal")));
+            to.add(q("phone_number", BOSS, "user_name", "Bo Ek"));
+            server.call("msg_create_v4", q("token", me, "org_key", 0, "node_ids", new JsonArray(), "receivers", to, "questions", questions));
+        }
+        MainActivity main = startMain();
+
+        main.findViewById(R.id.main_activity_menu_button).performClick();
+        main.findViewById(R.id.sidemenu_saved_messages_text).performClick();
+        RecyclerView saved = feed(main).getView().findViewById(R.id.message_feed_recyclerview);
+        waitForRows(saved, "Keep that too", "Keep this");
+
+        main.findViewById(R.id.main_activity_menu_button).performClick();
+        main.findViewById(R.id.sidemenu_outgoing_text).performClick();
+        waitFor("the sent feed", () -> feed(main).getView().findViewById(R.id.message_feed_recyclerview) != saved);
+        RecyclerView sent = feed(main).getView().findViewById(R.id.message_feed_recyclerview);
+        waitForRows(sent, "Meeting moved", "Lunch at noon?");
+        // I am not a receiver of what I sent, so its buttons are disabled.
+        assertTrue(!button(sent.getChildAt(1), 0).isEnabled());
+    }
+
     // ---- helpers
 
     static JsonObject q(Object... kv) {
@@ -113,13 +146,21 @@ public class MessageFeedTest extends AppTest {
         return boss;
     }
 
+    static String tokenOf(String phone) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).getString("token", "");
+    }
+
+    static int layoutId(String token, String type) {
+        for (com.google.gson.JsonElement e : server.call("layout_types_get_v3", q("token", token)).getAsJsonArray("layout_types")) {
+            JsonObject layout = e.getAsJsonObject().getAsJsonObject("layout");
+            if (layout.get("type").getAsString().equals(type)) return layout.get("id").getAsInt();
+        }
+        throw new AssertionError(type);
+    }
+
     /** BOSS sends a message of the built-in type to Acme/Sales; returns its key. */
     static int send(String boss, String body, String type) {
-        int id = -1;
-        for (com.google.gson.JsonElement e : server.call("layout_types_get_v3", q("token", boss)).getAsJsonArray("layout_types")) {
-            JsonObject layout = e.getAsJsonObject().getAsJsonObject("layout");
-            if (layout.get("type").getAsString().equals(type) && id == -1) id = layout.get("id").getAsInt();
-        }
+        int id = layoutId(boss, type);
         JsonArray questions = new JsonArray(), nodes = new JsonArray();
         questions.add(q("body", body, "response_id", id));
         nodes.add("Acme/Sales");
@@ -151,6 +192,19 @@ public class MessageFeedTest extends AppTest {
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, x, 600, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(layout, "mCircleView"), "onAnimationEnd");
+    }
+
+    /** The i-th answer button of a row of buttons. */
+    static View button(View row, int i) {
+        return ((ViewGroup) ((ViewGroup) row.findViewById(R.id.response_container)).getChildAt(i)).getChildAt(0);
+    }
+
+    static void waitForRows(RecyclerView list, String... bodies) {
+        try {
+            waitFor("rows", () -> bodies(list).equals(List.of(bodies)));
+        } catch (AssertionError e) {
+            throw new AssertionError("rows shown: " + bodies(list) + ", of " + adapter(list).getMessageCount(), e);
+        }
     }
 
     static List<String> bodies(RecyclerView list) {

@@ -1,0 +1,152 @@
+package se.belveza.Infoping;
+
+import android.support.v7.widget.RecyclerView;
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.NumberPicker;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import se.belveza.Infoping.Entities.message.Message;
+import se.belveza.Infoping.Views.MainView.MainActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static se.belveza.Infoping.MessageFeedTest.*;
+
+@Config(qualifiers = "h3000dp")
+public class AnswerMessageTest extends AppTest {
+
+    @Test
+    public void answersWithButtonsAndConfirmsInformation() {
+        String boss = orgWithGroup();
+        int info = send(boss, "Office closed Friday", "information");
+        int yesFirst = send(boss, "Who takes the late shift?", "buttons_yes_first");
+        int horizontal = send(boss, "Coffee?", "buttons_horizontal");
+        int vertical = send(boss, "Which room?", "buttons_vertical");
+        RecyclerView list = openGroupFeed();
+        TextView unread = list.getRootView().findViewById(R.id.non_answered_text);
+
+        waitFor("the information confirmed", () -> answered(list, "Office closed Friday"));
+        waitFor("3 unread", () -> unread.isShown() && unread.getText().toString().startsWith("3 "));
+        button(row(list, "Which room?"), 2).performClick();
+        button(row(list, "Coffee?"), 1).performClick();
+        button(row(list, "Who takes the late shift?"), 0).performClick();
+        waitFor("the answers", () -> answered(list, "Which room?") && answered(list, "Coffee?") && answered(list, "Who takes the late shift?"));
+
+        assertEquals("0 1 0 2", mine(info) + " " + mine(horizontal) + " " + mine(yesFirst) + " " + mine(vertical));
+        waitFor("no unread left", () -> !unread.isShown());
+        assertTrue(texts(row(list, "Which room?").findViewById(R.id.statistics_wrapper)), texts(row(list, "Which room?").findViewById(R.id.statistics_wrapper)).contains("Maybe: 1"));
+        assertTrue(texts(row(list, "Who takes the late shift?")).contains("Anna Berg"));
+    }
+
+    @Test
+    public void answersWithCheckboxesStarsAndMood() {
+        String boss = orgWithGroup();
+        int boxes = send(boss, "When can you come?", "checkboxes");
+        int stars = send(boss, "Rate the party", "stars");
+        int mood = send(boss, "How do you feel?", "mood");
+        RecyclerView list = openGroupFeed();
+
+        View boxesRow = row(list, "When can you come?");
+        for (int i : new int[] {0, 2}) ((ViewGroup) boxesRow.findViewById(R.id.response_container)).getChildAt(i).findViewById(R.id.checkbox_icon).performClick();
+        boxesRow.findViewById(R.id.answer_button).performClick();
+        row(list, "Rate the party").findViewById(R.id.response_icon_3).performClick();
+        row(list, "Rate the party").findViewById(R.id.answer_button).performClick();
+        row(list, "How do you feel?").findViewById(R.id.response_icon_1).performClick();
+        row(list, "How do you feel?").findViewById(R.id.answer_button).performClick();
+        waitFor("the answers", () -> answered(list, "When can you come?") && answered(list, "Rate the party") && answered(list, "How do you feel?"));
+
+        assertEquals("0,2 4 2", mine(boxes) + " " + mine(stars) + " " + mine(mood));
+        assertTrue(texts(row(list, "When can you come?")).contains("Evening: 1"));
+    }
+
+    @Test
+    public void answersWithANumberDatesAndTheNpsSlider() {
+        String boss = orgWithGroup();
+        int number = send(boss, "How many tickets?", "numbers");
+        int dates = send(boss, "Which evenings suit you?", "dates");
+        int nps = send(boss, "Would you recommend us?", "nps");
+        RecyclerView list = openGroupFeed();
+
+        row(list, "How many tickets?").findViewById(R.id.number_wrapper).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((NumberPicker) picker.findViewById(R.id.custom_dialog_numberpicker_picker)).setValue(7);
+        picker.findViewById(R.id.custom_dialog_numberpicker_button).performClick();
+        assertEquals("7", ((TextView) row(list, "How many tickets?").findViewById(R.id.number_answer)).getText().toString());
+        row(list, "How many tickets?").findViewById(R.id.answer_button).performClick();
+
+        ViewGroup days = row(list, "Which evenings suit you?").findViewById(R.id.response_container);
+        days.getChildAt(0).findViewById(R.id.response_icon_0).performClick();
+        days.getChildAt(1).findViewById(R.id.response_icon_2).performClick();
+        row(list, "Which evenings suit you?").findViewById(R.id.answer_button).performClick();
+
+        View slider = row(list, "Would you recommend us?").findViewById(R.id.slider);
+        idle();
+        long t = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 5, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, slider.getWidth() / 2f, 5, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, slider.getWidth() - 1, 5, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, slider.getWidth() - 1, 5, 0));
+        row(list, "Would you recommend us?").findViewById(R.id.answer_button).performClick();
+        waitFor("the answers", () -> answered(list, "How many tickets?") && answered(list, "Which evenings suit you?") && answered(list, "Would you recommend us?"));
+
+        assertEquals("7 0,2,-1 10", mine(number) + " " + mine(dates) + " " + mine(nps));
+    }
+
+    // ---- helpers
+
+    static RecyclerView openGroupFeed() {
+        MainActivity main = startMain();
+        RecyclerView groups = main.findViewById(R.id.list);
+        waitFor("the group row", () -> groups.getChildCount() > 0);
+        groups.getChildAt(0).performClick();
+        return feed(main).getView().findViewById(R.id.message_feed_recyclerview);
+    }
+
+    /** All text shown in a view and its children. */
+    static String texts(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + "|";
+        StringBuilder s = new StringBuilder();
+        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) s.append(texts(((ViewGroup) view).getChildAt(i)));
+        return s.toString();
+    }
+
+    static View row(RecyclerView list, String body) {
+        waitFor("the row " + body, () -> rowOrNull(list, body) != null);
+        return rowOrNull(list, body);
+    }
+
+    static View rowOrNull(RecyclerView list, String body) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.header_message);
+            if (text != null && text.getText().toString().equals(body)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    static boolean answered(RecyclerView list, String body) {
+        for (Message m : adapter(list).getMessages()) if (m.getBody().equals(body)) return m.isAnswered();
+        return false;
+    }
+
+    /** The values of my stored answer to the first question of the message, as the server keeps it. */
+    static String mine(int key) {
+        JsonObject question = server.call("msg_feed_v4", q("token", tokenOf(ME), "message_key", key))
+                .getAsJsonObject("message").getAsJsonArray("questions").get(0).getAsJsonObject();
+        StringBuilder values = new StringBuilder();
+        if (question.has("my_answer"))
+            for (com.google.gson.JsonElement e : question.getAsJsonObject("my_answer").getAsJsonArray("selected_answers"))
+                values.append(values.length() > 0 ? "," : "").append(e.getAsJsonObject().get("value").getAsString());
+        return values.toString();
+    }
+}
