@@ -1,7 +1,15 @@
 package se.belveza.Infoping;
 
 import android.support.v7.widget.RecyclerView;
+import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -9,17 +17,27 @@ import android.widget.NumberPicker;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import se.belveza.Infoping.Entities.message.Message;
 import se.belveza.Infoping.Views.MainView.MainActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static se.belveza.Infoping.MessageFeedTest.*;
 
 @Config(qualifiers = "h3000dp")
@@ -102,6 +120,83 @@ public class AnswerMessageTest extends AppTest {
         assertEquals("7 0,2,-1 10", mine(number) + " " + mine(dates) + " " + mine(nps));
     }
 
+    @Test
+    public void answersAMessageWithSeveralQuestionsAtOnce() {
+        String boss = orgWithGroup();
+        JsonArray questions = new JsonArray(), nodes = new JsonArray();
+        questions.add(q("body", "Lunch on Friday?", "response_id", layoutId(boss, "buttons_horizontal")));
+        questions.add(q("body", "Rate the food", "response_id", layoutId(boss, "stars")));
+        questions.add(q("body", "How many guests?", "response_id", layoutId(boss, "numbers")));
+        nodes.add("Acme/Sales");
+        int key = server.call("msg_create_v4", q("token", boss, "org_key", orgKey, "node_ids", nodes, "receivers", new JsonArray(), "questions", questions))
+                .getAsJsonObject("message").get("message_key").getAsInt();
+        RecyclerView list = openGroupFeed();
+
+        ViewGroup parts = row(list, "Lunch on Friday?").findViewById(R.id.responses_container);
+        assertEquals(3, parts.getChildCount());
+        assertTrue(texts(parts.getChildAt(1)).contains("Rate the food"));
+        button(parts.getChildAt(0), 0).performClick();
+        parts.getChildAt(1).findViewById(R.id.response_icon_2).performClick();
+        parts.getChildAt(2).findViewById(R.id.number_wrapper).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((NumberPicker) picker.findViewById(R.id.custom_dialog_numberpicker_picker)).setValue(9);
+        picker.findViewById(R.id.custom_dialog_numberpicker_button).performClick();
+        assertFalse(answered(list, "Lunch on Friday?"));
+        row(list, "Lunch on Friday?").findViewById(R.id.answer_button).performClick();
+        waitFor("the answers", () -> answered(list, "Lunch on Friday?"));
+
+        assertEquals("0 / 3 / 9", mine(key));
+    }
+
+    @Test
+    public void commentsWithAPhotoFromTheCameraAndFromTheGallery() throws Exception {
+        String boss = orgWithGroup();
+        int course = send(boss, "Rate the course", "stars", "allow_comment", 1);
+        int hours = send(boss, "How many hours?", "numbers", "allow_comment", 1);
+        RecyclerView list = openGroupFeed();
+        MainActivity main = (MainActivity) list.getContext();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+
+        View rate = row(list, "Rate the course");
+        ((EditText) rate.findViewById(R.id.comment_input)).setText("Great teacher ");
+        rate.findViewById(R.id.comment_attachment_button).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(1600, 900, Bitmap.Config.ARGB_8888)));
+        waitFor("the photo's thumbnail", () -> ((ViewGroup) row(list, "Rate the course").findViewById(R.id.comment_attachment_layout)).getChildCount() == 1);
+        row(list, "Rate the course").findViewById(R.id.response_icon_4).performClick();
+        row(list, "Rate the course").findViewById(R.id.answer_button).performClick();
+
+        File picked = File.createTempFile("gallery", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        View count = row(list, "How many hours?");
+        ((EditText) count.findViewById(R.id.comment_input)).setText("Roughly");
+        count.findViewById(R.id.comment_attachment_button).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent gallery = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        waitFor("the photo's thumbnail", () -> ((ViewGroup) row(list, "How many hours?").findViewById(R.id.comment_attachment_layout)).getChildCount() == 1);
+        row(list, "How many hours?").findViewById(R.id.number_wrapper).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_numberpicker_button).performClick();
+        row(list, "How many hours?").findViewById(R.id.answer_button).performClick();
+        waitFor("the answers", () -> answered(list, "Rate the course") && answered(list, "How many hours?"));
+
+        for (int key : new int[] {course, hours}) {
+            JsonObject comment = server.call("msg_feed_v4", q("token", tokenOf(ME), "message_key", key)).getAsJsonObject("message")
+                    .getAsJsonArray("questions").get(0).getAsJsonObject().getAsJsonObject("my_answer").getAsJsonObject("comment");
+            assertEquals(key == course ? "Great teacher" : "Roughly", comment.get("body").getAsString());
+            String url = comment.getAsJsonArray("attachments").get(0).getAsJsonObject().get("url").getAsString();
+            assertTrue(url, url.startsWith(server.baseUrl() + "/files/") && url.endsWith(".jpeg"));
+            View answeredRow = row(list, key == course ? "Rate the course" : "How many hours?");
+            ViewPager photos = answeredRow.findViewById(R.id.comment_attachments_view_pager);
+            assertTrue(photos.isShown() && photos.getAdapter().getCount() == 1);
+        }
+    }
+
     // ---- helpers
 
     static RecyclerView openGroupFeed() {
@@ -139,14 +234,16 @@ public class AnswerMessageTest extends AppTest {
         return false;
     }
 
-    /** The values of my stored answer to the first question of the message, as the server keeps it. */
+    /** The values of my stored answers to the questions of the message, as the server keeps them. */
     static String mine(int key) {
-        JsonObject question = server.call("msg_feed_v4", q("token", tokenOf(ME), "message_key", key))
-                .getAsJsonObject("message").getAsJsonArray("questions").get(0).getAsJsonObject();
-        StringBuilder values = new StringBuilder();
-        if (question.has("my_answer"))
-            for (com.google.gson.JsonElement e : question.getAsJsonObject("my_answer").getAsJsonArray("selected_answers"))
-                values.append(values.length() > 0 ? "," : "").append(e.getAsJsonObject().get("value").getAsString());
-        return values.toString();
+        List<String> answers = new ArrayList<>();
+        for (JsonElement question : server.call("msg_feed_v4", q("token", tokenOf(ME), "message_key", key)).getAsJsonObject("message").getAsJsonArray("questions")) {
+            List<String> values = new ArrayList<>();
+            if (question.getAsJsonObject().has("my_answer"))
+                for (JsonElement e : question.getAsJsonObject().getAsJsonObject("my_answer").getAsJsonArray("selected_answers"))
+                    values.add(e.getAsJsonObject().get("value").getAsString());
+            answers.add(String.join(",", values));
+        }
+        return String.join(" / ", answers);
     }
 }

@@ -56,7 +56,10 @@ public class MessageFeedTest extends AppTest {
 
         list.scrollToPosition(adapter(list).getItemCount() - 1);
         waitFor("page 2", () -> adapter(list).getMessageCount() == 22);
-        assertEquals("Note 1", adapter(list).getMessages().get(21).getBody());
+        list.scrollToPosition(adapter(list).getItemCount() - 1);
+        idle();
+        List<String> end = bodies(list);
+        assertEquals(List.of("Note 2", "Note 1"), end.subList(end.size() - 2, end.size()));
 
         list.scrollToPosition(0);
         idle();
@@ -120,6 +123,29 @@ public class MessageFeedTest extends AppTest {
         assertTrue(!button(sent.getChildAt(1), 0).isEnabled());
     }
 
+    @Test
+    public void dbgTop() {
+        String boss = orgWithGroup();
+        send(boss, "Old one", "buttons_horizontal");
+        send(boss, "Old two", "buttons_horizontal");
+        MainActivity main = startMain();
+        RecyclerView groups = main.findViewById(R.id.list);
+        waitFor("the group row", () -> groups.getChildCount() > 0);
+        groups.getChildAt(0).performClick();
+        RecyclerView list = feed(main).getView().findViewById(R.id.message_feed_recyclerview);
+        waitForRows(list, "Old two", "Old one");
+        int key = send(boss, "Breaking", "buttons_horizontal");
+        Map<String, String> push = new HashMap<>();
+        push.put("org_key", String.valueOf(orgKey));
+        push.put("node_id", "Acme/Sales");
+        push.put("message_key", String.valueOf(key));
+        push.put("sender", BOSS);
+        Robolectric.setupService(MyGcmListenerService.class).onMessageReceived(new RemoteMessage("push", push));
+        waitFor("added", () -> adapter(list).getMessageCount() == 3);
+        for (int i = 0; i < 30; i++) idle();
+        System.out.println("DBG top rows " + kinds(list) + " children " + list.getChildCount() + " bubble " + feed(main).getView().findViewById(R.id.message_feed_bubble_container).getVisibility());
+    }
+
     // ---- helpers
 
     static JsonObject q(Object... kv) {
@@ -158,11 +184,14 @@ public class MessageFeedTest extends AppTest {
         throw new AssertionError(type);
     }
 
-    /** BOSS sends a message of the built-in type to Acme/Sales; returns its key. */
-    static int send(String boss, String body, String type) {
+    /** BOSS sends a message of the built-in type to Acme/Sales, with the extra question keys given; returns its key. */
+    static int send(String boss, String body, String type, Object... extra) {
         int id = layoutId(boss, type);
         JsonArray questions = new JsonArray(), nodes = new JsonArray();
-        questions.add(q("body", body, "response_id", id));
+        JsonObject question = q(extra);
+        question.addProperty("body", body);
+        question.addProperty("response_id", id);
+        questions.add(question);
         nodes.add("Acme/Sales");
         JsonObject a = server.call("msg_create_v4", q("token", boss, "org_key", orgKey, "node_ids", nodes, "receivers", new JsonArray(), "questions", questions));
         assertEquals(a.toString(), 1, a.get("status").getAsInt());
@@ -205,6 +234,15 @@ public class MessageFeedTest extends AppTest {
         } catch (AssertionError e) {
             throw new AssertionError("rows shown: " + bodies(list) + ", of " + adapter(list).getMessageCount(), e);
         }
+    }
+
+    static List<String> kinds(RecyclerView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView body = list.getChildAt(i).findViewById(R.id.header_message);
+            out.add(list.getChildAt(i).findViewById(R.id.search_input) != null ? "SEARCH" : body != null ? body.getText().toString() : "?");
+        }
+        return out;
     }
 
     static List<String> bodies(RecyclerView list) {

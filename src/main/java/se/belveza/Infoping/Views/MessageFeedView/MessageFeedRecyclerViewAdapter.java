@@ -248,7 +248,7 @@ public class MessageFeedRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
 			int i = messages.size();
 			messages.addAll(newMessages);
 			if (i > 0) {
-				notifyItemRangeInserted(i, newMessages.size());
+				notifyItemRangeInserted(i + 1, newMessages.size());
 			}
 			else {
 				notifyItemRangeInserted(i, newMessages.size() + (filtering ? 1 : 0));
