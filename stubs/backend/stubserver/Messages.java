@@ -413,6 +413,7 @@ class Messages {
       int counted = 0;
       for (JsonElement e : sel) if (!"-1".equals(str(e.getAsJsonObject(), "value"))) counted++;
       if (in == null || counted < num(x.layout, "min_answers", 0)) throw new Fail("Answers missing");
+      if (num(x.layout, "max_answers", 0) > 0 && counted > num(x.layout, "max_answers", 0)) throw new Fail("At most " + num(x.layout, "max_answers", 0) + " answers");
       Answer a = new Answer();
       a.sel = sel.deepCopy();
       a.time = now();

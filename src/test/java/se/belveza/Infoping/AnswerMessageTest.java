@@ -50,7 +50,12 @@ public class AnswerMessageTest extends AppTest {
         int yesFirst = send(boss, "Who takes the late shift?", "buttons_yes_first");
         int horizontal = send(boss, "Coffee?", "buttons_horizontal");
         int vertical = send(boss, "Which room?", "buttons_vertical");
-        RecyclerView list = openGroupFeed();
+        MainActivity main = startMain();
+        RecyclerView groups = main.findViewById(R.id.list);
+        waitFor("the group row", () -> groups.getChildCount() > 0);
+        assertEquals("4", ((TextView) groups.getChildAt(0).findViewById(R.id.unread_amount)).getText().toString());
+        groups.getChildAt(0).performClick();
+        RecyclerView list = feed(main).getView().findViewById(R.id.message_feed_recyclerview);
         TextView unread = list.getRootView().findViewById(R.id.non_answered_text);
 
         waitFor("the information confirmed", () -> answered(list, "Office closed Friday"));
@@ -63,7 +68,11 @@ public class AnswerMessageTest extends AppTest {
         assertEquals("0 1 0 2", mine(info) + " " + mine(horizontal) + " " + mine(yesFirst) + " " + mine(vertical));
         waitFor("no unread left", () -> !unread.isShown());
         assertTrue(texts(row(list, "Which room?").findViewById(R.id.statistics_wrapper)), texts(row(list, "Which room?").findViewById(R.id.statistics_wrapper)).contains("Maybe: 1"));
-        assertTrue(texts(row(list, "Who takes the late shift?")).contains("Anna Berg"));
+        assertTrue(texts(row(list, "Who takes the late shift?")).contains("Anna Berg has answered yes"));
+
+        main.findViewById(R.id.main_activity_back_button).performClick();
+        waitFor("the group list again", () -> main.findViewById(R.id.list) != null && ((RecyclerView) main.findViewById(R.id.list)).getChildCount() > 0);
+        assertFalse(((RecyclerView) main.findViewById(R.id.list)).getChildAt(0).findViewById(R.id.unread_amount).isShown());
     }
 
     @Test
@@ -186,7 +195,7 @@ public class AnswerMessageTest extends AppTest {
         waitFor("the answers", () -> answered(list, "Rate the course") && answered(list, "How many hours?"));
 
         for (int key : new int[] {course, hours}) {
-            JsonObject comment = server.call("msg_feed_v4", q("token", tokenOf(ME), "message_key", key)).getAsJsonObject("message")
+            JsonObject comment = server.call("msg_feed_v4", q("token", myToken(), "message_key", key)).getAsJsonObject("message")
                     .getAsJsonArray("questions").get(0).getAsJsonObject().getAsJsonObject("my_answer").getAsJsonObject("comment");
             assertEquals(key == course ? "Great teacher" : "Roughly", comment.get("body").getAsString());
             String url = comment.getAsJsonArray("attachments").get(0).getAsJsonObject().get("url").getAsString();
@@ -197,7 +206,84 @@ public class AnswerMessageTest extends AppTest {
         }
     }
 
+    @Test
+    public void missingOrTooManyAnswersAreRefusedUntilMended() {
+        String boss = orgWithGroup();
+        int boxes = send(boss, "When can you come?", "checkboxes");
+        int number = send(boss, "How many tickets?", "numbers");
+        JsonArray colours = new JsonArray();
+        for (String colour : new String[] {"Red", "Green", "Blue"}) colours.add(colour);
+        int pickTwo = server.call("response_new", q("token", boss, "name", "Pick two", "type", "string", "lang", "en", "max_answers", 2,
+                "strings", q("item", colours))).get("id").getAsInt();
+        JsonArray questions = new JsonArray(), nodes = new JsonArray();
+        questions.add(q("body", "Choose two colours", "response_id", pickTwo));
+        nodes.add("Acme/Sales");
+        int two = server.call("msg_create_v4", q("token", boss, "org_key", orgKey, "node_ids", nodes, "receivers", new JsonArray(), "questions", questions))
+                .getAsJsonObject("message").get("message_key").getAsInt();
+        RecyclerView list = openGroupFeed();
+
+        // Nothing ticked: the app refuses at once. No number picked: the server refuses.
+        row(list, "When can you come?").findViewById(R.id.answer_button).performClick();
+        assertMissingAnswersDialog(1);
+        row(list, "How many tickets?").findViewById(R.id.answer_button).performClick();
+        assertMissingAnswersDialog(2);
+        View colourRow = row(list, "Choose two colours");
+        for (int i = 0; i < 3; i++) box(colourRow, i).performClick();
+        colourRow.findViewById(R.id.answer_button).performClick();
+        assertMissingAnswersDialog(3);
+        assertEquals(" /  / ", mine(boxes) + " / " + mine(number) + " / " + mine(two));
+
+        box(row(list, "When can you come?"), 1).performClick();
+        row(list, "When can you come?").findViewById(R.id.answer_button).performClick();
+        row(list, "How many tickets?").findViewById(R.id.number_wrapper).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_numberpicker_button).performClick();
+        row(list, "How many tickets?").findViewById(R.id.answer_button).performClick();
+        box(row(list, "Choose two colours"), 2).performClick();
+        row(list, "Choose two colours").findViewById(R.id.answer_button).performClick();
+        waitFor("the answers", () -> answered(list, "When can you come?") && answered(list, "How many tickets?") && answered(list, "Choose two colours"));
+        assertEquals("1 / 1 / 0,1", mine(boxes) + " / " + mine(number) + " / " + mine(two));
+    }
+
+    @Test
+    public void yesFirstListsTheFirstYesAnswersUpToTheCountTheMessageSets() {
+        String boss = orgWithGroup();
+        String carlPhone = newPhone(), doraPhone = newPhone();
+        String carl = server.register(carlPhone, "Carl Ek"), dora = server.register(doraPhone, "Dora Lind");
+        JsonArray users = new JsonArray();
+        for (String phone : new String[] {carlPhone, doraPhone}) users.add(q("phone_number", phone, "permissions", q("is_receiver", 1)));
+        server.call("group_add_users_v3", q("token", boss, "org_key", orgKey, "node_id", "Acme/Sales", "users_v3", users));
+        int key = send(boss, "Who can drive on Sunday?", "buttons_yes_first", "first_count", 2);
+        int noFirst = send(boss, "Who brings cake?", "buttons_yes_first", "first_count", 2);
+        for (String[] answer : new String[][] {{carl, "No", "1"}, {dora, "Yes", "0"}}) {
+            JsonArray selected = new JsonArray(), answers = new JsonArray();
+            selected.add(q("text", answer[1], "value", answer[2]));
+            answers.add(q("id", 1, "selected_answers", selected));
+            server.call("msg_upd_v4", q("token", answer[0], "message_key", key, "answers", answers));
+        }
+        RecyclerView list = openGroupFeed();
+
+        assertTrue(texts(row(list, "Who can drive on Sunday?")).contains("|Dora Lind has answered yes (1/2)|"));
+        assertFalse(texts(row(list, "Who can drive on Sunday?")).contains("Carl"));
+        assertFalse(row(list, "Who brings cake?").findViewById(R.id.yes_first_container).isShown());
+        button(row(list, "Who can drive on Sunday?"), 0).performClick();
+        waitFor("the answer", () -> answered(list, "Who can drive on Sunday?"));
+        assertTrue(texts(row(list, "Who can drive on Sunday?")).contains("|Dora Lind has answered yes (1/2)|Anna Berg has answered yes (2/2)|"));
+        assertEquals("0", mine(key) + mine(noFirst));
+    }
+
     // ---- helpers
+
+    static View box(View row, int i) {
+        return ((ViewGroup) row.findViewById(R.id.response_container)).getChildAt(i).findViewById(R.id.checkbox_icon);
+    }
+
+    /** The n-th dialog of the test is the one telling that answers are missing. */
+    static void assertMissingAnswersDialog(int n) {
+        waitFor("dialog " + n, () -> ShadowDialog.getShownDialogs().size() == n);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Dates", ((TextView) dialog.findViewById(R.id.custom_dialog_header_text)).getText().toString());
+        dialog.findViewById(R.id.custom_dialog_button).performClick();
+    }
 
     static RecyclerView openGroupFeed() {
         MainActivity main = startMain();
@@ -237,7 +323,7 @@ public class AnswerMessageTest extends AppTest {
     /** The values of my stored answers to the questions of the message, as the server keeps them. */
     static String mine(int key) {
         List<String> answers = new ArrayList<>();
-        for (JsonElement question : server.call("msg_feed_v4", q("token", tokenOf(ME), "message_key", key)).getAsJsonObject("message").getAsJsonArray("questions")) {
+        for (JsonElement question : server.call("msg_feed_v4", q("token", myToken(), "message_key", key)).getAsJsonObject("message").getAsJsonArray("questions")) {
             List<String> values = new ArrayList<>();
             if (question.getAsJsonObject().has("my_answer"))
                 for (JsonElement e : question.getAsJsonObject().getAsJsonObject("my_answer").getAsJsonArray("selected_answers"))

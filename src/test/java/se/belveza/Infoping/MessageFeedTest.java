@@ -37,8 +37,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MessageFeedTest extends AppTest {
 
-    static final String ME = "+46701000001", BOSS = "+46701000002";
-    static int orgKey;
+    /** The server lives as long as the test class, so each test has people of its own. */
+    static String ME, BOSS;
+    static int orgKey, people;
 
     @Test
     public void groupFeedListsPagesSearchesRefreshesAndShowsNewMessages() {
@@ -78,13 +79,7 @@ public class MessageFeedTest extends AppTest {
 
         list.scrollToPosition(15);
         idle();
-        int key = send(boss, "Breaking", "buttons_horizontal");
-        Map<String, String> push = new HashMap<>();
-        push.put("org_key", String.valueOf(orgKey));
-        push.put("node_id", "Acme/Sales");
-        push.put("message_key", String.valueOf(key));
-        push.put("sender", BOSS);
-        Robolectric.setupService(MyGcmListenerService.class).onMessageReceived(new RemoteMessage("push", push));
+        push(send(boss, "Breaking", "buttons_horizontal"), "Acme/Sales");
         View bubble = feed(main).getView().findViewById(R.id.message_feed_bubble_container);
         waitFor("the new-message bubble", () -> bubble.getVisibility() == View.VISIBLE);
         bubble.performClick();
@@ -99,7 +94,7 @@ public class MessageFeedTest extends AppTest {
         int first = send(boss, "Keep this", "buttons_vertical");
         send(boss, "Not kept", "buttons_vertical");
         int third = send(boss, "Keep that too", "stars");
-        String me = tokenOf(ME);
+        String me = myToken();
         for (int key : new int[] {first, third}) server.call("msg_upd_v4", q("token", me, "message_key", key, "pin", "1"));
         for (String body : new String[] {"Lunch at noon?", "Meeting moved"}) {
             JsonArray questions = new JsonArray(), to = new JsonArray();
@@ -124,26 +119,42 @@ public class MessageFeedTest extends AppTest {
     }
 
     @Test
-    public void dbgTop() {
+    @Config(qualifiers = "h1600dp")
+    public void newMessagesForTheOpenFeedJoinAtTheTopWhileOthersOnlyCount() {
         String boss = orgWithGroup();
+        server.call("group_new_v3", q("token", boss, "org_key", orgKey, "node_id", "Acme", "group_name", "Support"));
+        JsonArray users = new JsonArray();
+        users.add(q("phone_number", ME, "permissions", q("is_receiver", 1)));
+        server.call("group_add_users_v3", q("token", boss, "org_key", orgKey, "node_id", "Acme/Support", "users_v3", users));
         send(boss, "Old one", "buttons_horizontal");
         send(boss, "Old two", "buttons_horizontal");
         MainActivity main = startMain();
         RecyclerView groups = main.findViewById(R.id.list);
-        waitFor("the group row", () -> groups.getChildCount() > 0);
+        waitFor("the group rows", () -> groups.getChildCount() == 2);
         groups.getChildAt(0).performClick();
         RecyclerView list = feed(main).getView().findViewById(R.id.message_feed_recyclerview);
+        TextView unread = feed(main).getView().findViewById(R.id.non_answered_text);
         waitForRows(list, "Old two", "Old one");
-        int key = send(boss, "Breaking", "buttons_horizontal");
-        Map<String, String> push = new HashMap<>();
-        push.put("org_key", String.valueOf(orgKey));
-        push.put("node_id", "Acme/Sales");
-        push.put("message_key", String.valueOf(key));
-        push.put("sender", BOSS);
-        Robolectric.setupService(MyGcmListenerService.class).onMessageReceived(new RemoteMessage("push", push));
-        waitFor("added", () -> adapter(list).getMessageCount() == 3);
-        for (int i = 0; i < 30; i++) idle();
-        System.out.println("DBG top rows " + kinds(list) + " children " + list.getChildCount() + " bubble " + feed(main).getView().findViewById(R.id.message_feed_bubble_container).getVisibility());
+        waitFor("2 unread", () -> unread.getText().toString().startsWith("2 "));
+
+        push(sendTo(boss, "Acme/Sales", "Breaking", "buttons_horizontal"), "Acme/Sales");
+        waitForRows(list, "Breaking", "Old two", "Old one");
+        assertEquals(View.GONE, feed(main).getView().findViewById(R.id.message_feed_bubble_container).getVisibility());
+        assertTrue(unread.getText().toString().startsWith("3 "));
+        push(sendTo(boss, "Acme/Support", "Elsewhere", "buttons_horizontal"), "Acme/Support");
+        waitFor("4 unread", () -> unread.getText().toString().startsWith("4 "));
+        assertEquals(List.of("Breaking", "Old two", "Old one"), bodies(list));
+
+        // A search that finds nothing keeps its field, so it can be changed.
+        ((EditText) list.getChildAt(0).findViewById(R.id.search_input)).setText("picnic");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        waitFor("no match", () -> adapter(list).getMessageCount() == 0);
+        idle();
+        assertEquals(1, list.getChildCount());
+        assertEquals("There are no messages here yet.", ((TextView) feed(main).getView().findViewById(R.id.empty_text)).getText().toString());
+        ((EditText) list.getChildAt(0).findViewById(R.id.search_input)).setText("old");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        waitForRows(list, "Old two", "Old one");
     }
 
     // ---- helpers
@@ -161,6 +172,8 @@ public class MessageFeedTest extends AppTest {
 
     /** I (signed in on this install) am a receiver of the group Acme/Sales, which BOSS administers; returns BOSS's token. */
     static String orgWithGroup() {
+        ME = newPhone();
+        BOSS = newPhone();
         signIn(ME, "Anna Berg");
         String boss = server.register(BOSS, "Bo Ek");
         orgKey = server.call("top_group_new_v3", q("token", boss, "group_name", "Acme", "email", "bo@acme.example"))
@@ -172,7 +185,11 @@ public class MessageFeedTest extends AppTest {
         return boss;
     }
 
-    static String tokenOf(String phone) {
+    static String newPhone() {
+        return String.format("+467010%05d", ++people);
+    }
+
+    static String myToken() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).getString("token", "");
     }
 
@@ -186,16 +203,30 @@ public class MessageFeedTest extends AppTest {
 
     /** BOSS sends a message of the built-in type to Acme/Sales, with the extra question keys given; returns its key. */
     static int send(String boss, String body, String type, Object... extra) {
+        return sendTo(boss, "Acme/Sales", body, type, extra);
+    }
+
+    static int sendTo(String boss, String node, String body, String type, Object... extra) {
         int id = layoutId(boss, type);
         JsonArray questions = new JsonArray(), nodes = new JsonArray();
         JsonObject question = q(extra);
         question.addProperty("body", body);
         question.addProperty("response_id", id);
         questions.add(question);
-        nodes.add("Acme/Sales");
+        nodes.add(node);
         JsonObject a = server.call("msg_create_v4", q("token", boss, "org_key", orgKey, "node_ids", nodes, "receivers", new JsonArray(), "questions", questions));
         assertEquals(a.toString(), 1, a.get("status").getAsInt());
         return a.getAsJsonObject("message").get("message_key").getAsInt();
+    }
+
+    /** The push the backend sends when BOSS's message reaches this phone (the stand-in has no push service). */
+    static void push(int key, String node) {
+        Map<String, String> push = new HashMap<>();
+        push.put("org_key", String.valueOf(orgKey));
+        push.put("node_id", node);
+        push.put("message_key", String.valueOf(key));
+        push.put("sender", BOSS);
+        Robolectric.setupService(MyGcmListenerService.class).onMessageReceived(new RemoteMessage("push", push));
     }
 
     static MessageFeedFragment feed(MainActivity main) {
@@ -234,15 +265,6 @@ public class MessageFeedTest extends AppTest {
         } catch (AssertionError e) {
             throw new AssertionError("rows shown: " + bodies(list) + ", of " + adapter(list).getMessageCount(), e);
         }
-    }
-
-    static List<String> kinds(RecyclerView list) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView body = list.getChildAt(i).findViewById(R.id.header_message);
-            out.add(list.getChildAt(i).findViewById(R.id.search_input) != null ? "SEARCH" : body != null ? body.getText().toString() : "?");
-        }
-        return out;
     }
 
     static List<String> bodies(RecyclerView list) {
