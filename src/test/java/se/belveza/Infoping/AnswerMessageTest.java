@@ -5,6 +5,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -28,6 +29,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -36,6 +38,7 @@ import se.belveza.Infoping.Views.MainView.MainActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.belveza.Infoping.MessageFeedTest.*;
@@ -269,6 +272,39 @@ public class AnswerMessageTest extends AppTest {
         waitFor("the answer", () -> answered(list, "Who can drive on Sunday?"));
         assertTrue(texts(row(list, "Who can drive on Sunday?")).contains("|Dora Lind has answered yes (1/2)|Anna Berg has answered yes (2/2)|"));
         assertEquals("0", mine(key) + mine(noFirst));
+    }
+
+    @Test
+    public void theCameraWaitsForItsPermissionAndARemovedPhotoIsNotSent() {
+        String boss = orgWithGroup();
+        int key = send(boss, "Rate the course", "stars", "allow_comment", 1);
+        RecyclerView list = openGroupFeed();
+        MainActivity main = (MainActivity) list.getContext();
+
+        for (int result : new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}) {
+            row(list, "Rate the course").findViewById(R.id.comment_attachment_button).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+            assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+            while (shadowOf(main).getNextStartedActivityForResult() != null) ; // the system's permission screen, the answer queue
+            if (result == PackageManager.PERMISSION_GRANTED) shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+            main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {result});
+            if (result == PackageManager.PERMISSION_DENIED) assertNull(shadowOf(main).getNextStartedActivityForResult());
+        }
+        Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(1600, 900, Bitmap.Config.ARGB_8888)));
+        waitFor("the photo's thumbnail", () -> ((ViewGroup) row(list, "Rate the course").findViewById(R.id.comment_attachment_layout)).getChildCount() == 1);
+        ViewGroup thumbnails = row(list, "Rate the course").findViewById(R.id.comment_attachment_layout);
+        thumbnails.getChildAt(0).findViewById(R.id.image_with_close_button_close_button).performClick();
+        assertFalse(thumbnails.isShown());
+        row(list, "Rate the course").findViewById(R.id.response_icon_2).performClick();
+        row(list, "Rate the course").findViewById(R.id.answer_button).performClick();
+        waitFor("the answer", () -> answered(list, "Rate the course"));
+
+        JsonObject answer = server.call("msg_feed_v4", q("token", myToken(), "message_key", key)).getAsJsonObject("message")
+                .getAsJsonArray("questions").get(0).getAsJsonObject().getAsJsonObject("my_answer");
+        assertEquals("3", answer.getAsJsonArray("selected_answers").get(0).getAsJsonObject().get("value").getAsString());
+        assertFalse(answer.has("comment"));
     }
 
     // ---- helpers

@@ -157,6 +157,28 @@ public class MessageFeedTest extends AppTest {
         waitForRows(list, "Old two", "Old one");
     }
 
+    @Test
+    public void pagingGoesOnAfterASwipeRefresh() {
+        String boss = orgWithGroup();
+        for (int i = 1; i <= 45; i++) send(boss, "Note " + i, "buttons_horizontal");
+        MainActivity main = startMain();
+        RecyclerView groups = main.findViewById(R.id.list);
+        waitFor("the group row", () -> groups.getChildCount() > 0);
+        groups.getChildAt(0).performClick();
+        RecyclerView list = feed(main).getView().findViewById(R.id.message_feed_recyclerview);
+        waitFor("page 1", () -> adapter(list).getMessageCount() == 20);
+        list.scrollToPosition(20);
+        waitFor("page 2", () -> adapter(list).getMessageCount() == 40);
+
+        list.scrollToPosition(0);
+        idle();
+        swipeDown(feed(main).getView().findViewById(R.id.message_feed_swipe_refresh_layout));
+        waitFor("the refreshed page 1", () -> adapter(list).getMessageCount() == 20);
+        list.scrollToPosition(20);
+        waitFor("page 2 again", () -> adapter(list).getMessageCount() == 40);
+        assertEquals("Note 6", adapter(list).getMessages().get(39).getBody());
+    }
+
     // ---- helpers
 
     static JsonObject q(Object... kv) {

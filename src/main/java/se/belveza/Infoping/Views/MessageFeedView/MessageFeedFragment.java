@@ -477,7 +477,8 @@ public class MessageFeedFragment extends InfopingFragment implements MessageFeed
 
     /**
      * The replace path for refresh and search. It sets currentPage to 2 because page 1 has just
-     * been loaded. The spinner is stopped even when the request fails.
+     * been loaded, and resets lastBottomItemCount as the append path does. The spinner is stopped
+     * even when the request fails.
      */
     Request.RequestCallback<ArrayList<Message>> refreshRequestCallback = new Request.RequestCallback<ArrayList<Message>>() {
 
@@ -487,6 +488,7 @@ public class MessageFeedFragment extends InfopingFragment implements MessageFeed
             if (resultCode == 1) {
                 messageFeedAdapter.setMessages(result);
                 currentPage = 2;
+                lastBottomItemCount = -1;
             }
             checkEmptyViews();
         }
