@@ -119,13 +119,7 @@ public class AnswerMessageTest extends AppTest {
         days.getChildAt(1).findViewById(R.id.response_icon_2).performClick();
         row(list, "Which evenings suit you?").findViewById(R.id.answer_button).performClick();
 
-        View slider = row(list, "Would you recommend us?").findViewById(R.id.slider);
-        idle();
-        long t = SystemClock.uptimeMillis();
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 5, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, slider.getWidth() / 2f, 5, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, slider.getWidth() - 1, 5, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, slider.getWidth() - 1, 5, 0));
+        slideToTheEnd(row(list, "Would you recommend us?").findViewById(R.id.slider));
         row(list, "Would you recommend us?").findViewById(R.id.answer_button).performClick();
         waitFor("the answers", () -> answered(list, "How many tickets?") && answered(list, "Which evenings suit you?") && answered(list, "Would you recommend us?"));
 
@@ -133,31 +127,39 @@ public class AnswerMessageTest extends AppTest {
     }
 
     @Test
-    public void answersAMessageWithSeveralQuestionsAtOnce() {
+    public void answersAMessageWithAQuestionOfEachTypeAtOnce() {
         String boss = orgWithGroup();
+        String[] types = {"buttons_horizontal", "buttons_vertical", "buttons_yes_first", "checkboxes", "stars", "mood", "numbers", "dates", "nps", "information"};
         JsonArray questions = new JsonArray(), nodes = new JsonArray();
-        questions.add(q("body", "Lunch on Friday?", "response_id", layoutId(boss, "buttons_horizontal")));
-        questions.add(q("body", "Rate the food", "response_id", layoutId(boss, "stars")));
-        questions.add(q("body", "How many guests?", "response_id", layoutId(boss, "numbers")));
+        for (String type : types) questions.add(q("body", "About " + type, "response_id", layoutId(boss, type)));
         nodes.add("Acme/Sales");
         int key = server.call("msg_create_v4", q("token", boss, "org_key", orgKey, "node_ids", nodes, "receivers", new JsonArray(), "questions", questions))
                 .getAsJsonObject("message").get("message_key").getAsInt();
         RecyclerView list = openGroupFeed();
 
-        ViewGroup parts = row(list, "Lunch on Friday?").findViewById(R.id.responses_container);
-        assertEquals(3, parts.getChildCount());
-        assertTrue(texts(parts.getChildAt(1)).contains("Rate the food"));
-        button(parts.getChildAt(0), 0).performClick();
-        parts.getChildAt(1).findViewById(R.id.response_icon_2).performClick();
-        parts.getChildAt(2).findViewById(R.id.number_wrapper).performClick();
+        ViewGroup parts = row(list, "About buttons_horizontal").findViewById(R.id.responses_container);
+        assertEquals(types.length, parts.getChildCount());
+        assertTrue(texts(parts.getChildAt(4)).contains("5/10|About stars|"));
+        button(parts.getChildAt(0), 1).performClick();
+        button(parts.getChildAt(1), 2).performClick();
+        button(parts.getChildAt(2), 0).performClick();
+        box(parts.getChildAt(3), 0).performClick();
+        box(parts.getChildAt(3), 2).performClick();
+        parts.getChildAt(4).findViewById(R.id.response_icon_3).performClick();
+        parts.getChildAt(5).findViewById(R.id.response_icon_1).performClick();
+        parts.getChildAt(6).findViewById(R.id.number_wrapper).performClick();
         Dialog picker = ShadowDialog.getLatestDialog();
-        ((NumberPicker) picker.findViewById(R.id.custom_dialog_numberpicker_picker)).setValue(9);
+        ((NumberPicker) picker.findViewById(R.id.custom_dialog_numberpicker_picker)).setValue(6);
         picker.findViewById(R.id.custom_dialog_numberpicker_button).performClick();
-        assertFalse(answered(list, "Lunch on Friday?"));
-        row(list, "Lunch on Friday?").findViewById(R.id.answer_button).performClick();
-        waitFor("the answers", () -> answered(list, "Lunch on Friday?"));
+        ViewGroup days = parts.getChildAt(7).findViewById(R.id.response_container);
+        days.getChildAt(0).findViewById(R.id.response_icon_0).performClick();
+        days.getChildAt(2).findViewById(R.id.response_icon_1).performClick();
+        slideToTheEnd(parts.getChildAt(8).findViewById(R.id.slider));
+        assertFalse(answered(list, "About buttons_horizontal"));
+        row(list, "About buttons_horizontal").findViewById(R.id.answer_button).performClick();
+        waitFor("the answers", () -> answered(list, "About buttons_horizontal"));
 
-        assertEquals("0 / 3 / 9", mine(key));
+        assertEquals("1 / 2 / 0 / 0,2 / 4 / 2 / 6 / 0,-1,1 / 10 / 0", mine(key));
     }
 
     @Test
@@ -308,6 +310,16 @@ public class AnswerMessageTest extends AppTest {
     }
 
     // ---- helpers
+
+    /** Drags the slider's thumb from the start to the end, as a finger would. */
+    static void slideToTheEnd(View slider) {
+        idle();
+        long t = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 5, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, slider.getWidth() / 2f, 5, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, slider.getWidth() - 1, 5, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, slider.getWidth() - 1, 5, 0));
+    }
 
     static View box(View row, int i) {
         return ((ViewGroup) row.findViewById(R.id.response_container)).getChildAt(i).findViewById(R.id.checkbox_icon);

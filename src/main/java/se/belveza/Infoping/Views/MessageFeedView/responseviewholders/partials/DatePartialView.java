@@ -78,11 +78,13 @@ public class DatePartialView extends DynamicPartialView {
 
     /**
      * Row j of responseContainer must already exist, which setUpLayout ensures before calling
-     * this. Unanswered questions read from my selected answers, so that list needs at least
-     * `answers` entries whose values parse as -1 to 2.
+     * this. Unanswered questions read from my selected answers: as in DateViewHolder.setMessage,
+     * every selectable answer is added there with value "-1" on the first bind.
      */
     @Override
     public void setUpButtons(int answers, Question question) {
+        if (!question.isAnswered() && question.getMyAnswer().getSelectedAnswers().isEmpty())
+            for (Answer e : question.getResponse().getSelectableAnswers()) { e.value = "-1"; question.getMyAnswer().getSelectedAnswers().add(e); }
         for (int j = 0; j < answers; j++) {
             // The arrays are made per row, so a row's listener only restyles that row's own icons.
             final ImageView[] icons = new ImageView[NUMBER_OF_OPTIONS];
