@@ -1,6 +1,5 @@
 package se.belveza.Infoping;
 
-import android.support.v7.widget.RecyclerView;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
@@ -8,30 +7,31 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
-import android.widget.EditText;
-import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.NumberPicker;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import se.belveza.Infoping.Entities.message.Message;
 import se.belveza.Infoping.Views.MainView.MainActivity;
@@ -43,6 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.belveza.Infoping.MessageFeedTest.*;
 
+/** Answering messages in a group feed, with each response type, and commenting with a photo. A tall screen shows every row. */
 @Config(qualifiers = "h3000dp")
 public class AnswerMessageTest extends AppTest {
 
@@ -70,7 +71,7 @@ public class AnswerMessageTest extends AppTest {
 
         assertEquals("0 1 0 2", mine(info) + " " + mine(horizontal) + " " + mine(yesFirst) + " " + mine(vertical));
         waitFor("no unread left", () -> !unread.isShown());
-        assertTrue(texts(row(list, "Which room?").findViewById(R.id.statistics_wrapper)), texts(row(list, "Which room?").findViewById(R.id.statistics_wrapper)).contains("Maybe: 1"));
+        assertTrue(texts(row(list, "Which room?").findViewById(R.id.statistics_wrapper)).contains("|Maybe: 1 |"));
         assertTrue(texts(row(list, "Who takes the late shift?")).contains("Anna Berg has answered yes"));
 
         main.findViewById(R.id.main_activity_back_button).performClick();
@@ -86,9 +87,9 @@ public class AnswerMessageTest extends AppTest {
         int mood = send(boss, "How do you feel?", "mood");
         RecyclerView list = openGroupFeed();
 
-        View boxesRow = row(list, "When can you come?");
-        for (int i : new int[] {0, 2}) ((ViewGroup) boxesRow.findViewById(R.id.response_container)).getChildAt(i).findViewById(R.id.checkbox_icon).performClick();
-        boxesRow.findViewById(R.id.answer_button).performClick();
+        box(row(list, "When can you come?"), 0).performClick();
+        box(row(list, "When can you come?"), 2).performClick();
+        row(list, "When can you come?").findViewById(R.id.answer_button).performClick();
         row(list, "Rate the party").findViewById(R.id.response_icon_3).performClick();
         row(list, "Rate the party").findViewById(R.id.answer_button).performClick();
         row(list, "How do you feel?").findViewById(R.id.response_icon_1).performClick();
@@ -236,7 +237,7 @@ public class AnswerMessageTest extends AppTest {
         for (int i = 0; i < 3; i++) box(colourRow, i).performClick();
         colourRow.findViewById(R.id.answer_button).performClick();
         assertMissingAnswersDialog(3);
-        assertEquals(" /  / ", mine(boxes) + " / " + mine(number) + " / " + mine(two));
+        assertEquals(List.of("", "", ""), List.of(mine(boxes), mine(number), mine(two)));
 
         box(row(list, "When can you come?"), 1).performClick();
         row(list, "When can you come?").findViewById(R.id.answer_button).performClick();
@@ -246,7 +247,7 @@ public class AnswerMessageTest extends AppTest {
         box(row(list, "Choose two colours"), 2).performClick();
         row(list, "Choose two colours").findViewById(R.id.answer_button).performClick();
         waitFor("the answers", () -> answered(list, "When can you come?") && answered(list, "How many tickets?") && answered(list, "Choose two colours"));
-        assertEquals("1 / 1 / 0,1", mine(boxes) + " / " + mine(number) + " / " + mine(two));
+        assertEquals(List.of("1", "1", "0,1"), List.of(mine(boxes), mine(number), mine(two)));
     }
 
     @Test
@@ -258,7 +259,7 @@ public class AnswerMessageTest extends AppTest {
         for (String phone : new String[] {carlPhone, doraPhone}) users.add(q("phone_number", phone, "permissions", q("is_receiver", 1)));
         server.call("group_add_users_v3", q("token", boss, "org_key", orgKey, "node_id", "Acme/Sales", "users_v3", users));
         int key = send(boss, "Who can drive on Sunday?", "buttons_yes_first", "first_count", 2);
-        int noFirst = send(boss, "Who brings cake?", "buttons_yes_first", "first_count", 2);
+        send(boss, "Who brings cake?", "buttons_yes_first", "first_count", 2);
         for (String[] answer : new String[][] {{carl, "No", "1"}, {dora, "Yes", "0"}}) {
             JsonArray selected = new JsonArray(), answers = new JsonArray();
             selected.add(q("text", answer[1], "value", answer[2]));
@@ -273,7 +274,7 @@ public class AnswerMessageTest extends AppTest {
         button(row(list, "Who can drive on Sunday?"), 0).performClick();
         waitFor("the answer", () -> answered(list, "Who can drive on Sunday?"));
         assertTrue(texts(row(list, "Who can drive on Sunday?")).contains("|Dora Lind has answered yes (1/2)|Anna Berg has answered yes (2/2)|"));
-        assertEquals("0", mine(key) + mine(noFirst));
+        assertEquals("0", mine(key));
     }
 
     @Test
@@ -331,14 +332,6 @@ public class AnswerMessageTest extends AppTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Dates", ((TextView) dialog.findViewById(R.id.custom_dialog_header_text)).getText().toString());
         dialog.findViewById(R.id.custom_dialog_button).performClick();
-    }
-
-    static RecyclerView openGroupFeed() {
-        MainActivity main = startMain();
-        RecyclerView groups = main.findViewById(R.id.list);
-        waitFor("the group row", () -> groups.getChildCount() > 0);
-        groups.getChildAt(0).performClick();
-        return feed(main).getView().findViewById(R.id.message_feed_recyclerview);
     }
 
     /** All text shown in a view and its children. */

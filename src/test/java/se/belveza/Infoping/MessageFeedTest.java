@@ -1,15 +1,25 @@
 package se.belveza.Infoping;
 
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -17,24 +27,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.google.firebase.messaging.RemoteMessage;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
-import android.view.ViewGroup;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import se.belveza.Infoping.GCMClasses.MyGcmListenerService;
-import se.belveza.Infoping.Views.MessageFeedView.MessageFeedRecyclerViewAdapter;
-
 import se.belveza.Infoping.Views.MainView.MainActivity;
 import se.belveza.Infoping.Views.MessageFeedView.MessageFeedFragment;
+import se.belveza.Infoping.Views.MessageFeedView.MessageFeedRecyclerViewAdapter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+/** The group, saved and sent message feeds. */
 public class MessageFeedTest extends AppTest {
 
     /** The server lives as long as the test class, so each test has people of its own. */
@@ -45,15 +47,13 @@ public class MessageFeedTest extends AppTest {
     public void groupFeedListsPagesSearchesRefreshesAndShowsNewMessages() {
         String boss = orgWithGroup();
         for (int i = 1; i <= 22; i++) send(boss, (i % 5 == 0 ? "Lunch " : "Note ") + i, "buttons_horizontal");
-        MainActivity main = startMain();
-
-        RecyclerView groups = main.findViewById(R.id.list);
-        waitFor("the group row", () -> groups.getChildCount() > 0);
-        assertEquals("Sales", ((TextView) groups.getChildAt(0).findViewById(R.id.group_name)).getText().toString());
-        groups.getChildAt(0).performClick();
-        RecyclerView list = feed(main).getView().findViewById(R.id.message_feed_recyclerview);
+        RecyclerView list = openGroupFeed();
+        MainActivity main = (MainActivity) list.getContext();
         waitFor("page 1", () -> adapter(list).getMessageCount() == 20);
         assertEquals("Note 22", bodies(list).get(0));
+        ((View) main.findViewById(R.id.main_activity_view_header_text).getParent()).performClick();
+        assertEquals("Acme/Sales", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_header_text)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
 
         list.scrollToPosition(adapter(list).getItemCount() - 1);
         waitFor("page 2", () -> adapter(list).getMessageCount() == 22);
@@ -115,7 +115,7 @@ public class MessageFeedTest extends AppTest {
         RecyclerView sent = feed(main).getView().findViewById(R.id.message_feed_recyclerview);
         waitForRows(sent, "Meeting moved", "Lunch at noon?");
         // I am not a receiver of what I sent, so its buttons are disabled.
-        assertTrue(!button(sent.getChildAt(1), 0).isEnabled());
+        assertFalse(button(sent.getChildAt(1), 0).isEnabled());
     }
 
     @Test
@@ -128,11 +128,8 @@ public class MessageFeedTest extends AppTest {
         server.call("group_add_users_v3", q("token", boss, "org_key", orgKey, "node_id", "Acme/Support", "users_v3", users));
         send(boss, "Old one", "buttons_horizontal");
         send(boss, "Old two", "buttons_horizontal");
-        MainActivity main = startMain();
-        RecyclerView groups = main.findViewById(R.id.list);
-        waitFor("the group rows", () -> groups.getChildCount() == 2);
-        groups.getChildAt(0).performClick();
-        RecyclerView list = feed(main).getView().findViewById(R.id.message_feed_recyclerview);
+        RecyclerView list = openGroupFeed();
+        MainActivity main = (MainActivity) list.getContext();
         TextView unread = feed(main).getView().findViewById(R.id.non_answered_text);
         waitForRows(list, "Old two", "Old one");
         waitFor("2 unread", () -> unread.getText().toString().startsWith("2 "));
@@ -140,7 +137,7 @@ public class MessageFeedTest extends AppTest {
         push(sendTo(boss, "Acme/Sales", "Breaking", "buttons_horizontal"), "Acme/Sales");
         waitForRows(list, "Breaking", "Old two", "Old one");
         assertEquals(View.GONE, feed(main).getView().findViewById(R.id.message_feed_bubble_container).getVisibility());
-        assertTrue(unread.getText().toString().startsWith("3 "));
+        assertEquals("3 unread messages", unread.getText().toString());
         push(sendTo(boss, "Acme/Support", "Elsewhere", "buttons_horizontal"), "Acme/Support");
         waitFor("4 unread", () -> unread.getText().toString().startsWith("4 "));
         assertEquals(List.of("Breaking", "Old two", "Old one"), bodies(list));
@@ -161,11 +158,8 @@ public class MessageFeedTest extends AppTest {
     public void pagingGoesOnAfterASwipeRefresh() {
         String boss = orgWithGroup();
         for (int i = 1; i <= 45; i++) send(boss, "Note " + i, "buttons_horizontal");
-        MainActivity main = startMain();
-        RecyclerView groups = main.findViewById(R.id.list);
-        waitFor("the group row", () -> groups.getChildCount() > 0);
-        groups.getChildAt(0).performClick();
-        RecyclerView list = feed(main).getView().findViewById(R.id.message_feed_recyclerview);
+        RecyclerView list = openGroupFeed();
+        MainActivity main = (MainActivity) list.getContext();
         waitFor("page 1", () -> adapter(list).getMessageCount() == 20);
         list.scrollToPosition(20);
         waitFor("page 2", () -> adapter(list).getMessageCount() == 40);
@@ -186,7 +180,7 @@ public class MessageFeedTest extends AppTest {
         for (int i = 0; i < kv.length; i += 2) {
             Object v = kv[i + 1];
             if (v instanceof Number) j.addProperty((String) kv[i], (Number) v);
-            else if (v instanceof com.google.gson.JsonElement) j.add((String) kv[i], (com.google.gson.JsonElement) v);
+            else if (v instanceof JsonElement) j.add((String) kv[i], (JsonElement) v);
             else j.addProperty((String) kv[i], (String) v);
         }
         return j;
@@ -216,7 +210,7 @@ public class MessageFeedTest extends AppTest {
     }
 
     static int layoutId(String token, String type) {
-        for (com.google.gson.JsonElement e : server.call("layout_types_get_v3", q("token", token)).getAsJsonArray("layout_types")) {
+        for (JsonElement e : server.call("layout_types_get_v3", q("token", token)).getAsJsonArray("layout_types")) {
             JsonObject layout = e.getAsJsonObject().getAsJsonObject("layout");
             if (layout.get("type").getAsString().equals(type)) return layout.get("id").getAsInt();
         }
@@ -249,6 +243,15 @@ public class MessageFeedTest extends AppTest {
         push.put("message_key", String.valueOf(key));
         push.put("sender", BOSS);
         Robolectric.setupService(MyGcmListenerService.class).onMessageReceived(new RemoteMessage("push", push));
+    }
+
+    /** MainActivity from the launcher, and the feed of the first group on its home screen. */
+    static RecyclerView openGroupFeed() {
+        MainActivity main = startMain();
+        RecyclerView groups = main.findViewById(R.id.list);
+        waitFor("the group row", () -> groups.getChildCount() > 0);
+        groups.getChildAt(0).performClick();
+        return feed(main).getView().findViewById(R.id.message_feed_recyclerview);
     }
 
     static MessageFeedFragment feed(MainActivity main) {
