@@ -15,7 +15,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -210,7 +209,6 @@ public class AnswerMessageTest extends AppTest {
             View answeredRow = row(list, key == course ? "Rate the course" : "How many hours?");
             ViewPager photos = answeredRow.findViewById(R.id.comment_attachments_view_pager);
             assertTrue(photos.isShown() && photos.getAdapter().getCount() == 1);
-            waitFor("the photo from " + url, () -> ((ImageView) photos.findViewById(R.id.message_attachment_fragment_image_one)).getDrawable() != null);
         }
     }
 

@@ -62,15 +62,10 @@ public class MessageFeedTest extends AppTest {
         List<String> end = bodies(list);
         assertEquals(List.of("Note 2", "Note 1"), end.subList(end.size() - 2, end.size()));
 
-        list.scrollToPosition(0);
-        idle();
-        ((EditText) list.getChildAt(0).findViewById(R.id.search_input)).setText("lunch");
-        idle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        search(list, "lunch");
         waitFor("the search result", () -> adapter(list).getMessageCount() == 4);
         assertEquals("Lunch 20", adapter(list).getMessages().get(0).getBody());
-        ((EditText) list.getChildAt(0).findViewById(R.id.search_input)).setText("");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        search(list, "");
         waitFor("the whole feed", () -> adapter(list).getMessageCount() == 20);
 
         send(boss, "Fresh news", "buttons_horizontal");
@@ -143,14 +138,12 @@ public class MessageFeedTest extends AppTest {
         assertEquals(List.of("Breaking", "Old two", "Old one"), bodies(list));
 
         // A search that finds nothing keeps its field, so it can be changed.
-        ((EditText) list.getChildAt(0).findViewById(R.id.search_input)).setText("picnic");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        search(list, "picnic");
         waitFor("no match", () -> adapter(list).getMessageCount() == 0);
         idle();
         assertEquals(1, list.getChildCount());
         assertEquals("There are no messages here yet.", ((TextView) feed(main).getView().findViewById(R.id.empty_text)).getText().toString());
-        ((EditText) list.getChildAt(0).findViewById(R.id.search_input)).setText("old");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        search(list, "old");
         waitForRows(list, "Old two", "Old one");
     }
 
@@ -266,6 +259,16 @@ public class MessageFeedTest extends AppTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** Types into the search field at the top of the feed and lets the 400 ms pause pass. */
+    static void search(RecyclerView list, String text) {
+        waitFor("the search field", () -> {
+            list.scrollToPosition(0);
+            return list.getChildAt(0) != null && list.getChildAt(0).findViewById(R.id.search_input) != null;
+        });
+        ((EditText) list.getChildAt(0).findViewById(R.id.search_input)).setText(text);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
     /** Pulls the list down as a finger would; the spinner's animation then ends as it would in a drawn frame. */
