@@ -38,7 +38,7 @@ public class BackendServer {
     new Messages(st, new Layouts(st, fns), fns);
     new Groups(st, fns);
     http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    http.setExecutor(Executors.newCachedThreadPool(r -> {
+    http.setExecutor(Executors.newSingleThreadExecutor(r -> {
       Thread t = new Thread(r, "backend-stand-in");
       t.setDaemon(true);
       return t;

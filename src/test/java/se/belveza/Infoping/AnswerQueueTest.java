@@ -1,19 +1,24 @@
 package se.belveza.Infoping;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalTime;
@@ -205,6 +210,26 @@ public class AnswerQueueTest extends MessageScenario {
         assertEquals(c + "," + a, keys("{not_answered:1}"));
         server.passTime(4);
         assertEquals(c + "," + b + "," + a, keys("{not_answered:1}"));
+    }
+
+    @Test
+    public void aPhotoAddedToASnoozedCardsCommentLeavesTheResultSendable() {
+        club();
+        JsonObject q = q("{org_key:" + org + ", node_ids:['Club/Team'], receivers:[], token:'" + boToken
+                + "', questions:[{body:'Picnic on Sunday?', response_id:" + YES_NO + ", allow_comment:1, attachments_v3:[]}]}");
+        server.call("msg_create_v4", q);
+        StackActivity stack = next(startMain(), StackActivity.class);
+        shadowOf(stack.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        stack.findViewById(R.id.comment_attachment_button).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent camera = shadowOf(stack).getNextStartedActivityForResult().intent;
+        shadowOf(stack).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888)));
+        waitFor("the photo's thumbnail", () -> ((ViewGroup) stack.findViewById(R.id.comment_attachment_layout)).getChildCount() == 1);
+
+        snooze(stack, R.id.custom_dialog_snooze_first_button);
+        waitFor("the queue to close", stack::isFinishing);
+        Intent result = parcelled(shadowOf(stack).getResultIntent());
+        assertEquals(1, (int) ((HashMap<Group, Integer>) result.getSerializableExtra("groupsAnswered")).values().iterator().next());
     }
 
     /** The intent as another process gets it (extras go through a Parcel between activities). */

@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.koushikdutta.ion.Ion;
+
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -56,6 +59,13 @@ public abstract class AppTest {
         ReflectionHelpers.setStaticField(BaseSQLManager.class, "globalDbHelper", null);
         ReflectionHelpers.setStaticField(BaseSQLManager.class, "globalDatabase", null);
         ReflectionHelpers.setStaticField(LanguageStringSQLManager.class, "langCache", new HashMap<>());
+    }
+
+    /** Calls still in flight would answer into the next test, whose app shares the statics of this one. */
+    @After
+    public void cancelCallsInFlight() {
+        Ion.getDefault(RuntimeEnvironment.getApplication()).cancelAll();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper (where Ion answers) until the condition holds. */

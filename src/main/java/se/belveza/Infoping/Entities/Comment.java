@@ -27,9 +27,10 @@ public class Comment implements Serializable {
   private ArrayList<Attachment> attachments = new ArrayList<>();
 
   /**
-   * Never filled by parse. It only holds bitmaps added locally through the getter.
+   * Never filled by parse. It only holds bitmaps added locally through the getter, and is left out
+   * when a Message travels as a Serializable extra.
    */
-  private ArrayList<Bitmap> uploadAttachments = new ArrayList<>();
+  private transient ArrayList<Bitmap> uploadAttachments = new ArrayList<>();
 
   /**
    * "attachments" may be an array or a single object. Array elements may wrap the item in
@@ -98,6 +99,9 @@ public class Comment implements Serializable {
   }
 
   public ArrayList<Bitmap> getUploadAttachments() {
+    if (uploadAttachments == null) {
+      uploadAttachments = new ArrayList<>();
+    }
     return uploadAttachments;
   }
 }

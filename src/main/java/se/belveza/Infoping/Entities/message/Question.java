@@ -34,7 +34,7 @@ public class Question implements Serializable
 	@Expose private MessageResponse response = new MessageResponse();
 	@Expose private ArrayList<Attachment> attachments = new ArrayList<Attachment>();
 	@Expose private YesFirstItem[] answeredFirst;
-	private ArrayList<Bitmap> uploadAttachments = new ArrayList<Bitmap>();
+	private transient ArrayList<Bitmap> uploadAttachments = new ArrayList<Bitmap>();
 
 	public static Question parse(JsonObject jsonObject)
 	{

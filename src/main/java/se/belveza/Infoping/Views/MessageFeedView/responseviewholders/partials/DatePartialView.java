@@ -83,8 +83,12 @@ public class DatePartialView extends DynamicPartialView {
      */
     @Override
     public void setUpButtons(int answers, Question question) {
-        if (!question.isAnswered() && question.getMyAnswer().getSelectedAnswers().isEmpty())
-            for (Answer e : question.getResponse().getSelectableAnswers()) { e.value = "-1"; question.getMyAnswer().getSelectedAnswers().add(e); }
+        if (!question.isAnswered() && question.getMyAnswer().getSelectedAnswers().isEmpty()) {
+            for (Answer e : question.getResponse().getSelectableAnswers()) {
+                e.value = "-1";
+                question.getMyAnswer().getSelectedAnswers().add(e);
+            }
+        }
         for (int j = 0; j < answers; j++) {
             // The arrays are made per row, so a row's listener only restyles that row's own icons.
             final ImageView[] icons = new ImageView[NUMBER_OF_OPTIONS];
