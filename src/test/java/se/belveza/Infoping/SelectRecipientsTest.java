@@ -17,6 +17,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.koushikdutta.ion.Ion;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -103,7 +105,13 @@ public class SelectRecipientsTest extends AppTest {
         ((EditText) row.findViewById(R.id.manual_recipient_phonenumber_input)).setText(number);
     }
 
+    /**
+     * Lets the picker's page answers land while it is open, as a device's looper would at once. An answer
+     * that Ion drops because its activity has finished closes the pooled keep-alive socket it came on,
+     * which the next call (here the SMS count) may already be using, and that call never completes.
+     */
     private static void select(CreateMessageActivity compose, SelectUsersActivity select) {
+        waitFor("the picker's answers", () -> Ion.getDefault(select).getPendingRequestCount(select) == 0);
         select.findViewById(R.id.select_group_members_activity_select_button).performClick();
         returnResult(compose, select);
     }
