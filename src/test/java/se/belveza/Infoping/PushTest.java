@@ -97,9 +97,8 @@ public class PushTest extends AppTest {
         choir("Rehearsal at seven?");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
         MainActivity main = controller.get();
-        View list = main.findViewById(R.id.list);
-        waitFor("the Tenors row", () -> row(list, "Tenors") != null);
-        row(list, "Tenors").performClick();
+        waitFor("the Tenors row", () -> main.findViewById(R.id.list) != null && row(main.findViewById(R.id.list), "Tenors") != null);
+        row(main.findViewById(R.id.list), "Tenors").performClick();
         waitFor("the Tenors feed", () -> shows(main.findViewById(R.id.message_feed_recyclerview), "Rehearsal at seven?"));
         controller.pause().stop();
         int key = send("Bus leaves at nine?");
