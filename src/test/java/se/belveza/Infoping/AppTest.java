@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.koushikdutta.ion.Ion;
 
 import org.junit.After;
@@ -108,6 +110,18 @@ public abstract class AppTest {
                 && main.getSupportFragmentManager().findFragmentByTag("GroupFeedFragment") != null
                 && main.getSupportFragmentManager().findFragmentByTag("GroupFeedFragment").isResumed());
         return main;
+    }
+
+    /** A JSON object from key/value pairs (a null value leaves its key out), for calling the stand-in as another user. */
+    protected static JsonObject q(Object... kv) {
+        JsonObject j = new JsonObject();
+        for (int i = 0; i < kv.length; i += 2) {
+            Object v = kv[i + 1];
+            if (v instanceof JsonElement) j.add((String) kv[i], (JsonElement) v);
+            else if (v instanceof Number) j.addProperty((String) kv[i], (Number) v);
+            else if (v != null) j.addProperty((String) kv[i], String.valueOf(v));
+        }
+        return j;
     }
 
     protected static Intent launcherIntent() {

@@ -32,6 +32,7 @@ import se.belveza.Infoping.Views.NewMessageView.NewMessageResponseTypeViewPagerF
 import se.belveza.Infoping.Views.NewMessageView.ResponseTypeViewPagerAdapter;
 import stubserver.BackendServer;
 
+import static se.belveza.Infoping.AppTest.q;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -41,17 +42,6 @@ import static se.belveza.Infoping.AppTest.waitFor;
 
 /** Helpers shared by the message-composing tests (issue 7). */
 final class Compose {
-
-    static JsonObject q(Object... kv) {
-        JsonObject j = new JsonObject();
-        for (int i = 0; i < kv.length; i += 2) {
-            Object v = kv[i + 1];
-            if (v instanceof JsonElement) j.add((String) kv[i], (JsonElement) v);
-            else if (v instanceof Number) j.addProperty((String) kv[i], (Number) v);
-            else j.addProperty((String) kv[i], String.valueOf(v));
-        }
-        return j;
-    }
 
     /** Calls a function of the stand-in and asserts it succeeded. */
     static JsonObject call(BackendServer server, String fn, JsonObject q) {

@@ -408,15 +408,6 @@ public class GroupManagementTest extends AppTest {
         return null;
     }
 
-    static JsonObject q(Object... kv) {
-        JsonObject j = new JsonObject();
-        for (int i = 0; i < kv.length; i += 2) {
-            if (kv[i + 1] instanceof Number) j.addProperty((String) kv[i], (Number) kv[i + 1]);
-            else j.addProperty((String) kv[i], String.valueOf(kv[i + 1]));
-        }
-        return j;
-    }
-
     /** Lets animations, layout passes and posted work run. */
     static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -168,17 +168,6 @@ public class MessageFeedTest extends AppTest {
 
     // ---- helpers
 
-    static JsonObject q(Object... kv) {
-        JsonObject j = new JsonObject();
-        for (int i = 0; i < kv.length; i += 2) {
-            Object v = kv[i + 1];
-            if (v instanceof Number) j.addProperty((String) kv[i], (Number) v);
-            else if (v instanceof JsonElement) j.add((String) kv[i], (JsonElement) v);
-            else j.addProperty((String) kv[i], (String) v);
-        }
-        return j;
-    }
-
     /** I (signed in on this install) am a receiver of the group Acme/Sales, which BOSS administers; returns BOSS's token. */
     static String orgWithGroup() {
         ME = newPhone();

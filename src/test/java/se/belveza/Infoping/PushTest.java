@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -198,15 +197,5 @@ public class PushTest extends AppTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static JsonObject q(Object... kv) {
-        JsonObject j = new JsonObject();
-        for (int i = 0; i < kv.length; i += 2) {
-            if (kv[i + 1] instanceof JsonElement) j.add((String) kv[i], (JsonElement) kv[i + 1]);
-            else if (kv[i + 1] instanceof Number) j.addProperty((String) kv[i], (Number) kv[i + 1]);
-            else j.addProperty((String) kv[i], (String) kv[i + 1]);
-        }
-        return j;
     }
 }

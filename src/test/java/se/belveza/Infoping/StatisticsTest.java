@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -219,12 +218,6 @@ public class StatisticsTest extends AppTest {
         JsonObject a = server.call(fn, q(kv));
         assertEquals(fn + ": " + a, 1, a.get("status").getAsInt());
         return a;
-    }
-
-    static JsonObject q(Object... kv) {
-        JsonObject j = new JsonObject();
-        for (int i = 0; i < kv.length; i += 2) if (kv[i + 1] != null) j.add((String) kv[i], new Gson().toJsonTree(kv[i + 1]));
-        return j;
     }
 
     /**
