@@ -96,10 +96,14 @@ public class StatisticsTest extends AppTest {
         assertEquals("5.5 Average 5.5 Median 11.0 Sum", text(list.getExpandableListAdapter().getChildView(0, 0, false, null, list)));
         assertEquals(Arrays.asList("3 1 (50%)", "8 1 (50%)", "Not answered 1 (33%)"), rows(list, 0));
 
-        list = openStatistics(main, "How was the camp?").findViewById(R.id.statistics_activity_listview);
+        StatisticsActivity moodStatistics = openStatistics(main, "How was the camp?");
+        list = moodStatistics.findViewById(R.id.statistics_activity_listview);
         View smiley = list.getExpandableListAdapter().getChildView(0, 0, false, null, list);
         assertEquals(R.drawable.smiley4_big, shadowOf(this.<ImageView>find(smiley, R.id.list_item_statistic_smiley_image).getDrawable()).getCreatedFromResId());
         assertEquals(Arrays.asList("Not happy 0 (0%)", "So-so 0 (0%)", "Happy 1 (50%)", "Very happy 1 (50%)", "Not answered 1 (33%)"), rows(list, 0));
+        // The mood's not-answered row lists who has not answered.
+        clickRow(list, 0, 5);
+        assertEquals(Arrays.asList("Dan Dahl"), UsersListTest.names(next(moodStatistics, UsersListActivity.class), 1));
 
         list = openStatistics(main, "Rate the food").findViewById(R.id.statistics_activity_listview);
         assertEquals("4.5", text(list.getExpandableListAdapter().getChildView(0, 0, false, null, list)));

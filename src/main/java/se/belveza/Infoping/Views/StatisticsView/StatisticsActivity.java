@@ -295,9 +295,7 @@ public class StatisticsActivity extends InfopingActivity {
                         int countNotAnswered = answeredOrNot.get("count_not_answered").getAsInt();
                         int prNotAnswered = answeredOrNot.get("pr_not_answered").getAsInt();
                         String colorNotAnswered = answeredOrNot.get("color_not_answered").getAsString();
-                        // This not-answered row uses "hasAnswered", so tapping it opens the
-                        // answered list rather than the not-answered one.
-                        answerItems.add(new StatisticListItemModel(bottomMessage, countNotAnswered, prNotAnswered, "hasAnswered", colorNotAnswered));
+                        answerItems.add(new StatisticListItemModel(bottomMessage, countNotAnswered, prNotAnswered, "notAnswered", colorNotAnswered));
 
                         break;
                     }
@@ -370,9 +368,6 @@ public class StatisticsActivity extends InfopingActivity {
 
                         answerItems.add(new StatisticListItemModel(mainBoy.get("text").getAsString(), countAnswer1, prAnswer1, mainBoy.get("value").getAsString(), mainBoy.get("color").getAsString()));
 
-                        // Only the "string" type marks its bottom row "notAnswered". The other
-                        // single-answer types mark it "hasAnswered", which changes the user list
-                        // opened on tap.
                         if (statType.equals("string")) {
                             int countNotAnswer = answeredOrNot.get("count_not_answered").getAsInt();
                             int prNotAnswered = answeredOrNot.get("pr_not_answered").getAsInt();
@@ -394,7 +389,7 @@ public class StatisticsActivity extends InfopingActivity {
                                     bottomMessage,
                                     countNotAnswer,
                                     prNotAnswered,
-                                    "hasAnswered", colorNA));
+                                    "notAnswered", colorNA));
                         }
                         break;
                 }
