@@ -34,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.List;
 
 import se.belveza.Infoping.Entities.Group;
 import se.belveza.Infoping.Helpers.RandomHelper;
@@ -194,6 +195,25 @@ public class GroupManagementTest extends AppTest {
         assertEquals(0, server.call("groups_get_v3", q("token", token, "org_key", org)).get("groups_count").getAsInt());
         waitFor("the group list without it", () -> mainc.get().getSupportFragmentManager().findFragmentByTag("GroupFeedFragment").isResumed());
         assertNull(row(mainc.get(), "Hoppgruppen"));
+    }
+
+    @Test
+    public void theGroupsLeftAfterADeletionAreListedOnce() {
+        prepareClub();
+        server.call("group_new_v3", q("token", token, "org_key", org, "node_id", CLUB, "group_name", "Dressyrgruppen"));
+        ManageGroupActivity manage = manageTeam();
+
+        manage.findViewById(R.id.remove_group_button).performClick();
+        waitFor("the confirmation", () -> dialogText() != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_green_button).performClick();
+        waitFor("the deletion", manage::isFinishing);
+        back(manage, mainc.get());
+        waitFor("the group list", () -> row(mainc.get(), "Dressyrgruppen") != null);
+        // Every reply to the list's requests has landed a second later.
+        long landed = System.currentTimeMillis() + 1000;
+        waitFor("the replies", () -> System.currentTimeMillis() > landed);
+        RecyclerView list = mainc.get().getSupportFragmentManager().findFragmentByTag("GroupFeedFragment").getView().findViewById(R.id.list);
+        assertEquals(List.of("Dressyrgruppen"), StartTest.names(list));
     }
 
     @Test

@@ -39,6 +39,7 @@ public class GroupListFragment extends InfopingFragment implements AdapterListen
     private String lastQuery = "";
     protected int currentPage = 1;
     protected int lastGetGroupIndex = -1;
+    private int requestCount;
     private String filter;
     protected View emptyView;
 
@@ -172,12 +173,13 @@ public class GroupListFragment extends InfopingFragment implements AdapterListen
 
         lastGetGroupIndex = groupListAdapter.getItemCount();
         lastQuery = searchView.getText().toString();
-        // The query is captured for this request. If a later request changes lastQuery before this
-        // reply arrives, the reply is discarded.
+        // The query and the number of this request are captured. A reply that arrives after a later
+        // request was made (another query, page or group, or the same one again) is discarded.
         String currentCache = lastQuery;
+        int request = ++requestCount;
 
         Request.getGroups(getActivity(), currentGroup, currentPage, searchView.getText().toString(), filter, (error, status_code, subGroups, count, jsonObject) -> {
-            if (lastQuery.equals(currentCache) && subGroups != null) {
+            if (lastQuery.equals(currentCache) && request == requestCount && subGroups != null) {
                 // Page 1 replaces whatever is listed. The page only advances when a reply is
                 // accepted.
                 if (currentPage == 1) {
