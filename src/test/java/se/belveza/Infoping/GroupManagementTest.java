@@ -188,9 +188,7 @@ public class GroupManagementTest extends AppTest {
 
         manage.findViewById(R.id.remove_group_button).performClick();
         waitFor("the confirmation", () -> "Delete 2 groups?".equals(dialogText()));
-        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_green_button).performClick();
-        waitFor("the deletion", manage::isFinishing);
-        back(manage, mainc.get());
+        confirmDeletion(manage);
 
         assertEquals(0, server.call("groups_get_v3", q("token", token, "org_key", org)).get("groups_count").getAsInt());
         waitFor("the group list without it", () -> mainc.get().getSupportFragmentManager().findFragmentByTag("GroupFeedFragment").isResumed());
@@ -205,9 +203,7 @@ public class GroupManagementTest extends AppTest {
 
         manage.findViewById(R.id.remove_group_button).performClick();
         waitFor("the confirmation", () -> dialogText() != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_green_button).performClick();
-        waitFor("the deletion", manage::isFinishing);
-        back(manage, mainc.get());
+        confirmDeletion(manage);
         waitFor("the group list", () -> row(mainc.get(), "Dressyrgruppen") != null);
         // Every reply to the list's requests has landed a second later.
         long landed = System.currentTimeMillis() + 1000;
@@ -236,9 +232,7 @@ public class GroupManagementTest extends AppTest {
 
         manage.findViewById(R.id.remove_group_button).performClick();
         waitFor("the confirmation", () -> dialogText() != null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_green_button).performClick();
-        waitFor("the deletion", manage::isFinishing);
-        back(manage, mainc.get());
+        confirmDeletion(manage);
         waitFor("the group list", () -> mainc.get().getSupportFragmentManager().findFragmentByTag("GroupFeedFragment").isResumed());
         assertEquals(0, server.call("groups_get_v3", q("token", token, "org_key", org)).get("groups_count").getAsInt());
     }
@@ -271,9 +265,7 @@ public class GroupManagementTest extends AppTest {
         manage.findViewById(R.id.remove_group_button).performClick();
         waitFor("the confirmation", () -> "Do you want to delete this account and all its groups?"
                 .equals(dialogText()));
-        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_green_button).performClick();
-        waitFor("the deletion", manage::isFinishing);
-        back(manage, mainc.get());
+        confirmDeletion(manage);
 
         waitFor("the own account", () -> {
             settle();
@@ -431,6 +423,13 @@ public class GroupManagementTest extends AppTest {
     /** Lets animations, layout passes and posted work run. */
     static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Confirms the deletion the manage screen asks about and hands its result to MainActivity. */
+    static void confirmDeletion(ManageGroupActivity manage) {
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_green_button).performClick();
+        waitFor("the deletion", manage::isFinishing);
+        back(manage, mainc.get());
     }
 
     /**
