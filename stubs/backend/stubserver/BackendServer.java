@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.function.UnaryOperator;
 
 import static stubserver.State.*;
 
@@ -26,6 +27,7 @@ public class BackendServer {
   public static final String DEFAULT_BASEDATA = "src/main/assets/basedata.json";
 
   private final Map<String, Fn> fns = new HashMap<>();
+  private final Map<String, UnaryOperator<JsonObject>> alters = new HashMap<>();
   private final Sync sync;
   private final State st;
   private final HttpServer http;
@@ -93,8 +95,11 @@ public class BackendServer {
       if (!(e instanceof Fail)) e.printStackTrace();
       a = o("status", 0, "error", e instanceof Fail ? e.getMessage() : "Server error: " + e);
     }
-    return a;
+    return alters.getOrDefault(function, UnaryOperator.identity()).apply(a);
   }
+
+  /** For tests: passes each later answer of a function through a change (a field sent as JSON null, an error status). */
+  public synchronized void alter(String function, UnaryOperator<JsonObject> change) { alters.put(function, change); }
 
   /** The last SMS text sent to a number (for code_new: the code), or null. */
   public synchronized String lastSms(String phone) { return st.outbox.get(phone); }
