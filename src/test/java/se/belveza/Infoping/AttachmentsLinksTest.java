@@ -50,7 +50,9 @@ import se.belveza.Infoping.Views.MainView.MainActivity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -203,16 +205,20 @@ public class AttachmentsLinksTest extends MessageScenario {
         assertEquals(Intent.ACTION_INSERT, event.getAction());
         assertEquals(CalendarContract.Events.CONTENT_URI, event.getData());
         assertEquals(new Date(131, 5, 15).getTime(), event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+        for (Intent sent : shadowOf(app()).getBroadcastIntents()) assertNotEquals("the tap stays in the app", "START_ANDROID_ACTIVITY", sent.getAction());
     }
 
     @Test
-    public void aCallWaitsForThePhonePermissionAndAPastDateIsNoEvent() {
+    public void aCallWaitsForThePhonePermissionAndAPastOrMonthFirstDateIsNoEvent() {
         club();
-        send("Call 0709876543 about 2001-02-03", YES_NO, null);
+        send("Call 0709876543 about 2001-02-03 or 12/25/2031", YES_NO, null);
         MainActivity main = home();
         TextView text = holder(openFeed(main, "Team", 1), 0).itemView.findViewById(R.id.header_message);
 
         span(text, "2001-02-03").onClick(text);
+        span(text, "12/25/2031").onClick(text);
+        settle();
+        assertNull(shadowOf(main).getNextStartedActivity());
         span(text, "0709876543").onClick(text);
         waitFor("the permission request", () -> shadowOf(main).getLastRequestedPermission() != null);
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);

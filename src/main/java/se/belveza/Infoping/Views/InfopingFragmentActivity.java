@@ -16,6 +16,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.anthonycr.grant.PermissionsManager;
 import com.anthonycr.grant.PermissionsResultAction;
@@ -72,13 +73,13 @@ public class InfopingFragmentActivity extends FragmentActivity {
         if(infopingBroadcastReceiver != null){
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("START_ANDROID_ACTIVITY");
-            registerReceiver(infopingBroadcastReceiver, intentFilter);
+            LocalBroadcastManager.getInstance(this).registerReceiver(infopingBroadcastReceiver, intentFilter);
         }
     }
 
     private void unregisterReceiver(){
         try{
-            unregisterReceiver(infopingBroadcastReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(infopingBroadcastReceiver);
         } catch (Exception e){}
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.UnderlineSpan;
@@ -23,7 +24,7 @@ import se.belveza.Infoping.Helpers.RandomHelper;
 import se.belveza.Infoping.R;
 
 /**
- * Phone, URL, email and date matches are coloured and underlined, and a click sends a
+ * Phone, URL, email and date matches are coloured and underlined, and a click sends a local (in-app)
  * "START_ANDROID_ACTIVITY" broadcast whose "type" extra names the key that holds the value.
  */
 public class InfopingAutoLinkTextView extends AutoLinkTextView implements AutoLinkOnClickListener {
@@ -167,6 +168,8 @@ public class InfopingAutoLinkTextView extends AutoLinkTextView implements AutoLi
         long now = Calendar.getInstance().getTimeInMillis();
         for(String format : formats) {
             SimpleDateFormat dateFormat = new SimpleDateFormat(format, Locale.getDefault());
+            // Strict, so a month-first date such as "12/25/2031" is no date instead of a later one.
+            dateFormat.setLenient(false);
             try {
                 if(dateFormat.parse(date).getTime() > now) return dateFormat.parse(date);
             } catch (ParseException e) {}
@@ -178,25 +181,25 @@ public class InfopingAutoLinkTextView extends AutoLinkTextView implements AutoLi
         Intent intent = new Intent("START_ANDROID_ACTIVITY");
         intent.putExtra("type", "url");
         intent.putExtra("url", url);
-        getContext().sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
     private void onPhoneEvent(String number) {
         Intent intent = new Intent("START_ANDROID_ACTIVITY");
         intent.putExtra("type", "phone");
         intent.putExtra("phone", number);
-        getContext().sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
     private void onEmailEvent(String email) {
         Intent intent = new Intent("START_ANDROID_ACTIVITY");
         intent.putExtra("type", "email");
         intent.putExtra("email", email);
-        getContext().sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
     private void onCalendarEvent(Date date) {
         Intent intent = new Intent("START_ANDROID_ACTIVITY");
         intent.putExtra("type", "date");
         // Date is sent as a Serializable extra.
         intent.putExtra("date", date);
-        getContext().sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 }
