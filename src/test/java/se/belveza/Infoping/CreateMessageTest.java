@@ -2,7 +2,10 @@ package se.belveza.Infoping;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -18,7 +21,9 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -31,6 +36,8 @@ import java.util.Collections;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
+import se.belveza.Infoping.GeneralFragments.DatePickerFragment;
+import se.belveza.Infoping.GeneralFragments.TimePickerFragment;
 import se.belveza.Infoping.Views.MainView.MainActivity;
 import se.belveza.Infoping.Views.NewMessageView.CreateMessageActivity;
 import se.belveza.Infoping.Views.NewMessageView.MessageSettingsSelectionActivity;
@@ -185,5 +192,18 @@ public class CreateMessageTest extends AppTest {
         send.performClick();
         waitFor("the message to be sent", compose::isFinishing);
         assertNotNull(message(club.notAnswered(club.boToken), "Bring a ball"));
+    }
+
+    @Test
+    public void dateAndTimePickersReopenedByARotationTakeAPickWithoutCrashing() {
+        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+        DatePickerFragment.newInstance((year, month, day) -> {}).show(host.get().getFragmentManager(), "datePicker");
+        TimePickerFragment.newInstance((hour, minute) -> {}).show(host.get().getFragmentManager(), "timePicker");
+        idleFor(10);
+        host.recreate();
+        idleFor(10);
+        for (String tag : new String[]{"datePicker", "timePicker"})
+            ((AlertDialog) ((DialogFragment) host.get().getFragmentManager().findFragmentByTag(tag)).getDialog())
+                    .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 }

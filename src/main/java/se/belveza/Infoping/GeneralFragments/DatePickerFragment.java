@@ -42,8 +42,9 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 
 
     public void onDateSet(DatePicker view, int year, int month, int day) {
-        // The date is forwarded only while the picker view is on screen.
-        if (view.isShown()){
+        // The date is forwarded only while the picker view is on screen, and only to a listener:
+        // a fragment the system recreates (e.g. after a rotation) has none.
+        if (view.isShown() && onDatePickerDialogClosedListener != null){
             onDatePickerDialogClosedListener.onDialogClosed(year, month, day);
         }
 

@@ -18,7 +18,7 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
     OnTimePickerDialogClosedListener onTimePickerDialogClosedListener;
 
     /**
-     * The listener is required, because onTimeSet calls it directly.
+     * A fragment the system recreates (e.g. after a rotation) has no listener, and drops the time.
      */
     public static TimePickerFragment newInstance(OnTimePickerDialogClosedListener dialogClosedListener) {
         TimePickerFragment tpf = new TimePickerFragment();
@@ -40,7 +40,7 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
     @Override
     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
         // hourOfDay is 0-23 even when the dialog shows 12-hour time.
-        onTimePickerDialogClosedListener.onDialogClosed(hourOfDay, minute);
+        if (onTimePickerDialogClosedListener != null) onTimePickerDialogClosedListener.onDialogClosed(hourOfDay, minute);
     }
 
     public interface OnTimePickerDialogClosedListener
