@@ -294,8 +294,11 @@ public class GroupManagementTest extends AppTest {
 
         manage.findViewById(R.id.upgrade_button).performClick();
         WebViewActivity web = next(manage, WebViewActivity.class);
-        assertEquals("https://premium-portal.example/en/premium/?s=" + token + "&displayinapp=1&o=" + org,
-                shadowOf((android.webkit.WebView) web.findViewById(R.id.web_view_activity_web_view)).getLastLoadedUrl());
+        android.webkit.WebView page = web.findViewById(R.id.web_view_activity_web_view);
+        assertEquals("https://premium-portal.example/en/premium/?s=" + token + "&displayinapp=1&o=" + org, shadowOf(page).getLastLoadedUrl());
+        // A link of a scheme no installed app handles does nothing.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mailto:sales@premium-portal.example"));
     }
 
     // ---- helpers

@@ -1,5 +1,6 @@
 package se.belveza.Infoping.GeneralFragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -34,9 +35,11 @@ public class WebViewFragment extends InfopingFragment {
                     return false;
                 }
                 // Returning true keeps the WebView from loading the URL itself. If no app handles
-                // the scheme, startActivity throws ActivityNotFoundException.
+                // the scheme, the link does nothing.
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {}
                 return true;
             }
         });

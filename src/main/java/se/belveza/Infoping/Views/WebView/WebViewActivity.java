@@ -1,5 +1,6 @@
 package se.belveza.Infoping.Views.WebView;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -29,10 +30,13 @@ public class WebViewActivity extends InfopingActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-                // Web links stay in the web view, everything else is handed to the system
+                // Web links stay in the web view, everything else is handed to the system (a
+                // scheme no app handles does nothing)
                 if (url.startsWith("tel:") || !(url.startsWith("http:") || url.startsWith("https:"))){
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {}
                     return true;
                 }
                 // False lets the WebView load the web link itself.
