@@ -19,8 +19,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import se.belveza.Infoping.Helpers.RandomHelper;
+import se.belveza.Infoping.Helpers.SQLiteManagers.DeliveryTypeSQLManager;
 import se.belveza.Infoping.Views.MainView.MainActivity;
 import se.belveza.Infoping.Views.RegistrationView.NewRegistrationActivity;
 import se.belveza.Infoping.Views.StackView.StackActivity;
@@ -112,6 +115,32 @@ public class StartTest extends AppTest {
         assertTrue(main.isFinishing());
         assertFalse(prefs.getBoolean("isRegistered", true));
         assertNull(main.getSupportFragmentManager().findFragmentByTag("GroupFeedFragment"));
+    }
+
+    @Test
+    public void theFirstLaunchAfterRegistrationShowsTheGroupsThoughTheTokenCheckOfOnResumeIsSlow() {
+        String token = server.register("+46701000006", "Anna");
+        RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).edit().putString("token", token)
+                .putBoolean("isRegistered", true).putString("phoneNumber", "+46701000006").commit();
+        CountDownLatch checked = new CountDownLatch(1);
+        server.alter("verify_token_v3", a -> {
+            try {
+                checked.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            return a;
+        });
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup().get();
+            waitFor("the first sync", () -> new DeliveryTypeSQLManager(main).getDeliveryTypeWithKey("3") != null);
+            settle();
+            checked.countDown();
+            waitFor("the group list", () -> main.getSupportFragmentManager().findFragmentByTag("GroupFeedFragment") != null);
+        } finally {
+            checked.countDown();
+            server.alter("verify_token_v3", a -> a);
+        }
     }
 
     /** Lets the calls in flight answer. */

@@ -93,6 +93,7 @@ public class MainActivity extends InfopingFragmentActivity implements Notificati
     private SharedPreferences sharedPreferences;
     private ProgressDialog currentProgressDialog;
     private boolean verifyingToken;
+    private Runnable pendingRunAfter;
     private GroupFeedFragment groupFeedFragment;
     private MessageFeedFragment messageFeedFragment;
     private LanguageStringSQLManager languageStringSQLManager;
@@ -332,10 +333,12 @@ public class MainActivity extends InfopingFragmentActivity implements Notificati
 
     /**
      * Only one verification runs at a time; onCreate and onResume both call this, and the guard
-     * drops the second call while one is in flight.
+     * drops the second call while one is in flight. A dropped call's runAfter waits in
+     * pendingRunAfter and runs once the check in flight succeeds.
      */
     private void verifyToken(Runnable runAfter) {
         if (verifyingToken) {
+            if (runAfter != null) pendingRunAfter = runAfter;
             return;
         }
         verifyingToken = true;
@@ -355,6 +358,10 @@ public class MainActivity extends InfopingFragmentActivity implements Notificati
                     verifyingToken = false;
                     if (runAfter != null) {
                         runAfter.run();
+                    }
+                    if (pendingRunAfter != null) {
+                        pendingRunAfter.run();
+                        pendingRunAfter = null;
                     }
                 } else {
                     sharedPreferences.edit().putBoolean("isRegistered", false).apply();
