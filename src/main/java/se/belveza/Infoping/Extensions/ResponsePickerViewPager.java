@@ -64,12 +64,12 @@ public class ResponsePickerViewPager extends ViewPager {
 
             int newHeight = 0;
             // The page is measured with unspecified height to get its natural height, which is
-            // then clamped between getMinimumHeight() and 250dp.
+            // then clamped between minHeight (50dp) and 250dp.
             mCurrentView.measure(widthMeasureSpec, MeasureSpec
                     .makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
             int h = mCurrentView.getMeasuredHeight();
-            if (h < getMinimumHeight())
-                h = getMinimumHeight();
+            if (h < minHeight)
+                h = minHeight;
             else if (h > RandomHelper.dpToPx(250,getContext()))
                 h = RandomHelper.dpToPx(250,getContext());
             newHeight = MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY);
