@@ -240,7 +240,7 @@ public class MyProfileFragment extends InfopingFragment implements View.OnClickL
                         }
                     }
 
-                    if (result.getAsJsonObject("A").getAsJsonObject("user").has("user_image_url"))
+                    if (result.getAsJsonObject("A").getAsJsonObject("user").has("user_image_url") && !result.getAsJsonObject("A").getAsJsonObject("user").get("user_image_url").isJsonNull())
                     {
                         // The downloaded image also becomes avatarBitmap. A later save therefore
                         // re-uploads it even when no new picture was picked.

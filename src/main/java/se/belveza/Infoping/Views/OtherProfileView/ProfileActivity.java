@@ -112,7 +112,7 @@ public class ProfileActivity extends InfopingActivity {
 
                 // The image is loaded through the AsyncTask below, so the blocking load stays off
                 // the main thread.
-                if (response.getAsJsonObject("A").getAsJsonObject("user").has("user_image_url")) {
+                if (response.getAsJsonObject("A").getAsJsonObject("user").has("user_image_url") && !response.getAsJsonObject("A").getAsJsonObject("user").get("user_image_url").isJsonNull()) {
                     // Update Avatar image
                     new GenerateBitmapFromURL()
                             .execute(response.getAsJsonObject("A")
