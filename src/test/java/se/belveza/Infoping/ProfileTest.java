@@ -118,7 +118,7 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void aSaveThatCannotReachTheServerKeepsTheOldLanguage() {
+    public void aSaveThatCannotReachTheServerOrIsRefusedKeepsTheOldLanguage() {
         signIn("+46701110006", "Ida Ström");
         MainActivity main = startMain();
         View profile = openProfile(main, "Ida Ström");
@@ -132,6 +132,16 @@ public class ProfileTest extends AppTest {
         assertEquals("en", RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).getString("selectedLanguage", "en"));
 
         RandomHelper.newApiBaseURL = server.apiUrl();
+        server.alter("user_upd", a -> q("status", 0, "error", "The name is too long"));
+        try {
+            main.saveMyAccountButton.performClick();
+            waitFor("the refusal", () -> "The name is too long".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            server.alter("user_upd", a -> a);
+        }
+        assertTrue(resumed(main, "MyProfileFragment"));
+        assertEquals("en", RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).getString("selectedLanguage", "en"));
+
         main.saveMyAccountButton.performClick();
         waitFor("the group list after saving", () -> resumed(main, "GroupFeedFragment"));
         assertEquals("de", RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).getString("selectedLanguage", "en"));

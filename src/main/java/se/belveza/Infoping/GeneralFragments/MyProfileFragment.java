@@ -327,9 +327,16 @@ public class MyProfileFragment extends InfopingFragment implements View.OnClickL
                 {
                     Log.e("SaveUser response", result.toString());
 
-                    // The response body is only logged. Any request that completes without an
-                    // exception leads to saveSuccess.
-                    saveSuccess();
+                    // Status 0 means the save was refused: the server's error text is toasted and
+                    // the screen stays. Any other status leads to saveSuccess.
+                    if (result.getAsJsonObject("A").get("status").getAsInt() == 0)
+                    {
+                        Toast.makeText(context, result.getAsJsonObject("A").get("error").getAsString(), Toast.LENGTH_LONG).show();
+                    }
+                    else
+                    {
+                        saveSuccess();
+                    }
                 }
             });
         }
