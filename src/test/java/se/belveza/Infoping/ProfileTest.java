@@ -226,6 +226,9 @@ public class ProfileTest extends AppTest {
         Intent call = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, call.getAction());
         assertEquals("tel:+46701110009", call.getDataString());
+        // A scheme no installed app handles does nothing.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(about).getWebViewClient().shouldOverrideUrlLoading(about, "market://details?id=se.belveza.Infoping"));
     }
 
     private static JsonObject user(String token, String phone) {
