@@ -388,12 +388,12 @@ public class MyProfileFragment extends InfopingFragment implements View.OnClickL
             Locale locale = new Locale(selectedLanguage.getIso());
             Locale.setDefault(locale);
             Configuration config = getResources().getConfiguration();
-            // Above Jelly Bean, setLocale is used. Older versions assign config.locale and push it
+            // Above Jelly Bean, setLocale is used. Older versions assign config.locale. Both push it
             // through updateConfiguration.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
             {
                 config.setLocale(locale);
-                getActivity().createConfigurationContext(config);
+                getResources().updateConfiguration(config, getResources().getDisplayMetrics());
             }
             else
             {
