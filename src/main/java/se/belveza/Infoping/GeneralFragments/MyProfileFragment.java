@@ -388,8 +388,8 @@ public class MyProfileFragment extends InfopingFragment implements View.OnClickL
             Locale locale = new Locale(selectedLanguage.getIso());
             Locale.setDefault(locale);
             Configuration config = getResources().getConfiguration();
-            // Above Jelly Bean, setLocale is used. Older versions assign config.locale. Both push it
-            // through updateConfiguration.
+            // Above Jelly Bean, setLocale is used, older versions assign config.locale. Both push
+            // it through updateConfiguration.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
             {
                 config.setLocale(locale);

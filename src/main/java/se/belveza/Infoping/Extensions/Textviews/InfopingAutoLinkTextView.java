@@ -24,8 +24,8 @@ import se.belveza.Infoping.Helpers.RandomHelper;
 import se.belveza.Infoping.R;
 
 /**
- * Phone, URL, email and date matches are coloured and underlined, and a click sends a local (in-app)
- * "START_ANDROID_ACTIVITY" broadcast whose "type" extra names the key that holds the value.
+ * Phone, URL, email and date matches are coloured and underlined, and a click sends an in-app
+ * (local) "START_ANDROID_ACTIVITY" broadcast whose "type" extra names the key that holds the value.
  */
 public class InfopingAutoLinkTextView extends AutoLinkTextView implements AutoLinkOnClickListener {
 
