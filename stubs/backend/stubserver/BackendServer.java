@@ -156,7 +156,11 @@ public class BackendServer {
     } catch (RuntimeException ignored) {
     }
     JsonObject a = q == null ? o("status", 0, "error", "The body must be {\"Q\": {...}}") : call(fn, q);
-    send(x, "application/json; charset=utf-8", new GsonBuilder().disableHtmlEscaping().create().toJson(o("A", a)).getBytes(StandardCharsets.UTF_8));
+    GsonBuilder gson = new GsonBuilder().disableHtmlEscaping();
+    synchronized (this) {
+      if (alters.containsKey(fn)) gson.serializeNulls(); // an altered answer may hold a JSON null on purpose
+    }
+    send(x, "application/json; charset=utf-8", gson.create().toJson(o("A", a)).getBytes(StandardCharsets.UTF_8));
   }
 
   private void download(HttpExchange x) throws IOException {
