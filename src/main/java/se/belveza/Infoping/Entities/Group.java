@@ -185,13 +185,13 @@ public class Group extends SugarRecord implements Serializable {
   }
 
   /**
-   * Private groups sort before the others. Non-private groups are ordered by nodeId, which must be
-   * non-null or compareTo throws.
+   * Private groups sort before the others and keep their order among themselves. Non-private groups
+   * are ordered by nodeId, which must be non-null or compareTo throws.
    */
   public static void sort(List<Group> groups) {
     Collections.sort(groups, (g, t1) -> {
       if (g.isPrivate()) {
-        return -1;
+        return t1.isPrivate() ? 0 : -1;
       } else if (t1.isPrivate()) {
         return 1;
       }
@@ -206,7 +206,7 @@ public class Group extends SugarRecord implements Serializable {
   public static void sortInherited(List<? extends Group> groups) {
     Collections.sort(groups, (g, t1) -> {
       if (g.isPrivate()) {
-        return -1;
+        return t1.isPrivate() ? 0 : -1;
       } else if (t1.isPrivate()) {
         return 1;
       }
