@@ -129,8 +129,8 @@ public class InfoPingApplication extends Application {
     }
 
     // Takes the first element of the passed list, not the merged one. If the passed list is empty
-    // and no group is current, this throws IndexOutOfBoundsException.
-    if (currentTopGroup == null) {
+    // and no group is current, no group becomes current.
+    if (currentTopGroup == null && !topGroups.isEmpty()) {
       setCurrentTopGroup(topGroups.get(0));
     }
   }

@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.orm.SugarRecord;
 
 import org.junit.Test;
@@ -15,11 +16,16 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.Consumer;
 
+import se.belveza.Infoping.Entities.Group;
 import se.belveza.Infoping.Entities.TopGroup;
+import se.belveza.Infoping.Request.Request;
 import se.belveza.Infoping.Views.MainView.MainActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static se.belveza.Infoping.StartTest.*;
 
@@ -95,6 +101,37 @@ public class OrganisationTest extends AppTest {
         View empty = main.findViewById(R.id.empty_wrapper);
         waitFor("the empty list", empty::isShown);
         assertEquals("Create a group to get started.", ((TextView) empty.findViewById(R.id.empty_text)).getText().toString());
+    }
+
+    @Test
+    public void topGroupsAnsweredWithoutTheirArrayLeaveNoOrganisationCurrent() {
+        signIn("+46702000005", "Anna");
+        server.alter("groups_get_v3", a -> { a.remove("groups"); return a; });
+        try {
+            AtomicBoolean stored = new AtomicBoolean();
+            Request.getTopGroups(RuntimeEnvironment.getApplication(), 1, (failed, status, groups, count, answer) -> {
+                InfoPingApplication.addTopGroups(groups, 1); // as the dropdown stores a page
+                stored.set(true);
+            });
+            waitFor("the stored page", stored::get);
+            assertNull(InfoPingApplication.getCurrentTopGroup());
+            assertTrue(InfoPingApplication.getTopGroups().isEmpty());
+        } finally {
+            server.alter("groups_get_v3", a -> a);
+        }
+    }
+
+    @Test
+    public void privateGroupsSortFirstInTheirOwnOrder() {
+        for (Consumer<List<Group>> sort : List.<Consumer<List<Group>>>of(Group::sort, Group::sortInherited)) {
+            List<Group> groups = new ArrayList<>();
+            for (JsonObject g : List.of(q("name", "Mine", "is_private", 1), q("name", "Acme", "node_id", "Acme"), q("name", "Home", "is_private", 1)))
+                groups.add(Group.parse(g));
+            sort.accept(groups);
+            List<String> names = new ArrayList<>();
+            for (Group g : groups) names.add(g.getName());
+            assertEquals(List.of("Mine", "Home", "Acme"), names);
+        }
     }
 
     static RecyclerView openDropdown(MainActivity main) {

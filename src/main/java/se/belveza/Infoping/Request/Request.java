@@ -489,9 +489,11 @@ import se.belveza.Infoping.InfoPingApplication;
               @Override
               protected ArrayList<TopGroup> doInBackground(Void... voids) {
                 ArrayList<TopGroup> result = new ArrayList<>();
-                JsonArray jArray = answer.getAsJsonArray("groups");
-                for (JsonElement el : jArray) {
-                  result.add(TopGroup.parse(el.getAsJsonObject()));
+                if (answer.has("groups")) {
+                  JsonArray jArray = answer.getAsJsonArray("groups");
+                  for (JsonElement el : jArray) {
+                    result.add(TopGroup.parse(el.getAsJsonObject()));
+                  }
                 }
                 return result;
               }
