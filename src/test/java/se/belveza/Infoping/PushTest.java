@@ -112,10 +112,14 @@ public class PushTest extends AppTest {
         assertNotNull(manager.getNotificationChannel("notification_channel_messages"));
         assertEquals(R.drawable.infoping_white_transparent, n.getSmallIcon().getResId());
         assertNull(bar(main));
+        int second = send("Lunch on the bus?");
+        push(second, KARL, "new_msg", "Karl: Lunch on the bus?", "");
+        assertEquals(2, shadowOf(manager).size());
+        for (Notification each : shadowOf(manager).getAllNotifications()) // each tap opens its own message
+            assertEquals(each == n ? key : second, ((NotificationEntity) shadowOf(each.contentIntent).getSavedIntent().getSerializableExtra("NotificationEntity")).messageKey);
 
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
-        assertEquals(key, ((NotificationEntity) tap.getSerializableExtra("NotificationEntity")).messageKey);
         controller.restart().newIntent(tap).resume();
         waitFor("the message in the open feed", () -> shows(main.findViewById(R.id.message_feed_recyclerview), "Bus leaves at nine?"));
     }

@@ -109,8 +109,9 @@ public class MyGcmListenerService extends FirebaseMessagingService
 			Intent resultIntent = new Intent( this, MainActivity.class );
 			resultIntent.putExtra( NotificationEntity.class.getSimpleName(), notificationEntity );
 
-			// Generate Pending Intent for the Activity.
-			PendingIntent pendingIntent = PendingIntent.getActivity( this, 0, resultIntent, 0 );
+			// Generate Pending Intent for the Activity, under the notification's id so each keeps its own message.
+			int notificationId = RandomHelper.randInt( 1, 9999 );
+			PendingIntent pendingIntent = PendingIntent.getActivity( this, notificationId, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT );
 
 			// Decide what sound to play, taken from the message data
 			Uri notificationSound;
@@ -163,7 +164,7 @@ public class MyGcmListenerService extends FirebaseMessagingService
 
 			// Finally Show Notification.
 			mNotifyMgr.notify(
-					RandomHelper.randInt( 1, 9999 ),
+					notificationId,
 					mBuilder.build()
 			);
 		}
