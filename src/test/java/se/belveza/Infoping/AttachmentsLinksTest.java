@@ -39,9 +39,13 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
@@ -103,9 +107,21 @@ public class AttachmentsLinksTest extends MessageScenario {
         zoom.performLongClick();
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(preview).getLastRequestedPermission().requestedPermissions[0]);
-        answerPermission(preview, true);
+        // Saved at six in the evening, which a 12-hour clock would not tell from the morning.
+        long before = System.currentTimeMillis() / 1000 * 1000;
+        TimeZone zone = TimeZone.getDefault(), evening = new SimpleTimeZone((int) (18 * 3600_000L - before % 86_400_000L), "PM");
+        TimeZone.setDefault(evening);
+        try {
+            answerPermission(preview, true);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         File[] saved = folder("infoping_photos").listFiles();
         assertEquals(1, saved.length);
+        SimpleDateFormat named = new SimpleDateFormat("'Picture_'yyyyMMddHHmmss'.jpg'");
+        named.setTimeZone(evening);
+        long taken = named.parse(saved[0].getName()).getTime();
+        assertTrue(saved[0].getName(), before <= taken && taken <= System.currentTimeMillis());
         assertTrue(saved[0].length() > 0);
         assertEquals(saved[0].getPath(), Gallery.added.getAsString(MediaStore.MediaColumns.DATA));
         assertEquals("image/jpeg", Gallery.added.getAsString(MediaStore.MediaColumns.MIME_TYPE));
@@ -174,6 +190,14 @@ public class AttachmentsLinksTest extends MessageScenario {
         waitFor("the browser", () -> shadowOf(main).peekNextStartedActivity() != null);
         assertTrue(shadowOf(main).getNextStartedActivity().getDataString().endsWith("/plan.pdf"));
         assertEquals(1, folder("infoping_files").listFiles().length);
+
+        for (File f : folder("infoping_files").listFiles()) f.delete();
+        assertTrue(folder("infoping_files").delete());
+        Files.createSymbolicLink(folder("infoping_files").toPath(), Paths.get("missing")); // the folder can't be made
+        tapFile(header, "plan.pdf");
+        waitFor("the browser", () -> shadowOf(main).peekNextStartedActivity() != null);
+        assertTrue(shadowOf(main).getNextStartedActivity().getDataString().endsWith("/plan.pdf"));
+        assertEquals("Can't create directory to save file.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.util.Base64;
@@ -79,7 +81,7 @@ public class FileUtils {
 				return null;
 			}
 		
-		String timeStamp = new SimpleDateFormat("yyyymmddhhmmss", Locale.getDefault()).format(new Date());
+		String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date());
       
         
         String fileName = "Picture_" + timeStamp + ".jpg";
@@ -93,9 +95,9 @@ public class FileUtils {
 	
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				bmp.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
-				FileOutputStream fo = new FileOutputStream(pictureFile);
-				fo.write(bytes.toByteArray());
-				fo.close();
+				try (FileOutputStream fo = new FileOutputStream(pictureFile)) {
+					fo.write(bytes.toByteArray());
+				}
 			} catch (Exception e) {
 				Log.d(RandomHelper.class.getSimpleName(), "File" + filePath + "not saved: "
 					+ e.getMessage());
@@ -324,16 +326,17 @@ public class FileUtils {
 				URL url = new URL(fileUrl);
 				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 				urlConnection.connect();
-				InputStream inputStream = urlConnection.getInputStream();
-				FileOutputStream fileOutputStream = new FileOutputStream(directory);
-				int bytesRead = -1;
-				byte[] buffer = new byte[MEGABYTE];
-				
-				while ((bytesRead = inputStream.read(buffer)) > 0) {
-					fileOutputStream.write(buffer, 0, bytesRead);
+				try (InputStream inputStream = urlConnection.getInputStream();
+					 FileOutputStream fileOutputStream = new FileOutputStream(directory)) {
+					int bytesRead = -1;
+					byte[] buffer = new byte[MEGABYTE];
+					
+					while ((bytesRead = inputStream.read(buffer)) > 0) {
+						fileOutputStream.write(buffer, 0, bytesRead);
+					}
+				} finally {
+					urlConnection.disconnect();
 				}
-				
-				fileOutputStream.close();
 			}
 
 		}
@@ -357,12 +360,12 @@ public class FileUtils {
 				if (!mediaStorageDir.exists()) {
 					if (!mediaStorageDir.mkdirs()) {
 						Log.d(RandomHelper.class.getSimpleName(), "Can't create directory to save file.");
-						Toast.makeText(context, "Can't create directory to save file.", Toast.LENGTH_LONG).show();
+						new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "Can't create directory to save file.", Toast.LENGTH_LONG).show());
 						return null;
 					}
 				}
 			
-				String timeStamp = new SimpleDateFormat("yyyymmddhhmmss", Locale.getDefault()).format(new Date());
+				String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date());
 				String url = strings[0];
 				// The name is the timestamp followed by strings[1], e.g. "a.pdf" becomes
 				// "<timestamp>a.pdf".
