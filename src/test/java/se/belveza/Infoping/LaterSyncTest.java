@@ -5,17 +5,21 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 
+import com.google.gson.JsonNull;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import se.belveza.Infoping.Entities.CountryCode;
 import se.belveza.Infoping.Entities.Language;
 import se.belveza.Infoping.Helpers.SQLiteManagers.CountryCodeSQLManager;
 import se.belveza.Infoping.Helpers.SQLiteManagers.DeliveryTypeSQLManager;
 import se.belveza.Infoping.Helpers.SQLiteManagers.LanguageSQLManager;
+import se.belveza.Infoping.Helpers.SyncHelper;
 import se.belveza.Infoping.Views.MainView.MainActivity;
 import se.belveza.Infoping.Views.UpgradeAppView.UpgradeAppActivity;
 
@@ -50,8 +54,7 @@ public class LaterSyncTest extends AppTest {
         List<String> languages = new ArrayList<>();
         for (Language l : new LanguageSQLManager(context).getAllLanguages()) languages.add(l.getIso() + " " + l.getNativeName());
         assertTrue(languages.toString(), languages.contains("fi Suomi") && languages.contains("sv Svenska"));
-        List<String> countries = new ArrayList<>();
-        for (CountryCode c : new CountryCodeSQLManager(context).getAllCountryCodes()) countries.add(c.getPrefix() + " " + c.getCountryName());
+        List<String> countries = countries();
         assertTrue(countries.toString(), countries.contains("+358 Finland") && countries.contains("+46 Sweden"));
         assertEquals("type_7", new DeliveryTypeSQLManager(context).getDeliveryTypeWithKey("7").getWhat());
     }
@@ -77,6 +80,45 @@ public class LaterSyncTest extends AppTest {
         Intent store = shadowOf(upgrade).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=se.belveza.Infoping", store.getDataString());
+    }
+
+    @Test
+    public void lastSyncIsStoredOnlyWithTheRowsItStandsFor() {
+        server.putCountryCode("+354", "IS", "Iceland");
+        signIn("+46703000003", "Cid"); // the bundle, then start_upd for what changed since
+        List<List<String>> seen = new ArrayList<>();
+        SharedPreferences.OnSharedPreferenceChangeListener listener = (p, key) -> { if (key.equals("lastSync")) seen.add(countries()); };
+        prefs().registerOnSharedPreferenceChangeListener(listener);
+        waitFor("the new lastSync", () -> !seen.isEmpty());
+        prefs().unregisterOnSharedPreferenceChangeListener(listener);
+        assertTrue(seen.toString(), seen.get(0).contains("+354 Iceland"));
+    }
+
+    @Test
+    public void aSingleCountryComesAsAnObjectAndNoneAsNull() {
+        server.alter("start_upd", a -> { a.add("country_codes", q("country_code", q("prefix", "+354", "iso", "IS", "en", "Iceland"))); return a; });
+        try {
+            signIn("+46703000004", "Dan");
+            sync();
+            assertEquals(List.of("+354 Iceland"), countries());
+            server.alter("start_upd", a -> { a.add("country_codes", q("country_code", JsonNull.INSTANCE)); return a; });
+            sync();
+            assertEquals(List.of("+354 Iceland"), countries());
+        } finally {
+            server.alter("start_upd", a -> a);
+        }
+    }
+
+    private static void sync() {
+        AtomicBoolean done = new AtomicBoolean();
+        SyncHelper.performSync(RuntimeEnvironment.getApplication(), minVersion -> done.set(true), null);
+        waitFor("the sync", done::get);
+    }
+
+    private static List<String> countries() {
+        List<String> countries = new ArrayList<>();
+        for (CountryCode c : new CountryCodeSQLManager(RuntimeEnvironment.getApplication()).getAllCountryCodes()) countries.add(c.getPrefix() + " " + c.getCountryName());
+        return countries;
     }
 
     private static SharedPreferences prefs() {

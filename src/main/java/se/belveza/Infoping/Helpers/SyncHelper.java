@@ -144,24 +144,28 @@ public class SyncHelper {
             }
         }
 
-        // Unlike languages, country_code is always read as an array.
         if (result.getAsJsonObject("A").has("country_codes") && !result.getAsJsonObject("A").get("country_codes").isJsonNull()) {
-            if (result.getAsJsonObject("A").getAsJsonObject("country_codes").has("country_code")) {
-                countryCodes = result.getAsJsonObject("A").getAsJsonObject("country_codes").getAsJsonArray("country_code");
+            if (result.getAsJsonObject("A").getAsJsonObject("country_codes").has("country_code") && !result.getAsJsonObject("A").getAsJsonObject("country_codes").get("country_code").isJsonNull()) {
+                if (result.getAsJsonObject("A").getAsJsonObject("country_codes").get("country_code").isJsonArray()) {
+                    countryCodes = result.getAsJsonObject("A").getAsJsonObject("country_codes").getAsJsonArray("country_code");
+                } else {
+                    countryCodes.add(result.getAsJsonObject("A").getAsJsonObject("country_codes").getAsJsonObject("country_code"));
+                }
             }
         }
 
 
         // delivery_types sits directly under "A" as an array, with no wrapper object.
-        if (result.getAsJsonObject("A").has("delivery_types")) {
+        if (result.getAsJsonObject("A").has("delivery_types") && !result.getAsJsonObject("A").get("delivery_types").isJsonNull()) {
             deliveryTypes = result.getAsJsonObject("A").getAsJsonArray("delivery_types");
             Log.e("Delivery types", result.getAsJsonObject("A").getAsJsonArray("delivery_types").toString());
         }
 
-        // lastSync is written here, before the database task runs. A later sync therefore uses
-        // this timestamp even if the write has not finished yet.
+        // lastSync is written once the database task has stored the rows, so a sync that does not
+        // finish is fetched again from the earlier timestamp.
+        SharedPreferences.Editor lastSync = prefs.edit();
         if (result.getAsJsonObject("A").has("start_last_update")) {
-            prefs.edit().putString("lastSync", result.getAsJsonObject("A").get("start_last_update").getAsString()).apply();
+            lastSync.putString("lastSync", result.getAsJsonObject("A").get("start_last_update").getAsString());
         }
 
         // Stays 0 when min_version is absent or cannot be read as a float.
@@ -175,7 +179,7 @@ public class SyncHelper {
         }
 
         // doInBackground reads the arrays by position, so this order must match its params[0..3].
-        new AddDataToLocalDatabase(context, onSyncCompleteListener, minVersion).execute(languages, languageStrings, countryCodes, deliveryTypes);
+        new AddDataToLocalDatabase(context, onSyncCompleteListener, minVersion, lastSync).execute(languages, languageStrings, countryCodes, deliveryTypes);
     }
 
     public interface OnSyncCompleteListener {
@@ -194,11 +198,13 @@ public class SyncHelper {
 
         private OnSyncCompleteListener onSyncCompleteListener;
         private float minVersion;
+        private SharedPreferences.Editor lastSync;
 
         private Context context;
 
-        AddDataToLocalDatabase(Context context, final OnSyncCompleteListener onSyncCompleteListener, final float minVersion) {
+        AddDataToLocalDatabase(Context context, final OnSyncCompleteListener onSyncCompleteListener, final float minVersion, final SharedPreferences.Editor lastSync) {
             this.context = context;
+            this.lastSync = lastSync;
             this.onSyncCompleteListener = onSyncCompleteListener;
             languageSQLManager = new LanguageSQLManager(context);
             languageStringSQLManager = new LanguageStringSQLManager(context);
@@ -287,6 +293,7 @@ public class SyncHelper {
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
             Log.e("Reached", "onPost");
+            lastSync.apply();
             ((InfoPingApplication)context.getApplicationContext()).setCancelTimestamp(System.currentTimeMillis());
             if (onSyncCompleteListener != null) {
                 onSyncCompleteListener.syncComplete(minVersion);
