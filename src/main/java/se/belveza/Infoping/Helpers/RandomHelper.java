@@ -51,7 +51,7 @@ public class RandomHelper {
     /**
      * Ends in "function=", so callers append the function name directly.
      */
-    public static String newApiBaseURL = "http://service.example/REST2/ask/Q/json/?function=";
+    public static String newApiBaseURL = "https://service.example/REST2/ask/Q/json/?function=";
 
     /**
      * One SMS holds 160 GSM 7-bit or 70 UCS-2 characters. In a multipart message each part holds
