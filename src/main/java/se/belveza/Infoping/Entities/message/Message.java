@@ -228,15 +228,11 @@ public class Message implements Serializable
 	}
 
 	/**
-	 * Compares keys as decimal strings, so the order is by text, not by number: key 10 sorts
-	 * before key 9.
+	 * Compares keys as numbers: key 9 sorts before key 10.
 	 */
 	public int compare(Message comparison)
 	{
-		String value = Integer.toString(messageKey);
-		String value2 = Integer.toString(comparison.messageKey);
-
-		return value.compareTo(value2);
+		return Integer.compare(messageKey, comparison.messageKey);
 	}
 
 	public ArrayList<Question> getQuestions()
@@ -294,6 +290,11 @@ public class Message implements Serializable
 		}
 
 		return true;
+	}
+
+	@Override public int hashCode()
+	{
+		return messageKey;
 	}
 
 	public boolean isAnswering()
