@@ -181,7 +181,6 @@ public class GroupMember implements Serializable {
   public int hashCode() {
     int result = userName != null ? userName.hashCode() : 0;
     result = 31 * result + (phoneNumber != null ? phoneNumber.hashCode() : 0);
-    result = result * 31 + (permissions != null ? permissions.hashCode() : 0);
     return result;
   }
 
