@@ -198,6 +198,10 @@ public class RandomHelper {
 
             sms_count = 1;
             if (isBasicGsm7 == true) {
+                // An extension-set character takes two septets: the escape and the character.
+                for (char ch_msg : to_phone_numbers_msg.toCharArray()) {
+                    if (BASIC_SET.indexOf(ch_msg) == -1) count_all++;
+                }
                 if (count_all > int_single_gsm7) {
                     // Example: 161 GSM characters give 161 / 153 = 1.05, rounded up to 2 parts,
                     // while exactly 160 stays at 1. For other text, 71 characters give 71 / 67,
