@@ -143,6 +143,8 @@ public class MessageFeedTest extends AppTest {
         idle();
         assertEquals(1, list.getChildCount());
         assertEquals("There are no messages here yet.", ((TextView) feed(main).getView().findViewById(R.id.empty_text)).getText().toString());
+        push(sendTo(boss, "Acme/Sales", "Picnic on Sunday", "buttons_horizontal"), "Acme/Sales");
+        waitForRows(list, "Picnic on Sunday");
         search(list, "old");
         waitForRows(list, "Old two", "Old one");
     }
@@ -150,7 +152,8 @@ public class MessageFeedTest extends AppTest {
     @Test
     public void pagingGoesOnAfterASwipeRefresh() {
         String boss = orgWithGroup();
-        for (int i = 1; i <= 45; i++) send(boss, "Note " + i, "buttons_horizontal");
+        int first = send(boss, "Note 1", "buttons_horizontal");
+        for (int i = 2; i <= 45; i++) send(boss, "Note " + i, "buttons_horizontal");
         RecyclerView list = openGroupFeed();
         MainActivity main = (MainActivity) list.getContext();
         waitFor("page 1", () -> adapter(list).getMessageCount() == 20);
@@ -164,6 +167,11 @@ public class MessageFeedTest extends AppTest {
         list.scrollToPosition(20);
         waitFor("page 2 again", () -> adapter(list).getMessageCount() == 40);
         assertEquals("Note 6", adapter(list).getMessages().get(39).getBody());
+
+        // A push for a message older than every loaded one puts it at the end.
+        push(first, "Acme/Sales");
+        waitFor("the pushed message", () -> adapter(list).getMessageCount() == 41);
+        assertEquals("Note 1", adapter(list).getMessages().get(40).getBody());
     }
 
     // ---- helpers

@@ -220,12 +220,13 @@ public class MessageFeedRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
 		synchronized (lock) {
 			if (messages.isEmpty()) {
 				messages.add(message);
-				// The range of 2 covers the search row and the first message.
-				notifyItemRangeInserted(0, 2);
+				// The range of 2 covers the search row and the first message; with a filter the
+				// search row is already shown, so only the message is new.
+				notifyItemRangeInserted(filtering ? 1 : 0, filtering ? 1 : 2);
 			}
 			else {
 				// The list is kept in descending key order, and a key already present leaves the
-				// list unchanged.
+				// list unchanged. A key below every other one goes to the end.
 				for (int i = 0; i < messages.size(); i++)    {
 					if (message.getMessageKey() == messages.get(i).getMessageKey())    {
 						return;
@@ -233,10 +234,12 @@ public class MessageFeedRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
 					//Sort with the newest item on top
 					if (message.getMessageKey() > messages.get(i).getMessageKey())    {
 						messages.add(i, message);
-						notifyItemInserted(i + (filtering ? 1 : 0));
+						notifyItemInserted(i + 1);
 						return;
 					}
 				}
+				messages.add(message);
+				notifyItemInserted(messages.size());
 			}
 		}
 	}
@@ -251,7 +254,9 @@ public class MessageFeedRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
 				notifyItemRangeInserted(i + 1, newMessages.size());
 			}
 			else {
-				notifyItemRangeInserted(i, newMessages.size() + (filtering ? 1 : 0));
+				// Without a filter the search row comes with the first messages; with one it is
+				// already shown.
+				notifyItemRangeInserted(filtering ? 1 : 0, getItemCount() - (filtering ? 1 : 0));
 			}
 		}
 	}
@@ -314,10 +319,10 @@ public class MessageFeedRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
 						break;
 					case 1:
 						// The message the server returned replaces the old one at the index
-						// captured at click time. The position check guards against the list
-						// having shrunk in the meantime.
-						messages.set(messageIndex, newMessage);
-						if (position < getItemCount()) {
+						// captured at click time. The check guards against the list having shrunk
+						// or changed in the meantime.
+						if (position < getItemCount() && messages.get(messageIndex).getMessageKey() == message.getMessageKey()) {
+							messages.set(messageIndex, newMessage);
 							notifyItemChanged(position);
 						}
 						fragment.checkNotAnsweredMessages();
