@@ -15,6 +15,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import se.belveza.Infoping.Entities.TopGroup;
 import se.belveza.Infoping.Views.MainView.MainActivity;
@@ -80,7 +81,12 @@ public class OrganisationTest extends AppTest {
         waitFor("the first page", () -> InfoPingApplication.getTopGroups().size() == 20);
         RecyclerView dropdown = openDropdown(main);
         assertEquals(21, dropdown.getAdapter().getItemCount());
+        // The first try at the second page fails; the next time the bottom is reached it loads.
+        server.alter("groups_get_v3", a -> q("status", 0));
         dropdown.scrollToPosition(19);
+        MessageScenario.settle();
+        server.alter("groups_get_v3", a -> a);
+        accounts(dropdown, 0, 20);
         waitFor("the second page", () -> dropdown.getAdapter().getItemCount() == 23);
         assertEquals(List.of("Org 20", "Org 21", "New account"), accounts(dropdown, 20, 23));
 
@@ -95,6 +101,25 @@ public class OrganisationTest extends AppTest {
         View empty = main.findViewById(R.id.empty_wrapper);
         waitFor("the empty list", empty::isShown);
         assertEquals("Create a group to get started.", ((TextView) empty.findViewById(R.id.empty_text)).getText().toString());
+    }
+
+    @Test
+    public void anOrganisationRemovedOnTheServerLeavesTheDropdownWhenTheScreenShowsAgain() {
+        signIn("+46702000005", "Anna");
+        String bo = server.register("+46702000006", "Bo");
+        int acme = org(bo, "Acme"), beta = org(bo, "Beta");
+        member(bo, acme, null, "+46702000005", false);
+        member(bo, beta, null, "+46702000005", false);
+        send(bo, acme, "Acme", "Lunch?");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
+        MainActivity main = controller.get();
+        waitFor("the top groups", () -> header(main).equals("Acme") && InfoPingApplication.getTopGroups().size() == 3);
+
+        server.call("group_del_v3", q("token", bo, "org_key", acme));
+        controller.pause().resume();
+        waitFor("the private account", () -> header(main).equals("Anna"));
+        MessageScenario.settle();
+        assertEquals(List.of("Anna", "Beta"), InfoPingApplication.getTopGroups().stream().map(TopGroup::getName).collect(Collectors.toList()));
     }
 
     static RecyclerView openDropdown(MainActivity main) {

@@ -32,7 +32,8 @@ public class GroupFeedFragment extends GroupListFragment implements MainActivity
 
     /**
      * fetchCount is the list size the dropdown reported when it reached the bottom. A repeated
-     * size means the previous page added nothing, so the same page is not requested twice.
+     * size means the previous page added nothing, so the same page is not requested twice. A
+     * failed page can be requested again.
      */
     private void getTopGroups(int fetchCount) {
         if (fetchCount == lastFetchCount) {
@@ -43,6 +44,7 @@ public class GroupFeedFragment extends GroupListFragment implements MainActivity
 
         Request.getTopGroups(getActivity(), accountPage, (error, status_code, topGroups, count, jsonObject) -> {
             if (topGroups == null) {
+                lastFetchCount = -1;
                 return;
             }
 
@@ -140,6 +142,7 @@ public class GroupFeedFragment extends GroupListFragment implements MainActivity
                     }
 
                     accountPage = 1;
+                    lastFetchCount = -1;
                     getTopGroups(0);
                 }
             });
