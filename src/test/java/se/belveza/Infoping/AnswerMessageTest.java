@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -98,6 +99,31 @@ public class AnswerMessageTest extends AppTest {
 
         assertEquals("0,2 4 2", mine(boxes) + " " + mine(stars) + " " + mine(mood));
         assertTrue(texts(row(list, "When can you come?")).contains("Evening: 1"));
+    }
+
+    @Test
+    public void aMoodScaleFromZeroAndAnEmptyYesFirstListShowAsSent() {
+        String boss = orgWithGroup();
+        send(boss, "Who comes first?", "buttons_yes_first");
+        send(boss, "How do you feel?", "mood");
+        server.alter("msg_feed_v4", a -> {
+            for (JsonElement e : a.has("messages") ? a.getAsJsonArray("messages") : new JsonArray()) {
+                JsonObject m = e.getAsJsonObject(), question = m.getAsJsonArray("questions").get(0).getAsJsonObject();
+                if (m.get("body").getAsString().startsWith("Who")) question.add("answered_first", new JsonArray());
+                if (m.get("body").getAsString().startsWith("How")) // a scale of faces from 0
+                    question.getAsJsonObject("response").getAsJsonArray("selectable_answers").get(0).getAsJsonObject().addProperty("min_value", 0);
+            }
+            return a;
+        });
+        try {
+            RecyclerView list = openGroupFeed();
+            waitForRows(list, "How do you feel?", "Who comes first?");
+            row(list, "How do you feel?").findViewById(R.id.response_icon_1).performClick();
+            ImageView face = row(list, "How do you feel?").findViewById(R.id.response_icon_1);
+            assertEquals(R.drawable.smiley2_trans, shadowOf(face.getDrawable()).getCreatedFromResId());
+        } finally {
+            server.alter("msg_feed_v4", a -> a);
+        }
     }
 
     @Test

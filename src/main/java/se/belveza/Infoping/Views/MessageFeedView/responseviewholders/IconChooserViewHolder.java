@@ -71,7 +71,7 @@ public abstract class IconChooserViewHolder extends MessageResponseViewHolder im
 
                 this.getMessage().getQuestions().get(0).getMyAnswer().getSelectedAnswers().clear();
                 this.getMessage().getQuestions().get(0).getMyAnswer().getSelectedAnswers().add(answerToSelect);
-                int value = Integer.parseInt(answerToSelect.value) - 1;
+                int value = Integer.parseInt(answerToSelect.value) - first.minValue;
                 styleButtons(value, false);
             };
 

@@ -47,6 +47,7 @@ public class YesFirstViewHolder extends MessageResponseViewHolder
     public void setUpLayout()
     {
         super.setUpLayout();
+        selectedButton = null;
 
         // Rows are reused between binds: missing rows are inflated and extra rows are hidden, not
         // removed. For example, 3 answers and 5 existing rows leaves rows 3 and 4 as GONE.
@@ -146,7 +147,7 @@ public class YesFirstViewHolder extends MessageResponseViewHolder
                 child.setVisibility(View.VISIBLE);
             }
         }
-        else {
+        else if (yesFirstListContainer.getChildCount() > 0) {
             yesFirstListContainer.getChildAt(0).setVisibility(View.GONE);
         }
     }
@@ -195,7 +196,7 @@ public class YesFirstViewHolder extends MessageResponseViewHolder
             ViewGroup buttonContainer = (ViewGroup)responseContainer.getChildAt(i);
             Button childButton = (Button)buttonContainer.getChildAt(0);
             childButton.setText(answer.text);
-            childButton.setVisibility(View.VISIBLE);
+            buttonContainer.setVisibility(View.VISIBLE);
 
             if (!isDisabled && !isAnswered) {
                 childButton.setEnabled(true);

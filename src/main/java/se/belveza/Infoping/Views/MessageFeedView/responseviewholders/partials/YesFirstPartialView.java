@@ -46,6 +46,7 @@ public class YesFirstPartialView extends ResponsePartialView {
 
     @Override
     public void setUpLayout(Question question) {
+        selectedButton = null;
         int numberOfButtons = getAnswersAmount(question);
         int currentChildCount = responseContainer.getChildCount();
 
@@ -129,7 +130,7 @@ public class YesFirstPartialView extends ResponsePartialView {
                 yesFirst1Text.setGravity(gravity);
                 yesFirstRow.setVisibility(View.VISIBLE);
             }
-        } else {
+        } else if (yesFirstListContainer.getChildCount() > 0) {
             yesFirstListContainer.getChildAt(0).setVisibility(View.GONE);
         }
     }
@@ -168,7 +169,7 @@ public class YesFirstPartialView extends ResponsePartialView {
             Answer answer = question.getResponse().getSelectableAnswers()[i];
             Button button = (Button) ((ViewGroup) responseContainer.getChildAt(i)).getChildAt(0);
             button.setText(answer.text);
-            button.setVisibility(View.VISIBLE);
+            responseContainer.getChildAt(i).setVisibility(View.VISIBLE);
             if (!viewHolder.isDisabled && !question.isAnswered()) {
                 button.setEnabled(true);
                 button.setTag(answer);
