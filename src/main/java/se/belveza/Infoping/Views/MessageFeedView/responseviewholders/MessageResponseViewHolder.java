@@ -314,8 +314,9 @@ public abstract class MessageResponseViewHolder extends RecyclerView.ViewHolder 
     public void setDefaultButtonStyle(final Button button) {
         button.setTextColor(Color.WHITE);
         button.setBackgroundResource(R.drawable.ip_standard_button);
-        // The background must be a StateListDrawable whose first child is a GradientDrawable.
-        StateListDrawable stateListDrawable = (StateListDrawable) button.getBackground();
+        // The background must be a StateListDrawable whose first child is a GradientDrawable. It is
+        // mutated so the color stays with this button, not every one using the resource.
+        StateListDrawable stateListDrawable = (StateListDrawable) button.getBackground().mutate();
         DrawableContainer.DrawableContainerState drawableContainerState = (DrawableContainer.DrawableContainerState) stateListDrawable.getConstantState();
         if (drawableContainerState != null) {
             Drawable[] children = drawableContainerState.getChildren();

@@ -173,42 +173,36 @@ public class CommentPartialView extends LinearLayout
             }
             else {
                 if (questionToLayout.getMyAnswer().getComment().getUploadAttachments().size() > 0) {
-                    // The tag records which message the thumbnails belong to. They are rebuilt
-                    // only when the tag is unset or matches the current message key.
-                    if(commentAttachmentLayout.getTag() == null || commentAttachmentLayout.getTag().equals(holder.message.getMessageKey())) {
-                        commentAttachmentLayout.removeAllViews();
+                    commentAttachmentLayout.removeAllViews();
+                    commentAttachmentLayout.setVisibility(View.VISIBLE);
+                    // Posted so getWidth() returns the measured width. Each thumbnail is half
+                    // of it, so 600 px gives 300 px thumbnails.
+                    commentAttachmentLayout.post(() -> {
+                        for (int i = 0; i < questionToLayout.getMyAnswer().getComment().getUploadAttachments().size(); ++i) {
+                            final Bitmap bitmap = questionToLayout.getMyAnswer().getComment().getUploadAttachments().get(i);
 
-                        commentAttachmentLayout.setTag(holder.message.getMessageKey());
-                        commentAttachmentLayout.setVisibility(View.VISIBLE);
-                        // Posted so getWidth() returns the measured width. Each thumbnail is half
-                        // of it, so 600 px gives 300 px thumbnails.
-                        commentAttachmentLayout.post(() -> {
-                            for (int i = 0; i < questionToLayout.getMyAnswer().getComment().getUploadAttachments().size(); ++i) {
-                                final Bitmap bitmap = questionToLayout.getMyAnswer().getComment().getUploadAttachments().get(i);
+                            RelativeLayout layout = (RelativeLayout) View.inflate(holder.context, R.layout.image_with_close_button, null);
+                            layout.setLayoutParams(new MarginLayoutParams(Math.round(commentAttachmentLayout.getWidth() * 0.5f), LayoutParams.WRAP_CONTENT));
+                            ImageView attachmentImage = (ImageView) layout.findViewById(R.id.image_with_close_button_image);
+                            ImageView attachmentRemoveAttachmentButton = (ImageView) layout.findViewById(R.id.image_with_close_button_close_button);
 
-                                RelativeLayout layout = (RelativeLayout) View.inflate(holder.context, R.layout.image_with_close_button, null);
-                                layout.setLayoutParams(new MarginLayoutParams(Math.round(commentAttachmentLayout.getWidth() * 0.5f), LayoutParams.WRAP_CONTENT));
-                                ImageView attachmentImage = (ImageView) layout.findViewById(R.id.image_with_close_button_image);
-                                ImageView attachmentRemoveAttachmentButton = (ImageView) layout.findViewById(R.id.image_with_close_button_close_button);
+                            attachmentImage.setImageBitmap(bitmap);
+                            commentAttachmentLayout.addView(layout);
 
-                                attachmentImage.setImageBitmap(bitmap);
-                                commentAttachmentLayout.addView(layout);
+                            attachmentRemoveAttachmentButton.setTag(i);
+                            attachmentRemoveAttachmentButton.setOnClickListener((View closeButton) -> {
+                                // Remove by reference, as indices shift once an earlier attachment is removed
+                                questionToLayout.getMyAnswer().getComment().getUploadAttachments().remove(bitmap);
+                                commentAttachmentLayout.removeView(layout);
 
-                                attachmentRemoveAttachmentButton.setTag(i);
-                                attachmentRemoveAttachmentButton.setOnClickListener((View closeButton) -> {
-                                    // Remove by reference, as indices shift once an earlier attachment is removed
-                                    questionToLayout.getMyAnswer().getComment().getUploadAttachments().remove(bitmap);
-                                    commentAttachmentLayout.removeView(layout);
-
-                                    // Removing the last pending attachment hides the thumbnail
-                                    // area.
-                                    if (questionToLayout.getMyAnswer().getComment().getUploadAttachments().size() == 0) {
-                                        commentAttachmentLayout.setVisibility(View.GONE);
-                                    }
-                                });
-                            }
-                        });
-                    }
+                                // Removing the last pending attachment hides the thumbnail
+                                // area.
+                                if (questionToLayout.getMyAnswer().getComment().getUploadAttachments().size() == 0) {
+                                    commentAttachmentLayout.setVisibility(View.GONE);
+                                }
+                            });
+                        }
+                    });
                 }
                 else {
                     commentAttachmentLayout.setVisibility(View.GONE);

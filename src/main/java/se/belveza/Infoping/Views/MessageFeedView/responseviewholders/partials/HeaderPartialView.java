@@ -102,10 +102,10 @@ public class HeaderPartialView extends LinearLayout {
         if (shouldShowGroupTitle) {
             setGroupTitleHidden(false);
 
-            // A header name overrides the group name. In that case the top group label is left
-            // unchanged.
+            // A header name overrides the group name. In that case the top group label is blanked.
             if (holder.message.getHeaderName() != null) {
                 headerGroupName.setText(holder.message.getHeaderName());
+                headerTopGroupName.setText("");
             } else {
                 headerGroupName.setText(holder.message.getGroup().getName());
                 // When the top group matches the group, the label is blanked. Otherwise it is
@@ -120,10 +120,13 @@ public class HeaderPartialView extends LinearLayout {
             setGroupTitleHidden(true);
         }
 
-        // The logo is loaded only when the view exists and the URL is non-empty. Otherwise the
-        // image is left as it was.
+        // The logo is loaded only when the view exists and the URL is non-empty. Otherwise any
+        // load still running for the view is cancelled and the default image shows.
         if (headerLogo != null && holder.message.getGroup().getLogo() != null && !holder.message.getGroup().getLogo().equals("")) {
             Picasso.with(holder.context).load(holder.message.getGroup().getLogo()).placeholder(R.drawable.free_group).error(R.drawable.free_group).into(headerLogo);
+        } else if (headerLogo != null) {
+            Picasso.with(holder.context).cancelRequest(headerLogo);
+            headerLogo.setImageResource(R.drawable.free_group);
         }
 
         headerPinButton.setImageResource(holder.message.getPin() ? R.drawable.pin_green : R.drawable.pin_grey);

@@ -69,10 +69,10 @@ public class QuestionPartialView extends LinearLayout {
     }
 
     public void setUpLayout(Question question, int questionNumber) {
-        // When the view is reused for another question, one child is removed before the new
-        // response view is added.
+        // When the view is reused for another question, the old response view is removed before
+        // the new one is added.
         if (responseView != null) {
-            this.removeViewAt(this.getChildCount() - 2);
+            this.removeView(responseView);
         }
         responseView = getResponseView(question);
         // Types without a response view return null, and then the header and comment are not set
