@@ -76,13 +76,14 @@ public class NumberPartialView extends ResponsePartialView {
                 numberPicker.setMinValue(myAnswer.minValue);
                 numberPicker.setMaxValue(myAnswer.maxValue);
                 // With no number chosen, the picker starts at the layout's minimum answers rather
-                // than at minValue. NumberPicker clamps the value to its range.
-                numberPicker.setValue(number == -1 ? question.getLayout().getMinAnswers() : number);
+                // than at minValue, else at the number chosen last. NumberPicker clamps the value
+                // to its range.
+                numberPicker.setValue(myAnswer.value.equals("-1") ? question.getLayout().getMinAnswers() : Integer.parseInt(myAnswer.value));
 
                 ok.setOnClickListener(v1 -> {
                     dialog.dismiss();
-                    // Only the user's answer and the label change here. The local number keeps the
-                    // value read when the layout was set up.
+                    // Only the user's answer and the label change here; the picker opens at the
+                    // answer next time.
                     myAnswer.value = Integer.toString(numberPicker.getValue());
                     numberAnswer.setText(Integer.toString(numberPicker.getValue()));
 
