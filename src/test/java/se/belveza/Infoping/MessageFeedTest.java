@@ -34,6 +34,7 @@ import se.belveza.Infoping.Views.MessageFeedView.MessageFeedRecyclerViewAdapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The group, saved and sent message feeds. */
@@ -111,6 +112,45 @@ public class MessageFeedTest extends AppTest {
         waitForRows(sent, "Meeting moved", "Lunch at noon?");
         // I am not a receiver of what I sent, so its buttons are disabled.
         assertFalse(button(sent.getChildAt(1), 0).isEnabled());
+    }
+
+    @Test
+    @Config(qualifiers = "h1600dp")
+    public void aRowReusedForAnotherMessageShowsAllItsButtonsAndNoOldTopGroup() {
+        String boss = orgWithGroup();
+        String me = myToken();
+        server.call("msg_upd_v4", q("token", me, "message_key", send(boss, "Who closes?", "buttons_yes_first"), "pin", "1"));
+        MainActivity main = startMain();
+        main.findViewById(R.id.main_activity_menu_button).performClick();
+        main.findViewById(R.id.sidemenu_saved_messages_text).performClick();
+        RecyclerView saved = feed(main).getView().findViewById(R.id.message_feed_recyclerview);
+        waitForRows(saved, "Who closes?");
+
+        // A private message from Bo, saved too, takes the row "Who closes?" had after a refresh.
+        JsonArray questions = new JsonArray(), to = new JsonArray();
+        questions.add(q("body", "Who opens?", "response_id", layoutId(boss, "buttons_yes_first")));
+        to.add(q("phone_number", ME, "user_name", "Anna Berg"));
+        int key = server.call("msg_create_v4", q("token", boss, "org_key", 0, "node_ids", new JsonArray(), "receivers", to, "questions", questions))
+                .getAsJsonObject("message").get("message_key").getAsInt();
+        server.call("msg_upd_v4", q("token", me, "message_key", key, "pin", "1"));
+        server.alter("msg_feed_v4", a -> { // for a while "Who opens?" shows only its first button
+            for (JsonElement e : a.has("messages") ? a.getAsJsonArray("messages") : new JsonArray())
+                if (e.getAsJsonObject().get("body").getAsString().equals("Who opens?"))
+                    e.getAsJsonObject().getAsJsonArray("questions").get(0).getAsJsonObject().getAsJsonObject("layout").addProperty("answers_to_show", 1);
+            return a;
+        });
+        try {
+            swipeDown(feed(main).getView().findViewById(R.id.message_feed_swipe_refresh_layout));
+            waitForRows(saved, "Who opens?", "Who closes?");
+        } finally {
+            server.alter("msg_feed_v4", a -> a);
+        }
+        View opens = AnswerMessageTest.row(saved, "Who opens?");
+        assertEquals("Bo Ek", ((TextView) opens.findViewById(R.id.header_group_name)).getText().toString());
+        assertEquals("", ((TextView) opens.findViewById(R.id.header_top_group_name)).getText().toString());
+        assertFalse(button(opens, 1).isShown());
+        swipeDown(feed(main).getView().findViewById(R.id.message_feed_swipe_refresh_layout));
+        waitFor("both buttons", () -> button(AnswerMessageTest.row(saved, "Who opens?"), 1).isShown());
     }
 
     @Test
