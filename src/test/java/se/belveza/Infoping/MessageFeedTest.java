@@ -155,6 +155,27 @@ public class MessageFeedTest extends AppTest {
 
     @Test
     @Config(qualifiers = "h1600dp")
+    public void aTappedRowReusedForAMessageAnsweredElsewhereMarksOnlyThatAnswer() {
+        String boss = orgWithGroup();
+        send(boss, "Who closes?", "buttons_yes_first");
+        RecyclerView list = openGroupFeed();
+        MainActivity main = (MainActivity) list.getContext();
+        server.alter("msg_upd_v4", a -> q("status", 2)); // the tap's answer does not get through
+        try {
+            button(AnswerMessageTest.row(list, "Who closes?"), 1).performClick();
+            MessageScenario.settle();
+        } finally {
+            server.alter("msg_upd_v4", a -> a);
+        }
+        StartTest.answerYes(myToken(), send(boss, "Who opens?", "buttons_yes_first"));
+        swipeDown(feed(main).getView().findViewById(R.id.message_feed_swipe_refresh_layout));
+        waitForRows(list, "Who opens?", "Who closes?");
+        View no = button(AnswerMessageTest.row(list, "Who opens?"), 1);
+        assertEquals(R.drawable.ip_white_gray_border, shadowOf(no.getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    @Config(qualifiers = "h1600dp")
     public void newMessagesForTheOpenFeedJoinAtTheTopWhileOthersOnlyCount() {
         String boss = orgWithGroup();
         server.call("group_new_v3", q("token", boss, "org_key", orgKey, "node_id", "Acme", "group_name", "Support"));
