@@ -34,6 +34,7 @@ import se.belveza.Infoping.Views.MessageFeedView.MessageFeedRecyclerViewAdapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The group, saved and sent message feeds. */
@@ -115,6 +116,66 @@ public class MessageFeedTest extends AppTest {
 
     @Test
     @Config(qualifiers = "h1600dp")
+    public void aRowReusedForAnotherMessageShowsAllItsButtonsAndNoOldTopGroup() {
+        String boss = orgWithGroup();
+        String me = myToken();
+        server.call("msg_upd_v4", q("token", me, "message_key", send(boss, "Who closes?", "buttons_yes_first"), "pin", "1"));
+        MainActivity main = startMain();
+        main.findViewById(R.id.main_activity_menu_button).performClick();
+        main.findViewById(R.id.sidemenu_saved_messages_text).performClick();
+        RecyclerView saved = feed(main).getView().findViewById(R.id.message_feed_recyclerview);
+        waitForRows(saved, "Who closes?");
+
+        // A private message from Bo, saved too, takes the row "Who closes?" had after a refresh.
+        JsonArray questions = new JsonArray(), to = new JsonArray();
+        questions.add(q("body", "Who opens?", "response_id", layoutId(boss, "buttons_yes_first")));
+        to.add(q("phone_number", ME, "user_name", "Anna Berg"));
+        int key = server.call("msg_create_v4", q("token", boss, "org_key", 0, "node_ids", new JsonArray(), "receivers", to, "questions", questions))
+                .getAsJsonObject("message").get("message_key").getAsInt();
+        server.call("msg_upd_v4", q("token", me, "message_key", key, "pin", "1"));
+        server.alter("msg_feed_v4", a -> { // for a while "Who opens?" shows only its first button
+            for (JsonElement e : a.has("messages") ? a.getAsJsonArray("messages") : new JsonArray())
+                if (e.getAsJsonObject().get("body").getAsString().equals("Who opens?"))
+                    e.getAsJsonObject().getAsJsonArray("questions").get(0).getAsJsonObject().getAsJsonObject("layout").addProperty("answers_to_show", 1);
+            return a;
+        });
+        try {
+            swipeDown(feed(main).getView().findViewById(R.id.message_feed_swipe_refresh_layout));
+            waitForRows(saved, "Who opens?", "Who closes?");
+        } finally {
+            server.alter("msg_feed_v4", a -> a);
+        }
+        View opens = AnswerMessageTest.row(saved, "Who opens?");
+        assertEquals("Bo Ek", ((TextView) opens.findViewById(R.id.header_group_name)).getText().toString());
+        assertEquals("", ((TextView) opens.findViewById(R.id.header_top_group_name)).getText().toString());
+        assertFalse(button(opens, 1).isShown());
+        swipeDown(feed(main).getView().findViewById(R.id.message_feed_swipe_refresh_layout));
+        waitFor("both buttons", () -> button(AnswerMessageTest.row(saved, "Who opens?"), 1).isShown());
+    }
+
+    @Test
+    @Config(qualifiers = "h1600dp")
+    public void aTappedRowReusedForAMessageAnsweredElsewhereMarksOnlyThatAnswer() {
+        String boss = orgWithGroup();
+        send(boss, "Who closes?", "buttons_yes_first");
+        RecyclerView list = openGroupFeed();
+        MainActivity main = (MainActivity) list.getContext();
+        server.alter("msg_upd_v4", a -> q("status", 2)); // the tap's answer does not get through
+        try {
+            button(AnswerMessageTest.row(list, "Who closes?"), 1).performClick();
+            MessageScenario.settle();
+        } finally {
+            server.alter("msg_upd_v4", a -> a);
+        }
+        StartTest.answerYes(myToken(), send(boss, "Who opens?", "buttons_yes_first"));
+        swipeDown(feed(main).getView().findViewById(R.id.message_feed_swipe_refresh_layout));
+        waitForRows(list, "Who opens?", "Who closes?");
+        View no = button(AnswerMessageTest.row(list, "Who opens?"), 1);
+        assertEquals(R.drawable.ip_white_gray_border, shadowOf(no.getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    @Config(qualifiers = "h1600dp")
     public void newMessagesForTheOpenFeedJoinAtTheTopWhileOthersOnlyCount() {
         String boss = orgWithGroup();
         server.call("group_new_v3", q("token", boss, "org_key", orgKey, "node_id", "Acme", "group_name", "Support"));
@@ -143,6 +204,8 @@ public class MessageFeedTest extends AppTest {
         idle();
         assertEquals(1, list.getChildCount());
         assertEquals("There are no messages here yet.", ((TextView) feed(main).getView().findViewById(R.id.empty_text)).getText().toString());
+        push(sendTo(boss, "Acme/Sales", "Picnic on Sunday", "buttons_horizontal"), "Acme/Sales");
+        waitForRows(list, "Picnic on Sunday");
         search(list, "old");
         waitForRows(list, "Old two", "Old one");
     }
@@ -150,7 +213,8 @@ public class MessageFeedTest extends AppTest {
     @Test
     public void pagingGoesOnAfterASwipeRefresh() {
         String boss = orgWithGroup();
-        for (int i = 1; i <= 45; i++) send(boss, "Note " + i, "buttons_horizontal");
+        int first = send(boss, "Note 1", "buttons_horizontal");
+        for (int i = 2; i <= 45; i++) send(boss, "Note " + i, "buttons_horizontal");
         RecyclerView list = openGroupFeed();
         MainActivity main = (MainActivity) list.getContext();
         waitFor("page 1", () -> adapter(list).getMessageCount() == 20);
@@ -164,6 +228,11 @@ public class MessageFeedTest extends AppTest {
         list.scrollToPosition(20);
         waitFor("page 2 again", () -> adapter(list).getMessageCount() == 40);
         assertEquals("Note 6", adapter(list).getMessages().get(39).getBody());
+
+        // A push for a message older than every loaded one puts it at the end.
+        push(first, "Acme/Sales");
+        waitFor("the pushed message", () -> adapter(list).getMessageCount() == 41);
+        assertEquals("Note 1", adapter(list).getMessages().get(40).getBody());
     }
 
     // ---- helpers

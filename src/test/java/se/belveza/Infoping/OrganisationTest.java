@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import se.belveza.Infoping.Entities.Group;
 import se.belveza.Infoping.Entities.TopGroup;
@@ -86,7 +87,12 @@ public class OrganisationTest extends AppTest {
         waitFor("the first page", () -> InfoPingApplication.getTopGroups().size() == 20);
         RecyclerView dropdown = openDropdown(main);
         assertEquals(21, dropdown.getAdapter().getItemCount());
+        // The first try at the second page fails; the next time the bottom is reached it loads.
+        server.alter("groups_get_v3", a -> q("status", 0));
         dropdown.scrollToPosition(19);
+        MessageScenario.settle();
+        server.alter("groups_get_v3", a -> a);
+        accounts(dropdown, 0, 20);
         waitFor("the second page", () -> dropdown.getAdapter().getItemCount() == 23);
         assertEquals(List.of("Org 20", "Org 21", "New account"), accounts(dropdown, 20, 23));
 
@@ -132,6 +138,25 @@ public class OrganisationTest extends AppTest {
             for (Group g : groups) names.add(g.getName());
             assertEquals(List.of("Mine", "Home", "Acme"), names);
         }
+    }
+
+    @Test
+    public void anOrganisationRemovedOnTheServerLeavesTheDropdownWhenTheScreenShowsAgain() {
+        signIn("+46702000007", "Anna");
+        String bo = server.register("+46702000008", "Bo");
+        int acme = org(bo, "Acme"), beta = org(bo, "Beta");
+        member(bo, acme, null, "+46702000007", false);
+        member(bo, beta, null, "+46702000007", false);
+        send(bo, acme, "Acme", "Lunch?");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
+        MainActivity main = controller.get();
+        waitFor("the top groups", () -> header(main).equals("Acme") && InfoPingApplication.getTopGroups().size() == 3);
+
+        server.call("group_del_v3", q("token", bo, "org_key", acme));
+        controller.pause().resume();
+        waitFor("the private account", () -> header(main).equals("Anna"));
+        MessageScenario.settle();
+        assertEquals(List.of("Anna", "Beta"), InfoPingApplication.getTopGroups().stream().map(TopGroup::getName).collect(Collectors.toList()));
     }
 
     static RecyclerView openDropdown(MainActivity main) {
