@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -52,7 +53,13 @@ public class ProfileTest extends AppTest {
     public void profileSavesNameTextAndCameraPictureAndShowsThemAgain() {
         String token = signIn("+46701110001", "Eva Lind");
         MainActivity main = startMain();
-        View profile = openProfile(main, "Eva Lind");
+        server.alter("user_get", a -> { a.getAsJsonObject("user").add("user_image_url", JsonNull.INSTANCE); return a; });
+        View profile;
+        try {
+            profile = openProfile(main, "Eva Lind"); // no picture yet, sent as JSON null
+        } finally {
+            server.alter("user_get", a -> a);
+        }
         assertEquals("+46701110001", text(profile, R.id.my_account_fragment_phonenumber_input));
         assertEquals("", text(profile, R.id.my_account_fragment_description_input));
 
