@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -34,9 +35,11 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import se.belveza.Infoping.Entities.Group;
+import se.belveza.Infoping.Entities.GroupMember;
 import se.belveza.Infoping.Helpers.RandomHelper;
 import se.belveza.Infoping.Views.GroupManagement.EditGroupMemberActivity;
 import se.belveza.Infoping.Views.GroupManagement.ManageGroupActivity;
@@ -104,6 +107,24 @@ public class GroupManagementTest extends AppTest {
     }
 
     @Test
+    public void twoAdditionsAnsweredTogetherListEachPersonOnce() throws InterruptedException {
+        ManageGroupActivity manage = manageTeam();
+        Fragment fragment = manage.getSupportFragmentManager().findFragmentByTag("manageGroupFragment");
+        // Two pickers' results, both answered before the screen takes either answer, so the reload
+        // of the first is still waiting when the second starts its own.
+        fragment.onActivityResult(912, Activity.RESULT_OK, picked("Berit Ek", "0702000002"));
+        fragment.onActivityResult(912, Activity.RESULT_OK, picked("Cilla Ny", "0703000003"));
+        Thread.sleep(1000);
+        waitFor("both in the members' list", () -> {
+            settle();
+            return row(manage, "Berit Ek") != null && row(manage, "Cilla Ny") != null;
+        });
+        settle();
+        int members = server.call("group_get_users_v3", q("token", token, "org_key", org, "node_id", TEAM, "member", 1)).getAsJsonArray("users").size();
+        assertEquals(members, ((ExpandableListView) manage.findViewById(R.id.listview)).getExpandableListAdapter().getChildrenCount(1));
+    }
+
+    @Test
     public void adminMakesOneMemberASenderAndRemovesAnother() {
         prepareClub();
         addMembers(TEAM, "Berit Ek", "+46702000002", "Cilla Ny", "+46703000003");
@@ -117,10 +138,7 @@ public class GroupManagementTest extends AppTest {
         waitFor("Berit to be a sender", () -> perms(TEAM, "+46702000002", "member").get("is_sender").getAsInt() == 1);
         assertTrue(row(manage, "Berit Ekström") != null);
 
-        edit = options(manage, "Cilla Ny");
-        edit.findViewById(R.id.edit_group_member_activity_remove_button).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_red_button).performClick();
-        back(edit, manage);
+        remove(manage, "Cilla Ny");
         waitFor("Cilla to leave the group", () -> perms(TEAM, "+46703000003", "member") == null);
         assertNull(row(manage, "Cilla Ny"));
     }
@@ -283,6 +301,16 @@ public class GroupManagementTest extends AppTest {
 
         waitFor("Dan to be an admin", () -> perms(CLUB, "+46704000004", "admin") != null);
         assertEquals(1, perms(CLUB, "+46705000005", "admin").get("is_admin").getAsInt());
+
+        // An organisation lists no members' section, and removing an admin leaves it so.
+        ((ExpandableListView) manage.findViewById(R.id.listview)).expandGroup(1);
+        waitFor("Dan in the admins' list", () -> {
+            settle();
+            return row(manage, "Dan Ro") != null;
+        });
+        remove(manage, "Dan Ro");
+        waitFor("Dan to be no admin", () -> perms(CLUB, "+46704000004", "admin") == null);
+        assertNull(row(manage, "Dan Ro"));
     }
 
     @Test
@@ -387,6 +415,19 @@ public class GroupManagementTest extends AppTest {
         }
         select.findViewById(R.id.select_group_members_activity_select_button).performClick();
         back(select, manage);
+    }
+
+    /** Removes the person through their options, confirming when asked. */
+    static void remove(ManageGroupActivity manage, String name) {
+        EditGroupMemberActivity edit = options(manage, name);
+        edit.findViewById(R.id.edit_group_member_activity_remove_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_red_button).performClick();
+        back(edit, manage);
+    }
+
+    /** A picker's result with one person typed by hand. */
+    static Intent picked(String name, String phone) {
+        return new Intent().putExtra("selectedGroupMembers", new ArrayList<>(List.of(new GroupMember(name, phone))));
     }
 
     static EditGroupMemberActivity options(ManageGroupActivity manage, String name) {

@@ -36,11 +36,13 @@ class GroupManagementExpandableListAdapter extends BaseExpandableListAdapter {
     /**
      * membersSet[0] holds admins and [1] members; each stays null until its first page arrives.
      * membersPage is the next page to fetch per list, and lastRequestIndex is the lastIndex of the
-     * latest request, where -1 means none yet.
+     * latest request, where -1 means none yet. requestCount numbers each list's requests, so only
+     * the reply to the latest one is taken.
      */
     private List<GroupMember>[] membersSet = new List[2];
     private int[] membersPage = {1, 1};
     private int[] lastRequestIndex = {-1, -1};
+    private int[] requestCount = {0, 0};
 
     private boolean hasAccountInformation;
     private boolean hasMembers;
@@ -336,18 +338,18 @@ class GroupManagementExpandableListAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * Both lists must already be loaded. New entries always go to members, and also to admins when
-     * admin is true.
+     * The admins list must already be loaded; the members list, never loaded for top groups, is
+     * skipped while null. New entries go to members, and also to admins when admin is true.
      */
     void addAll(List<GroupMember> groupMembers, boolean admin) {
         if (admin) membersSet[0].addAll(groupMembers);
-        membersSet[1].addAll(groupMembers);
+        if (membersSet[1] != null) membersSet[1].addAll(groupMembers);
         this.notifyDataSetChanged();
     }
 
     void removeGroupMember(GroupMember groupMember) {
         membersSet[0].remove(groupMember);
-        membersSet[1].remove(groupMember);
+        if (membersSet[1] != null) membersSet[1].remove(groupMember);
         this.notifyDataSetChanged();
     }
 
@@ -402,13 +404,15 @@ class GroupManagementExpandableListAdapter extends BaseExpandableListAdapter {
         // was answered.
         if (lastRequestIndex[groupPosition] != lastIndex) {
             lastRequestIndex[groupPosition] = lastIndex;
+            int request = ++requestCount[groupPosition];
             // Indexes 0 and 1 select the first two RequestPermission constants, so their order
             // must be admins, then members.
             Request.getGroupMembers(context, group, Request.RequestPermission.values()[groupPosition], membersPage[groupPosition], (ok, statusCode, response, errorCode, errorMessage) -> {
-                if (response != null) {
-                    // Page 1 replaces the list, including after reset; later pages append. The
-                    // page advances only on a non-null response, so a failed page is asked for
-                    // again only once lastIndex changes.
+                if (response != null && request == requestCount[groupPosition]) {
+                    // Page 1 replaces the list, including after reset; later pages append. A reply
+                    // to an earlier request (one pending when reset ran) is dropped. The page
+                    // advances only on a taken response, so a failed page is asked for again only
+                    // once lastIndex changes.
                     if (membersPage[groupPosition] == 1) {
                         membersSet[groupPosition] = response;
                     } else {
