@@ -2,6 +2,7 @@ package se.belveza.Infoping;
 
 import android.app.Dialog;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.LocalDate;
 
 import se.belveza.Infoping.Entities.message.MessageLayout;
+import se.belveza.Infoping.Entities.message.Question;
 import se.belveza.Infoping.Views.MainView.MainActivity;
 import se.belveza.Infoping.Views.NewMessageView.CreateMessageActivity;
 import se.belveza.Infoping.Views.NewMessageView.CreateResponseType.CreateResponseTypeActivity;
@@ -87,6 +89,32 @@ public class ResponseTypeTest extends AppTest {
         ((EditText) compose.findViewById(R.id.new_message_activity_input_text)).setText("Rate the trip");
         send(main, compose, true);
         assertEquals("stars", lastQuestion(club).getAsJsonObject("layout").get("type").getAsString());
+    }
+
+    @Test
+    public void aTypeIsPickedAndPagedWhenTheServerListsFewerThanFive() {
+        new Club();
+        server.alter("layout_types_get_v3", a -> {
+            while (a.getAsJsonArray("layout_types").size() > 3) a.getAsJsonArray("layout_types").remove(3);
+            return a;
+        });
+        CreateMessageActivity compose;
+        try {
+            compose = composeInTeam(startMain());
+        } finally {
+            server.alter("layout_types_get_v3", a -> a);
+        }
+        SelectQuestionTypeActivity select = openTypes(compose);
+        ListView list = select.findViewById(R.id.select_question_type_activity_listview);
+        waitFor("the types", () -> list.getAdapter() != null && list.getAdapter().getCount() > 3);
+        int last = list.getAdapter().getCount() - 1, picked = ((Question) list.getAdapter().getItem(last)).getLayout().getId();
+        shadowOf(list).performItemClick(last);
+        returnResult(compose, select);
+        assertEquals(picked, shownType(compose).getLayout().getId());
+        ViewPager pager = compose.findViewById(R.id.new_message_activity_response_type_viewpager);
+        pager.setCurrentItem(4);
+        idleFor(500);
+        assertEquals(3, pager.getCurrentItem());
     }
 
     private SelectQuestionTypeActivity select;

@@ -506,7 +506,7 @@ public class CreateMessageActivity extends InfopingFragmentActivity {
                 case 6875:
                     Question newQuestion = (Question) data.getSerializableExtra("messageResponseType");
                     //Remove the question if it is already in list
-                    for(int i = 0; i < 5; i++) {
+                    for(int i = 0; i < this.messageResponseTypes.size(); i++) {
                         Question tempType = this.messageResponseTypes.get(i);
                         if(tempType.getLayout().getId() == newQuestion.getLayout().getId()) {
                             this.messageResponseTypes.remove(tempType);

@@ -13,7 +13,7 @@ import se.belveza.Infoping.Entities.message.Question;
 import se.belveza.Infoping.Extensions.ResponsePickerViewPager;
 
 /**
- * Creates five fragments displaying different response types.
+ * Creates up to five fragments displaying different response types.
  * This is the viewpager that is used when creating a new message.
  * Each fragment will show the selected response type (information, buttons etc) as well as a plusbutton
  * that will let you select a response type if you click it.
@@ -65,9 +65,8 @@ public class ResponseTypeViewPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getCount() {
-        // The count is fixed at 5, so the list must hold at least five questions, or getItem
-        // throws on get(position).
-        return 5;
+        // At most five pages, and fewer when the list holds fewer questions.
+        return Math.min(5, messageResponseTypes.size());
     }
 
     public Question getMessageResponseTypeForPosition(int position) {
