@@ -28,6 +28,7 @@ import se.belveza.Infoping.Views.StatisticsView.StatisticsActivity;
 import se.belveza.Infoping.Views.StatisticsView.UsersListActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static se.belveza.Infoping.StatisticsTest.HIKE;
@@ -74,6 +75,21 @@ public class UsersListTest extends AppTest {
         StatisticsActivity statistics = openStatistics(startMain(), HIKE);
         ExpandableListView list = statistics.findViewById(R.id.statistics_activity_listview);
         StatisticsTest.clickGroup(list, 4);
+        // A refused look-up that gives no reason lists no one.
+        server.alter("user_get", a -> {
+            a.addProperty("status", 0);
+            a.remove("error");
+            return a;
+        });
+        try {
+            clickRow(list, 4, 0);
+            UsersListActivity refused = next(statistics, UsersListActivity.class);
+            long landed = System.currentTimeMillis() + 1000;
+            waitFor("the reply", () -> System.currentTimeMillis() > landed);
+            assertNull(((ListView) refused.findViewById(R.id.statistics_user_list_activity_listview)).getAdapter());
+        } finally {
+            server.alter("user_get", a -> a);
+        }
         clickRow(list, 4, 0);
         UsersListActivity writer = next(statistics, UsersListActivity.class);
         assertEquals(Arrays.asList("Cia Ek"), names(writer, 1));
@@ -157,6 +173,29 @@ public class UsersListTest extends AppTest {
         assertEquals(w.phones.get(0), ((TextView) profile.findViewById(R.id.profile_activity_phonenumber_input)).getText().toString());
         ImageView avatar = profile.findViewById(R.id.profile_activity_avatar);
         waitFor("the avatar", () -> avatar.getDrawable() != null);
+    }
+
+    @Test
+    public void aRecycledRowTakesNoColourFromTheMemberItShowedBefore() {
+        World w = new World("Bo Berg", "Cia Ek");
+        w.send(HIKE, 3);
+        StatisticsActivity statistics = openStatistics(startMain(), HIKE);
+        server.alter("members_feed", a -> {
+            a.getAsJsonObject("users").getAsJsonArray("user").get(0).getAsJsonObject().addProperty("color", 0);
+            return a;
+        });
+        try {
+            clickRow(statistics.findViewById(R.id.statistics_activity_listview), 0, 4);
+            UsersListActivity late = next(statistics, UsersListActivity.class);
+            names(late, 2);
+            View first = person(late, 0);
+            assertNotNull(first.findViewById(R.id.list_item_user_statistic_checkbox_background).getBackground());
+            ListView list = late.findViewById(R.id.statistics_user_list_activity_listview);
+            View recycled = list.getAdapter().getView(1, first, list);
+            assertNull(recycled.findViewById(R.id.list_item_user_statistic_checkbox_background).getBackground());
+        } finally {
+            server.alter("members_feed", a -> a);
+        }
     }
 
     /** The names a user list shows, once it shows at least the given number. */

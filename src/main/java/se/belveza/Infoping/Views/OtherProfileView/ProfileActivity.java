@@ -87,7 +87,8 @@ public class ProfileActivity extends InfopingActivity {
             Log.e("User response", response.toString());
 
             // A missing or JSON-null "user" leaves every field as it is. Otherwise each field is
-            // replaced only when its own key is present.
+            // replaced only when its own key is present, and the description and image only when
+            // theirs is not JSON null either.
             if (response.getAsJsonObject("A").has("user") && !response.getAsJsonObject("A").get("user").isJsonNull()) {
                 if (response.getAsJsonObject("A").getAsJsonObject("user").has("user_name")) {
                     nameTextView.setText(response.getAsJsonObject("A")
@@ -103,7 +104,7 @@ public class ProfileActivity extends InfopingActivity {
                             .getAsString());
                 }
 
-                if (response.getAsJsonObject("A").getAsJsonObject("user").has("free_text")) {
+                if (response.getAsJsonObject("A").getAsJsonObject("user").has("free_text") && !response.getAsJsonObject("A").getAsJsonObject("user").get("free_text").isJsonNull()) {
                     descriptionTextView.setText(response.getAsJsonObject("A")
                             .getAsJsonObject("user")
                             .get("free_text")
@@ -112,7 +113,7 @@ public class ProfileActivity extends InfopingActivity {
 
                 // The image is loaded through the AsyncTask below, so the blocking load stays off
                 // the main thread.
-                if (response.getAsJsonObject("A").getAsJsonObject("user").has("user_image_url")) {
+                if (response.getAsJsonObject("A").getAsJsonObject("user").has("user_image_url") && !response.getAsJsonObject("A").getAsJsonObject("user").get("user_image_url").isJsonNull()) {
                     // Update Avatar image
                     new GenerateBitmapFromURL()
                             .execute(response.getAsJsonObject("A")

@@ -118,7 +118,9 @@ public class CommonUsersListAdapter extends BaseAdapter {
         viewHolder.phoneImageView.setOnClickListener((v) -> onUserListItemPressedListener.phoneButtonPressed(item));
         viewHolder.dotsImageView.setOnClickListener((v) -> onUserListItemPressedListener.dotsButtonPressed(item));
 
-        // Colors 0, 1 and 2 pick IPPrio0, IPPrio1 and IPPrio2 for the row background.
+        // Colors 0, 1 and 2 pick IPPrio0, IPPrio1 and IPPrio2 for the row background; any other
+        // leaves it without one, also when the row is recycled.
+        viewHolder.backgroundLayout.setBackground(null);
         if (item.getColor() != -1){
             if (item.getColor() == 0){
                 viewHolder.backgroundLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.IPPrio0));

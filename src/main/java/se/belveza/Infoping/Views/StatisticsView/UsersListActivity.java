@@ -147,7 +147,7 @@ public class UsersListActivity extends InfopingActivity implements StatisticsBra
 
     @Override
     public void didReceiveCommentUser(Exception error, JsonObject result) {
-        Log.e("User-stat Result", result.toString());
+        Log.e("User-stat Result", String.valueOf(result));
         if (error != null) {
             DialogUtils.showConnectionErrorDialog(this);
             return;
@@ -161,7 +161,7 @@ public class UsersListActivity extends InfopingActivity implements StatisticsBra
             }
             setupListView();
         }
-        else{
+        else if (result.getAsJsonObject("A").has("error")){
             Toast.makeText(this, result.getAsJsonObject("A").get("error").getAsString(), Toast.LENGTH_LONG).show();
         }
 
@@ -174,7 +174,7 @@ public class UsersListActivity extends InfopingActivity implements StatisticsBra
             commonUsersListAdapter = new CommonUsersListAdapter(statUsers, this, this);
             userListView.setAdapter(commonUsersListAdapter);
             // Comment statistics are not paged, so no scroll loading is attached.
-            if (!statType.equals("comment")){
+            if (!"comment".equals(statType)){
                 userListView.setOnScrollListener(new AbsListView.OnScrollListener() {
                     // Remembers the item count that last triggered a load, so repeated scroll
                     // events at the same bottom request a page only once. With 20 items, 12 first
