@@ -25,11 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import se.belveza.Infoping.Entities.GroupMember;
 import se.belveza.Infoping.Views.MainView.MainActivity;
 import se.belveza.Infoping.Views.NewMessageView.CreateMessageActivity;
 import se.belveza.Infoping.Views.SelectUsers.SelectUsersActivity;
@@ -45,9 +47,9 @@ import static se.belveza.Infoping.Compose.*;
 
 public class SelectRecipientsTest extends AppTest {
 
-    /** The phone's contacts: Eva with a mobile number, Filip with a home and a mobile number. */
+    /** The phone's contacts: Eva with a mobile number, Filip with a mobile and a home number. */
     public static class Contacts extends ContentProvider {
-        private static final String[][] PHONES = {{"1", "2", "+46 70-999 00 01"}, {"2", "1", "08-666 00 02"}, {"2", "2", "070-999 00 02"}};
+        private static final String[][] PHONES = {{"1", "2", "+46 70-999 00 01"}, {"2", "2", "070-999 00 02"}, {"2", "1", "08-666 00 02"}};
         private static final String[][] NAMES = {{"1", "Eva", "Ek"}, {"2", "Filip", "Fors"}};
 
         @Override public boolean onCreate() { return true; }
@@ -135,7 +137,7 @@ public class SelectRecipientsTest extends AppTest {
         shadowOf(contacts).clickFirstItemContainingText("Eva Ek");
         shadowOf(contacts).clickFirstItemContainingText("Filip Fors");
         assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         SelectUsersManualFragment manual = page(select, SelectUsersManualFragment.class);
         addManual(manual, "Gus", "0701112233");
         addManual(manual, "Hanna", "");
@@ -150,6 +152,26 @@ public class SelectRecipientsTest extends AppTest {
         for (String phone : new String[] {"+46709990001", "+46709990002", "+46701112233"}) {
             assertEquals("Party on Friday\n/Anna", server.lastSms(phone));
         }
+    }
+
+    @Test
+    public void contactsLoadedAgainWhileTheirPageIsRebuiltAreListedOnce() {
+        new Club();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        CreateMessageActivity compose = compose(startMain());
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        SelectUsersActivity select = openPicker(compose);
+        idleFor(500);
+        Fragment contacts = page(select, SelectUsersContactsFragment.class);
+        select.getSupportFragmentManager().beginTransaction().detach(contacts).commitNow();
+        select.getSupportFragmentManager().beginTransaction().attach(contacts).commitNow();
+        loads.forEach(Runnable::run);
+        ListView list = contacts.getView().findViewById(R.id.select_recipients_contacts_fragment_member_list);
+        waitFor("the contacts", () -> list.getAdapter() != null && list.getAdapter().getCount() >= 2);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) names.add(((GroupMember) list.getAdapter().getItem(i)).getUserName());
+        assertEquals(Arrays.asList("Eva Ek", "Filip Fors"), names);
     }
 
     @Test

@@ -40,8 +40,8 @@ public class SelectUsersContactsFragment extends InfopingFragment implements Sel
     private ListView membersListView;
     private SearchView searchInput;
     /**
-     * Starts out null and is replaced on every view creation. The contacts are then reloaded into
-     * the new list.
+     * Starts out null and is replaced on every view creation, and again by the list each contacts
+     * load builds on its own thread.
      */
     public ArrayList<GroupMember> recipients;
     private Context context;
@@ -229,6 +229,7 @@ public class SelectUsersContactsFragment extends InfopingFragment implements Sel
                     ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME
             };
             Cursor cursor = contentResolver.query(ContactsContract.Contacts.CONTENT_URI, columns, null, null, null);
+            ArrayList<GroupMember> contacts = new ArrayList<>();
 
             if (cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
@@ -246,9 +247,8 @@ public class SelectUsersContactsFragment extends InfopingFragment implements Sel
 
                                 Integer contactType = phonesCursor.getInt(phonesCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
                                 String rawNumber = phonesCursor.getString(phonesCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                                // Each row adds the current best number, not the row's own number.
-                                // For rows home A, mobile B, work C the list becomes [A, B]: A is
-                                // added first, and B replaces it as best from the second row on.
+                                // Each row adds its own number, so the picker offers every number
+                                // of the contact.
                                 if (first.equals(""))
                                     first = rawNumber;
 
@@ -260,7 +260,7 @@ public class SelectUsersContactsFragment extends InfopingFragment implements Sel
                                 // Strips everything but digits and '+', so "+46 (70) 123-45"
                                 // becomes "+467012345". The contains check keeps the stored
                                 // numbers unique.
-                                String sanitizedNumber = bestNumber.replaceAll("[^0-9+]", "");
+                                String sanitizedNumber = rawNumber.replaceAll("[^0-9+]", "");
 
                                 if (!phoneRawNumbers.contains(sanitizedNumber)) {
                                     phoneRawNumbers.add(sanitizedNumber);
@@ -293,7 +293,7 @@ public class SelectUsersContactsFragment extends InfopingFragment implements Sel
                             // A contact needs at least one number and some name part. A missing
                             // part leaves a leading or trailing space in the joined name.
                             if (!phoneRawNumbers.isEmpty() && !(givenName + familyName).isEmpty()) {
-                                recipients.add(new GroupMember(givenName + " " + familyName, phoneRawNumbers, GroupMember.GroupType.Contact));
+                                contacts.add(new GroupMember(givenName + " " + familyName, phoneRawNumbers, GroupMember.GroupType.Contact));
                             }
                         } else
                             phonesCursor.close();
@@ -303,12 +303,13 @@ public class SelectUsersContactsFragment extends InfopingFragment implements Sel
             }
             cursor.close();
 
-            return recipients;
+            return contacts;
         }
 
         @Override
         protected void onPostExecute(ArrayList<GroupMember> groupMembers) {
             super.onPostExecute(groupMembers);
+            recipients = groupMembers;
             populateMembersListView("");
         }
     }
