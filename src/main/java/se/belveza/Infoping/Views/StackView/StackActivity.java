@@ -506,11 +506,14 @@ public class StackActivity extends InfopingFragmentActivity implements Notificat
                         if (!list.isEmpty()) {
                             nextMessages.addAll(list);
                         } else {
-                            // An empty page 2 sends paging back to page 1. An empty page 1 means
+                            // An empty page 2 sends paging back to page 1, fetched at once in its
+                            // place: that request's reply clears the flags. An empty page 1 means
                             // nothing is left.
                             if (currentPage == 2) {
                                 currentPage = 1;
+                                fetching = false;
                                 getNextPage();
+                                return;
                             } else if (currentPage == 1) {
                                 reachedLastPage = true;
                             }
