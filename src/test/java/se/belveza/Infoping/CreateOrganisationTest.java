@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -52,6 +53,7 @@ public class CreateOrganisationTest extends AppTest {
         input(create, "Account name").setText("Ridklubben");
         create.findViewById(R.id.next).performClick();
         settle();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, input(create, "Email").getInputType());
         input(create, "Email").setText("info@ridklubben.se");
         create.findViewById(R.id.next).performClick();
         settle();

@@ -9,6 +9,7 @@ import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Patterns;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,7 +79,7 @@ public class CreateAccountAdapter extends PagerAdapter
 			// nextButtonPressed gets a null view. That only works because the edit field is
 			// visible on pages 0 and 1, which are never the last page, and the view is used only
 			// on the last page.
-			if (event == null || event.getKeyCode() == 5)
+			if (event == null || event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)
 			{
 				RandomHelper.hideSoftKeyboard(edit);
 				((CreateAccountActivity) activity).nextButtonPressed(null);
@@ -120,8 +121,8 @@ public class CreateAccountAdapter extends PagerAdapter
 
 				header.setText(languageStringSQLManager.getLanguageString("v3_create_account", "email").getSelectedString());
 
-				edit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-				edit.setRawInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+				edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+				edit.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
 				edit.addTextChangedListener(new TextWatcher()
 				{
