@@ -206,7 +206,6 @@ public class ResponseTypeTest extends AppTest {
         assertEquals(1, wizard.currentStep);
         ((EditText) range.findViewById(R.id.create_response_type_step_two_number_to_selected_text)).setText("6");
         nextStep(wizard, "createResponseTypeStepFourFragment");
-        nextStep(wizard, "createResponseTypeStepFourFragment");
         name(wizard, "Seats", compose);
         JsonObject seats = listed("Seats").getAsJsonObject("response").getAsJsonArray("selectable_answers").get(0).getAsJsonObject();
         assertEquals(2, seats.get("min_value").getAsInt());
@@ -226,7 +225,6 @@ public class ResponseTypeTest extends AppTest {
         waitFor("the second date row", () -> list.getChildCount() == 2);
         list.getChildAt(1).findViewById(R.id.list_item_create_date_response_container).performClick();
         pickDateTime(day.plusDays(1), 20, 0);
-        nextStep(wizard, "createResponseTypeStepFourFragment");
         nextStep(wizard, "createResponseTypeStepFourFragment");
         name(wizard, "Dinner", compose);
 

@@ -173,18 +173,18 @@ public class NewMessageBrain {
                         } else {
                             Log.e("SMSReceivers", result.toString());
 
-                            // If the reply lacks these fields, the listener receives 0 receivers
-                            // and an empty footer key.
+                            // If the reply lacks these fields or holds JSON null, the listener
+                            // receives 0 receivers and an empty footer key.
                             int smsReceiver = 0;
                             String footerKey = "";
 
                             if( result.has("A") ){
 
-                                if( result.getAsJsonObject("A").has("sms_receiver") && result.getAsJsonObject("A").get("sms_receiver") != null ){
+                                if( result.getAsJsonObject("A").has("sms_receiver") && !result.getAsJsonObject("A").get("sms_receiver").isJsonNull() ){
                                     smsReceiver = result.getAsJsonObject("A").get("sms_receiver").getAsInt();
                                 }
 
-                                if( result.getAsJsonObject("A").has("sms_footer") && result.getAsJsonObject("A").get("sms_footer") != null ){
+                                if( result.getAsJsonObject("A").has("sms_footer") && !result.getAsJsonObject("A").get("sms_footer").isJsonNull() ){
                                     footerKey = result.getAsJsonObject("A").get("sms_footer").getAsString();
                                 }
                             }

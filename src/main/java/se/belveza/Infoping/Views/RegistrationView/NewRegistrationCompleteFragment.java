@@ -118,18 +118,15 @@ public class NewRegistrationCompleteFragment extends InfopingFragment {
         bulletThreeText.setText(languageStringSQLManager.getLanguageString("v3_regdone", "lbl_bullet3").getSelectedString());
         getStartedButton.setText(languageStringSQLManager.getLanguageString("v3_regdone", "btn_done").getSelectedString());
 
-        // An empty first bullet hides only its own container. The second is checked only when the
-        // first has text, and the third only when the first two have text.
+        // Each empty bullet hides its own container.
         if (bulletOneText.getText().equals("")) {
             bulletOneContainer.setVisibility(View.GONE);
-        } else {
-            if (bulletTwoText.getText().equals("")) {
-                bulletTwoContainer.setVisibility(View.GONE);
-            } else {
-                if (bulletThreeText.getText().equals("")) {
-                    bulletThreeContainer.setVisibility(View.GONE);
-                }
-            }
+        }
+        if (bulletTwoText.getText().equals("")) {
+            bulletTwoContainer.setVisibility(View.GONE);
+        }
+        if (bulletThreeText.getText().equals("")) {
+            bulletThreeContainer.setVisibility(View.GONE);
         }
     }
 

@@ -91,9 +91,8 @@ public class NewVerifyNameFragment extends InfopingFragment implements View.OnCl
     public void onClick(View v) {
 
         if (v.equals(nextButton)) {
-            // Only a truly empty field is ignored. A whitespace-only name passes this check and is
-            // saved and sent as "" after trim.
-            if (nameInput.getText().toString().isEmpty()) {
+            // An empty name, or one of only spaces, is ignored.
+            if (nameInput.getText().toString().trim().isEmpty()) {
                 return;
             }
 

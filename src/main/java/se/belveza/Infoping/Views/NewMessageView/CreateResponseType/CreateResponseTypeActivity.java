@@ -129,7 +129,7 @@ public class CreateResponseTypeActivity extends InfopingFragmentActivity
                 break;
             /**
              * If string type, show multiple answers view.
-             * If number or date type, go to preview.
+             * If number or date type, go to preview, counted as step 3 so that Next submits.
              */
             case 2:
                 switch(responseType.type)
@@ -138,10 +138,12 @@ public class CreateResponseTypeActivity extends InfopingFragmentActivity
                         // Number responses allow one answer. Date responses allow several, and
                         // maxAnswers later equals the number of dates.
                         responseType.multipleAnswers = false;
+                        currentStep++;
                         stepPreview();
                         break;
                     case "date":
                         responseType.multipleAnswers = true;
+                        currentStep++;
                         stepPreview();
                         break;
                     default:

@@ -146,13 +146,14 @@ public class CreateResponseTypeStepTwoFragmentText extends CreateResponseTypeFra
             input.setHint(listItemHintText);
 
             // Rows built in updateListItems never get a delete listener, so those initial rows
-            // cannot be removed. This guarantees that newLast below always exists after a removal.
+            // cannot be removed, and their delete button stays hidden when one is last again. This
+            // guarantees that newLast below always exists after a removal.
             deleteButton.setOnClickListener(v1 -> {
                 itemContainer.removeView(item);
                 int newPos = itemContainer.getChildCount()-1;
                 RelativeLayout newLast = (RelativeLayout) itemContainer.getChildAt(newPos);
                 ImageView newLastDelete = newLast.findViewById(R.id.list_item_create_text_response_delete_button);
-                newLastDelete.setVisibility(View.VISIBLE);
+                if (newLastDelete.hasOnClickListeners()) newLastDelete.setVisibility(View.VISIBLE);
             });
 
             itemContainer.addView(item);
