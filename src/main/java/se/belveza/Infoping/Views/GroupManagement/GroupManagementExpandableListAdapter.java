@@ -355,12 +355,14 @@ class GroupManagementExpandableListAdapter extends BaseExpandableListAdapter {
 
     void reset() {
         // Resetting lastRequestIndex to -1 lets the following getMembers(..., 0) calls pass the
-        // duplicate check. Page 1 makes their responses replace the lists.
+        // duplicate check. Page 1 makes their responses replace the lists. The emptied lists are
+        // shown at once, so no layout meanwhile asks for rows that are gone.
         for (int i = 0; i < 2; i++) {
             lastRequestIndex[i] = -1;
             membersPage[i] = 1;
             if (membersSet[i] != null) membersSet[i].clear();
         }
+        notifyDataSetChanged();
         getMembers(0, 0);
         if (hasMembers) getMembers(1, 0);
     }
