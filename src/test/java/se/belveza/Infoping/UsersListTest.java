@@ -11,6 +11,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonNull;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -173,6 +175,23 @@ public class UsersListTest extends AppTest {
         assertEquals(w.phones.get(0), ((TextView) profile.findViewById(R.id.profile_activity_phonenumber_input)).getText().toString());
         ImageView avatar = profile.findViewById(R.id.profile_activity_avatar);
         waitFor("the avatar", () -> avatar.getDrawable() != null);
+
+        // Cia wrote nothing and has no picture, both sent as JSON null.
+        server.alter("user_get", a -> {
+            a.getAsJsonObject("user").add("free_text", JsonNull.INSTANCE);
+            a.getAsJsonObject("user").add("user_image_url", JsonNull.INSTANCE);
+            return a;
+        });
+        try {
+            person(members, 1).findViewById(R.id.list_item_user_statistic_checkbox_dots).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            ProfileActivity cia = next(members, ProfileActivity.class);
+            TextView name = cia.findViewById(R.id.profile_activity_name_input);
+            waitFor("Cia's profile", () -> name.getText().toString().equals("Cia Ek"));
+            assertEquals("", ((TextView) cia.findViewById(R.id.profile_activity_description_input)).getText().toString());
+        } finally {
+            server.alter("user_get", a -> a);
+        }
     }
 
     @Test
