@@ -165,9 +165,7 @@ public class UsersListTest extends AppTest {
         row(main.findViewById(R.id.list), R.id.group_name, "Hikers").findViewById(R.id.info).performClick();
         UsersListActivity members = next(main, UsersListActivity.class);
         names(members, 3);
-        person(members, 0).findViewById(R.id.list_item_user_statistic_checkbox_dots).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        ProfileActivity profile = next(members, ProfileActivity.class);
+        ProfileActivity profile = openProfile(members, 0);
 
         TextView about = profile.findViewById(R.id.profile_activity_description_input);
         waitFor("the profile", () -> about.getText().toString().equals("Scout leader since 2015"));
@@ -183,9 +181,7 @@ public class UsersListTest extends AppTest {
             return a;
         });
         try {
-            person(members, 1).findViewById(R.id.list_item_user_statistic_checkbox_dots).performClick();
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-            ProfileActivity cia = next(members, ProfileActivity.class);
+            ProfileActivity cia = openProfile(members, 1);
             TextView name = cia.findViewById(R.id.profile_activity_name_input);
             waitFor("Cia's profile", () -> name.getText().toString().equals("Cia Ek"));
             assertEquals("", ((TextView) cia.findViewById(R.id.profile_activity_description_input)).getText().toString());
@@ -225,6 +221,13 @@ public class UsersListTest extends AppTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             names.add(((TextView) person(activity, i).findViewById(R.id.list_item_user_statistic_checkbox_name_text)).getText().toString());
         return names;
+    }
+
+    /** Opens a listed person's profile from the row's menu. */
+    private static ProfileActivity openProfile(UsersListActivity members, int i) {
+        person(members, i).findViewById(R.id.list_item_user_statistic_checkbox_dots).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        return next(members, ProfileActivity.class);
     }
 
     static View person(UsersListActivity activity, int i) {
