@@ -65,7 +65,7 @@ public class SyncHelper {
                 .load(RandomHelper.newApiBaseURL + "start_upd")
                 .setJsonObjectBody(jsonRequest)
                 .asJsonObject().setCallback((e, result) -> {
-            SharedPreferences prefs1 = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
             if (e != null) {
                 e.printStackTrace();
                 if (onSyncFailedListener != null) {
@@ -73,12 +73,12 @@ public class SyncHelper {
                 }
             } else {
                 Log.e("Sync-Response", result.toString());
-                JsonObject objectA = result.getAsJsonObject("A");
-                String status = objectA.get("status").getAsString();
+                JsonObject answer = result.getAsJsonObject("A");
+                String status = answer.get("status").getAsString();
                 // Only status "1" is treated as success. Any other value goes to the failure
                 // listener, as a network error does.
                 if (status.equals("1")) {
-                    parseJsonData(context, prefs1, result, onSyncCompleteListener);
+                    parseJsonData(context, prefs, result, onSyncCompleteListener);
                 } else {
                     if (onSyncFailedListener != null) {
                         onSyncFailedListener.syncFailed();
