@@ -129,10 +129,10 @@ public class FileUtils {
 		 * Returns the folder "infoping_" + suffix under the shared Pictures directory, e.g.
 		 * "photos" gives Pictures/infoping_photos. The folder is not created here.
 		 */
-		private static File getPublicDir(String stosToOddal) {
+		private static File getPublicDir(String suffix) {
 		
 		File folder = new File(Environment.getExternalStoragePublicDirectory(
-							Environment.DIRECTORY_PICTURES), "infoping_" + stosToOddal);
+							Environment.DIRECTORY_PICTURES), "infoping_" + suffix);
 		return folder;
 		}
 		
