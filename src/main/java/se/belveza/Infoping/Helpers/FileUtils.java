@@ -318,16 +318,16 @@ public class FileUtils {
 
 			
 			/**
-			 * directory is the destination file itself, and it is overwritten. An HTTP error
+			 * outputFile is the destination file, and it is overwritten. An HTTP error
 			 * status makes getInputStream throw IOException.
 			 */
-			static void downloadFile(String fileUrl, File directory) throws IOException {
+			static void downloadFile(String fileUrl, File outputFile) throws IOException {
 				
 				URL url = new URL(fileUrl);
 				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 				urlConnection.connect();
 				try (InputStream inputStream = urlConnection.getInputStream();
-					 FileOutputStream fileOutputStream = new FileOutputStream(directory)) {
+					 FileOutputStream fileOutputStream = new FileOutputStream(outputFile)) {
 					int bytesRead = -1;
 					byte[] buffer = new byte[MEGABYTE];
 					
