@@ -49,8 +49,8 @@ public class GroupMember implements Serializable {
    * After parsing, permissions and inherited are never null. color is -1 when the JSON has no
    * "color" key.
    */
-  public static GroupMember parse(JsonObject jsonPermissions) {
-    GroupMember member = getGson().fromJson(jsonPermissions, GroupMember.class);
+  public static GroupMember parse(JsonObject jsonMember) {
+    GroupMember member = getGson().fromJson(jsonMember, GroupMember.class);
 
     if (member.permissions == null) {
       member.permissions = new Permissions();
@@ -59,7 +59,7 @@ public class GroupMember implements Serializable {
     if (member.inherited == null) {
       member.inherited = new Permissions();
     }
-    if (!jsonPermissions.has("color")) {
+    if (!jsonMember.has("color")) {
       member.color = -1;
     }
     return member;
