@@ -59,8 +59,7 @@ public class Message implements Serializable
 	public static Message parse(JsonObject jsonObject)
 	{
 		Gson gson = getGson();
-		Message parse = gson.fromJson(jsonObject, Message.class);
-		return parse;
+		return gson.fromJson(jsonObject, Message.class);
 	}
 
 	/**

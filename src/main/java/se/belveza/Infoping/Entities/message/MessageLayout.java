@@ -55,8 +55,7 @@ public class MessageLayout implements Serializable
 	public static MessageLayout parse(JsonObject jsonObject)
 	{
 		Gson gson = RandomHelper.getGson();
-		MessageLayout parse = gson.fromJson(jsonObject, MessageLayout.class);
-		return parse;
+		return gson.fromJson(jsonObject, MessageLayout.class);
 	}
 
 	/**

@@ -31,8 +31,7 @@ public class MessageResponse implements Serializable
 	public static MessageResponse parse(JsonObject object)
 	{
 		Gson gson = getGson();
-		MessageResponse messageResponse = gson.fromJson(object,MessageResponse.class);
-		return messageResponse;
+		return gson.fromJson(object,MessageResponse.class);
 	}
 
 	public static Gson getGson()

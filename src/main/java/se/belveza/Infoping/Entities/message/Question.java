@@ -39,8 +39,7 @@ public class Question implements Serializable
 	public static Question parse(JsonObject jsonObject)
 	{
 		Gson gson = RandomHelper.getGson();
-		Question parse = gson.fromJson(jsonObject, Question.class);
-		return parse;
+		return gson.fromJson(jsonObject, Question.class);
 	}
 
 

@@ -20,8 +20,7 @@ public class Statistics implements Serializable
 	public static Statistics parse(JsonObject jsonObject)
 	{
 		Gson gson = getGson();
-		Statistics parse = gson.fromJson(jsonObject, Statistics.class);
-		return parse;
+		return gson.fromJson(jsonObject, Statistics.class);
 	}
 
 	/**

@@ -28,8 +28,7 @@ public class StatisticsAnswer implements Serializable
 	public static StatisticsAnswer parse(JsonObject jsonObject)
 	{
 		Gson gson = RandomHelper.getGson();
-		StatisticsAnswer parse = gson.fromJson(jsonObject, StatisticsAnswer.class);
-		return parse;
+		return gson.fromJson(jsonObject, StatisticsAnswer.class);
 	}
 
 	public String getText()

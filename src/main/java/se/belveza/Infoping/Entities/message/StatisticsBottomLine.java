@@ -20,8 +20,7 @@ public class StatisticsBottomLine implements Serializable
 	public static StatisticsBottomLine parse(JsonObject jsonObject)
 	{
 		Gson gson = RandomHelper.getGson();
-		StatisticsBottomLine parse = gson.fromJson(jsonObject, StatisticsBottomLine.class);
-		return parse;
+		return gson.fromJson(jsonObject, StatisticsBottomLine.class);
 	}
 
 	public String getTextLeft()

@@ -20,8 +20,7 @@ public class StatisticsComment implements Serializable
 	public static StatisticsComment parse(JsonObject jsonObject)
 	{
 		Gson gson = RandomHelper.getGson();
-		StatisticsComment parse = gson.fromJson(jsonObject, StatisticsComment.class);
-		return parse;
+		return gson.fromJson(jsonObject, StatisticsComment.class);
 	}
 
 	public String getText()
