@@ -57,7 +57,7 @@ public class InfoPingApplication extends Application {
   public static String getToken_2(Context context) {
 
     if (token == null) {
-      token = context.getSharedPreferences("prefs", 0).getString("token", "");
+      token = context.getSharedPreferences("prefs", MODE_PRIVATE).getString("token", "");
     }
 
     return token;
@@ -69,7 +69,7 @@ public class InfoPingApplication extends Application {
     // Updates the cache before persisting, so getToken_2 returns the new value at once even though
     // apply() writes to disk asynchronously.
     InfoPingApplication.token = token;
-    context.getSharedPreferences("prefs", 0).edit().putString("token", token).apply();
+    context.getSharedPreferences("prefs", MODE_PRIVATE).edit().putString("token", token).apply();
   }
 
   public static void setCurrentTopGroup(TopGroup newTopGroup) {
@@ -265,7 +265,7 @@ public class InfoPingApplication extends Application {
         // "en" when none is stored.
         if (msg.equals("")) {
 
-          SharedPreferences sharedPrefs = mCurrentActivity.getSharedPreferences("prefs", 0);
+          SharedPreferences sharedPrefs = mCurrentActivity.getSharedPreferences("prefs", MODE_PRIVATE);
           LanguageStringSQLManager languageStringSQLManager = new LanguageStringSQLManager(mCurrentActivity,
                   sharedPrefs.getString("selectedLanguage", "en"));
           LanguageString languageString = languageStringSQLManager.getLanguageString("v3_general", "lbl_newmsg");
