@@ -385,9 +385,9 @@ public class CreateMessageActivity extends InfopingFragmentActivity {
                 Intent intent = new Intent(CreateMessageActivity.this,MessageSettingsSelectionActivity.class);
                 // The requestCode extra tells MessageSettingsSelectionActivity which list to show.
                 // It matches the code passed to startActivityForResult.
-                intent.putExtra("requestCode", 8751);
+                intent.putExtra("requestCode", RandomHelper.MESSAGE_SETTINGS_DELIVERY_TYPE_SELECTION_REQUEST_CODE);
                 intent.putParcelableArrayListExtra("settingsOptions",settingsOptions);
-                startActivityForResult(intent, 8751);
+                startActivityForResult(intent, RandomHelper.MESSAGE_SETTINGS_DELIVERY_TYPE_SELECTION_REQUEST_CODE);
             }
             else if (groupPosition == 1 && childPosition == 0) {
                 DatePickerFragment datePickerFragment = DatePickerFragment.newInstance((year, month, dayOfMonth) -> TimePickerFragment.newInstance((hourOfDay, minute) -> {
@@ -420,19 +420,19 @@ public class CreateMessageActivity extends InfopingFragmentActivity {
                 Intent intent = new Intent(CreateMessageActivity.this, MessageSettingsSelectionActivity.class);
                 intent.putExtra("currentReminderSelection", messageSettingsExpandableListAdapter.getChild(groupPosition, childPosition).getOptionValue());
                 if(childPosition == 1) {
-                    intent.putExtra("requestCode", 1432);
-                    startActivityForResult(intent, 1432);
+                    intent.putExtra("requestCode", RandomHelper.MESSAGE_SETTINGS_REMINDER_AFTER_SENT_SELECTION_REQUEST_CODE);
+                    startActivityForResult(intent, RandomHelper.MESSAGE_SETTINGS_REMINDER_AFTER_SENT_SELECTION_REQUEST_CODE);
                 }
                 else {
-                    intent.putExtra("requestCode", 1433);
-                    startActivityForResult(intent, 1433);
+                    intent.putExtra("requestCode", RandomHelper.MESSAGE_SETTINGS_REMINDER_BEFORE_END_SELECTION_REQUEST_CODE);
+                    startActivityForResult(intent, RandomHelper.MESSAGE_SETTINGS_REMINDER_BEFORE_END_SELECTION_REQUEST_CODE);
                 }
             }
             else if(groupPosition == 3 && childPosition == 0) {
                 Intent intent = new Intent(CreateMessageActivity.this, MessageSettingsSelectionActivity.class);
                 intent.putExtra("currentDetailedtatisticsSelection", messageSettingsExpandableListAdapter.getChild(groupPosition, childPosition).getOptionValue());
-                intent.putExtra("requestCode", 1434);
-                startActivityForResult(intent, 1434);
+                intent.putExtra("requestCode", RandomHelper.MESSAGE_SETTINGS_DETAILED_STATISTICS_SELECTION_REQUEST_CODE);
+                startActivityForResult(intent, RandomHelper.MESSAGE_SETTINGS_DETAILED_STATISTICS_SELECTION_REQUEST_CODE);
             }
             return false;
         });
@@ -455,7 +455,7 @@ public class CreateMessageActivity extends InfopingFragmentActivity {
             intent.putExtra("hasGroupOrMember", true);
         }
 
-        startActivityForResult(intent, 7305);
+        startActivityForResult(intent, RandomHelper.SELECT_RECIPIENTS_REQUEST_CODE);
     }
     //Endregion
 
@@ -477,7 +477,7 @@ public class CreateMessageActivity extends InfopingFragmentActivity {
     public void showButtonSelectionActivity() {
         Intent selectQuestionTypeActivity = new Intent(CreateMessageActivity.this, SelectQuestionTypeActivity.class);
         selectQuestionTypeActivity.putExtra("messageResponseTypes", this.responseTypesJsonString);
-        startActivityForResult(selectQuestionTypeActivity, 6875);
+        startActivityForResult(selectQuestionTypeActivity, RandomHelper.SELECT_RESPONSE_TYPE_REQUEST_CODE);
     }
 
     /**
@@ -503,7 +503,7 @@ public class CreateMessageActivity extends InfopingFragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 6875:
+                case RandomHelper.SELECT_RESPONSE_TYPE_REQUEST_CODE:
                     Question newQuestion = (Question) data.getSerializableExtra("messageResponseType");
                     //Remove the question if it is already in list
                     for(int i = 0; i < this.messageResponseTypes.size(); i++) {
@@ -521,7 +521,7 @@ public class CreateMessageActivity extends InfopingFragmentActivity {
                     setCorrectPageIndicator(0);
                     setupSettingsListView();
                     break;
-                case 7305:
+                case RandomHelper.SELECT_RECIPIENTS_REQUEST_CODE:
                     Group newGroupRecipient = (Group) data.getSerializableExtra("group");
                     // A group already in the list returns at once, so selected members in the same
                     // result are not processed and image handling below is skipped.
@@ -554,22 +554,22 @@ public class CreateMessageActivity extends InfopingFragmentActivity {
                     }
                     setupRecipientData();
                     break;
-                case 8751:
+                case RandomHelper.MESSAGE_SETTINGS_DELIVERY_TYPE_SELECTION_REQUEST_CODE:
                     SettingsOption deliveryTypeOption = data.getParcelableExtra("selectedSettingsOption");
                     this.messageSettingsExpandableListAdapter.getChild(0,0).setOptionValue(deliveryTypeOption.getOptionValue());
                     this.messageSettingsExpandableListAdapter.notifyDataSetChanged();
                     break;
-                case 1432:
+                case RandomHelper.MESSAGE_SETTINGS_REMINDER_AFTER_SENT_SELECTION_REQUEST_CODE:
                     SettingsOption reminderOption = data.getParcelableExtra("selectedSettingsOption");
                     this.messageSettingsExpandableListAdapter.getChild(1,1).setOptionValue(reminderOption.getOptionValue());
                     this.messageSettingsExpandableListAdapter.notifyDataSetChanged();
                     break;
-                case 1433:
+                case RandomHelper.MESSAGE_SETTINGS_REMINDER_BEFORE_END_SELECTION_REQUEST_CODE:
                     SettingsOption autoReminderBeforeExpireOption = data.getParcelableExtra("selectedSettingsOption");
                     this.messageSettingsExpandableListAdapter.getChild(1, 2).setOptionValue(autoReminderBeforeExpireOption.getOptionValue());
                     this.messageSettingsExpandableListAdapter.notifyDataSetChanged();
                     break;
-                case 1434:
+                case RandomHelper.MESSAGE_SETTINGS_DETAILED_STATISTICS_SELECTION_REQUEST_CODE:
                     SettingsOption detailedStatisticsOption = data.getParcelableExtra("selectedSettingsOption");
                     this.messageSettingsExpandableListAdapter.getChild(3,0).setOptionValue(detailedStatisticsOption.getOptionValue());
                     this.messageSettingsExpandableListAdapter.notifyDataSetChanged();

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import se.belveza.Infoping.Entities.SettingsOption;
+import se.belveza.Infoping.Helpers.RandomHelper;
 import se.belveza.Infoping.Helpers.SQLiteManagers.LanguageStringSQLManager;
 import se.belveza.Infoping.R;
 import se.belveza.Infoping.Views.InfopingActivity;
@@ -54,9 +55,9 @@ public class MessageSettingsSelectionActivity extends InfopingActivity {
 
         // The 8751 branch uses options supplied by the caller, already marked as selected or not.
         // The other branches build their options here and mark the caller's current value.
-        if( requestCode == 8751 ){
+        if( requestCode == RandomHelper.MESSAGE_SETTINGS_DELIVERY_TYPE_SELECTION_REQUEST_CODE ){
             settingOptions = getIntent().getParcelableArrayListExtra("settingsOptions");
-        }else if( requestCode == 1432 || requestCode == 1433 ){
+        }else if( requestCode == RandomHelper.MESSAGE_SETTINGS_REMINDER_AFTER_SENT_SELECTION_REQUEST_CODE || requestCode == RandomHelper.MESSAGE_SETTINGS_REMINDER_BEFORE_END_SELECTION_REQUEST_CODE ){
             // Each option's int value is what the caller gets back; the label is only for display.
             // 1432 and 1433 share the same eight options.
             settingOptions.add(new SettingsOption(languageStringSQLManager.getLanguageString("v3_msgsettings", "btn_off").getSelectedString(), 0));
@@ -77,7 +78,7 @@ public class MessageSettingsSelectionActivity extends InfopingActivity {
                     settingOption.setSelected(true);
                 }
             }
-        }else if( requestCode == 1434 ){
+        }else if( requestCode == RandomHelper.MESSAGE_SETTINGS_DETAILED_STATISTICS_SELECTION_REQUEST_CODE ){
             settingOptions.add(new SettingsOption(languageStringSQLManager.getLanguageString("v3_msgsettings", "lbl_statssenders").getSelectedString(), 0));
             settingOptions.add(new SettingsOption(languageStringSQLManager.getLanguageString("v3_msgsettings", "lbl_statscreator").getSelectedString(), 1));
             settingOptions.add(new SettingsOption(languageStringSQLManager.getLanguageString("v3_msgsettings", "lbl_statsall").getSelectedString(), 2));
@@ -124,11 +125,11 @@ public class MessageSettingsSelectionActivity extends InfopingActivity {
         cancelButton.setText(languageStringSQLManager.getLanguageString("v1_new_msg", "btn_cancel").getSelectedString());
 
         // Codes other than 8751, 1432, 1433 and 1434 leave the title as set in the layout.
-        if( requestCode == 8751 ){
+        if( requestCode == RandomHelper.MESSAGE_SETTINGS_DELIVERY_TYPE_SELECTION_REQUEST_CODE ){
             titleView.setText(languageStringSQLManager.getLanguageString("v1_new_msg", "txt_delivery").getSelectedString());
-        }else if( requestCode == 1433 || requestCode == 1432){
+        }else if( requestCode == RandomHelper.MESSAGE_SETTINGS_REMINDER_BEFORE_END_SELECTION_REQUEST_CODE || requestCode == RandomHelper.MESSAGE_SETTINGS_REMINDER_AFTER_SENT_SELECTION_REQUEST_CODE){
             titleView.setText(languageStringSQLManager.getLanguageString("v3_msgsettings", "lbl_reminders").getSelectedString());
-        }else if( requestCode == 1434 ){
+        }else if( requestCode == RandomHelper.MESSAGE_SETTINGS_DETAILED_STATISTICS_SELECTION_REQUEST_CODE ){
             titleView.setText(languageStringSQLManager.getLanguageString("v3_msgsettings", "lbl_seestats").getSelectedString());
         }
 
@@ -170,11 +171,11 @@ public class MessageSettingsSelectionActivity extends InfopingActivity {
         // The cross is hidden, so the dialog closes through its button or the back key.
         closeCharacterTextView.setVisibility(View.GONE);
 
-        if( requestCode == 8751 ){
+        if( requestCode == RandomHelper.MESSAGE_SETTINGS_DELIVERY_TYPE_SELECTION_REQUEST_CODE ){
             headerText.setText(languageStringSQLManager.getLanguageString("v3_helpDj4", "lbl_title").getSelectedString());
             contentText.setText(languageStringSQLManager.getLanguageString("v3_helpDj4", "lbl_msg").getSelectedString());
             dialogButton.setText(languageStringSQLManager.getLanguageString("v3_help", "btn_close").getSelectedString());
-        }else if( requestCode == 1433 || requestCode == 1432 ){
+        }else if( requestCode == RandomHelper.MESSAGE_SETTINGS_REMINDER_BEFORE_END_SELECTION_REQUEST_CODE || requestCode == RandomHelper.MESSAGE_SETTINGS_REMINDER_AFTER_SENT_SELECTION_REQUEST_CODE ){
             headerText.setText(languageStringSQLManager.getLanguageString("v3_helpDj2", "lbl_title").getSelectedString());
             contentText.setText(languageStringSQLManager.getLanguageString("v3_helpDj2", "lbl_msg").getSelectedString());
             dialogButton.setText(languageStringSQLManager.getLanguageString("v3_help", "btn_close").getSelectedString());

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import se.belveza.Infoping.Entities.message.Question;
+import se.belveza.Infoping.Helpers.RandomHelper;
 import se.belveza.Infoping.Helpers.RecyclerViewTopBottomListener;
 import se.belveza.Infoping.Helpers.SQLiteManagers.LanguageStringSQLManager;
 import se.belveza.Infoping.R;
@@ -112,13 +113,13 @@ public class SelectQuestionTypeActivity extends InfopingActivity implements Recy
 
     public void newResponseTypeButtonPressed(View view) {
         // 4215 is the request code that onActivityResult checks for a newly created response type.
-        startActivityForResult(new Intent(this, CreateResponseTypeActivity.class), 4215);
+        startActivityForResult(new Intent(this, CreateResponseTypeActivity.class), RandomHelper.CREATE_RESPONSE_TYPE_REQUEST_CODE);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 4215 && resultCode == Activity.RESULT_OK) { // New Response Type created
+        if (requestCode == RandomHelper.CREATE_RESPONSE_TYPE_REQUEST_CODE && resultCode == Activity.RESULT_OK) { // New Response Type created
             // A newly created type is passed straight back to this activity's caller, without
             // selecting it from the list.
             finish((Question) data.getSerializableExtra("messageResponseType"));
