@@ -139,24 +139,24 @@ public class LayoutTypeListAdapter extends BaseAdapter {
                         .load(RandomHelper.newApiBaseURL + "response_del")
                         .setJsonObjectBody(jsonBody)
                         .asJsonObject()
-                        .setCallback((e, jsonObject1) -> {
+                        .setCallback((e, result) -> {
                             progressDialog.dismiss();
 
                             if (e != null) {
                                 DialogUtils.showConnectionErrorDialog(context);
                             } else {
-                                Log.e("response_del response", jsonObject1.toString());
+                                Log.e("response_del response", result.toString());
                                 // The reply is read from "A". Status "1" means deleted, and status
                                 // "0" with an "error" field shows that text. Any other reply
                                 // changes nothing on screen.
-                                if (jsonObject1.getAsJsonObject("A").get("status").getAsString().equals("1")) {
+                                if (result.getAsJsonObject("A").get("status").getAsString().equals("1")) {
                                     // The local entry is removed only after the server confirms
                                     // the delete. The refresh then rebinds every row.
                                     itemList.remove(index);
                                     notifyDataSetChanged();
-                                } else if (jsonObject1.getAsJsonObject("A").get("status").getAsString().equals("0") && jsonObject1.getAsJsonObject("A").has("error")) {
+                                } else if (result.getAsJsonObject("A").get("status").getAsString().equals("0") && result.getAsJsonObject("A").has("error")) {
                                     Toast.makeText(context,
-                                            jsonObject1.getAsJsonObject("A").get("error").getAsString(),
+                                            result.getAsJsonObject("A").get("error").getAsString(),
                                             Toast.LENGTH_LONG)
                                             .show();
                                 }
@@ -295,16 +295,16 @@ public class LayoutTypeListAdapter extends BaseAdapter {
                 });
 
                 // The NPS range comes from the first answer's minValue and maxValue.
-                Answer tmp3 = item.getResponse().getSelectableAnswers()[0];
-                ((TextView)responseView.findViewById(R.id.value_slider_start)).setText(String.valueOf(tmp3.minValue));
-                ((TextView)responseView.findViewById(R.id.value_slider_end)).setText(String.valueOf(tmp3.maxValue));
+                Answer npsAnswer = item.getResponse().getSelectableAnswers()[0];
+                ((TextView)responseView.findViewById(R.id.value_slider_start)).setText(String.valueOf(npsAnswer.minValue));
+                ((TextView)responseView.findViewById(R.id.value_slider_end)).setText(String.valueOf(npsAnswer.maxValue));
 
-                ((CustomSeekbar)responseView.findViewById(R.id.slider)).setValuesAndColors(tmp3.minValue, tmp3.maxValue, item.getLayout().getColorStart(), item.getLayout().getColorEnd());
+                ((CustomSeekbar)responseView.findViewById(R.id.slider)).setValuesAndColors(npsAnswer.minValue, npsAnswer.maxValue, item.getLayout().getColorStart(), item.getLayout().getColorEnd());
 
                 // The thumb starts at the midpoint using integer division. A max of 10 gives 5 and
                 // a max of 9 gives 4.
-                int tmpInt = ((CustomSeekbar)responseView.findViewById(R.id.slider)).getMax() / 2;
-                ((CustomSeekbar)responseView.findViewById(R.id.slider)).setProgress(tmpInt);
+                int progress = ((CustomSeekbar)responseView.findViewById(R.id.slider)).getMax() / 2;
+                ((CustomSeekbar)responseView.findViewById(R.id.slider)).setProgress(progress);
                 break;
             case Checkboxes:
                 for(int i = 0; i < item.getResponse().getSelectableAnswers().length; i++) {
