@@ -374,13 +374,13 @@ public class CreateMessageActivity extends InfopingFragmentActivity {
                 LanguageStringSQLManager languageStringSQLManager = new LanguageStringSQLManager(CreateMessageActivity.this);
                 for(DeliveryType deliveryType : deliveryTypes) {
                     String selectedString = languageStringSQLManager.getLanguageString(deliveryType.getController(), deliveryType.getWhat()).getSelectedString();
-                    SettingsOption sO = new SettingsOption(selectedString, deliveryType.getKey());
+                    SettingsOption deliveryTypeOption = new SettingsOption(selectedString, deliveryType.getKey());
                     // The option matching the delivery type currently in the adapter is marked so
                     // the selection screen opens on it.
                     if (deliveryType.getKey() == this.messageSettingsExpandableListAdapter.getChild(0, 0).getOptionValue()) {
-                        sO.setSelected(true);
+                        deliveryTypeOption.setSelected(true);
                     }
-                    settingsOptions.add(sO);
+                    settingsOptions.add(deliveryTypeOption);
                 }
                 Intent intent = new Intent(CreateMessageActivity.this,MessageSettingsSelectionActivity.class);
                 // The requestCode extra tells MessageSettingsSelectionActivity which list to show.
