@@ -171,8 +171,8 @@ public class CreateResponseTypeStepFourFragment extends CreateResponseTypeFragme
                     text.setText(String.format(Locale.getDefault(), "%s (%d - %d)", languageStringSQLManager.getLanguageStringOpenClose("v3_new_msg", "lbl_select_number").getSelectedString(), question.getResponse().getSelectableAnswers()[0].minValue, question.getResponse().getSelectableAnswers()[0].maxValue));
 
                     {
-                        RelativeLayout vv = (RelativeLayout) View.inflate(context, R.layout.response_type_button, null);
-                        Button button = vv.findViewById(R.id.response_type_button_button);
+                        RelativeLayout sendButtonView = (RelativeLayout) View.inflate(context, R.layout.response_type_button, null);
+                        Button button = sendButtonView.findViewById(R.id.response_type_button_button);
 
                         button.setText(languageStringSQLManager.getLanguageString("v3_b_wizard", "btn_send").getSelectedString());
 
@@ -197,7 +197,7 @@ public class CreateResponseTypeStepFourFragment extends CreateResponseTypeFragme
                             numberPicker.setMaxValue(question.getResponse().getMax());
                             numberPicker.setValue(selectedNumber);
 
-                            closeDialogButton.setOnClickListener(vvv -> {
+                            closeDialogButton.setOnClickListener(clickedView -> {
                                 myDialog.dismiss();
                                 // Store the choice so the next dialog opens on it. The row then
                                 // shows just the number, and the range hint is gone after the
@@ -212,7 +212,7 @@ public class CreateResponseTypeStepFourFragment extends CreateResponseTypeFragme
 
                         // Number row first, send button below it.
                         responseItemContainer.addView(v);
-                        responseItemContainer.addView(vv);
+                        responseItemContainer.addView(sendButtonView);
 
                     }
 
