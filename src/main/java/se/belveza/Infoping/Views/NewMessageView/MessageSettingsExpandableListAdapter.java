@@ -87,9 +87,9 @@ public class MessageSettingsExpandableListAdapter extends BaseExpandableListAdap
                 DeliveryTypeSQLManager deliveryTypeSQLManager = new DeliveryTypeSQLManager(_context);
                 // The option value is the delivery type key in string form, so a value of 3 looks
                 // up "3".
-                DeliveryType temp = deliveryTypeSQLManager.getDeliveryTypeWithKey(Integer.toString(childText.getOptionValue()));
+                DeliveryType deliveryType = deliveryTypeSQLManager.getDeliveryTypeWithKey(Integer.toString(childText.getOptionValue()));
                 TextView textView = convertView.findViewById(R.id.list_item_message_settings_subview_selection_text);
-                textView.setText(languageStringSQLManager.getLanguageString(temp.getController(), temp.getWhat()).getSelectedString());
+                textView.setText(languageStringSQLManager.getLanguageString(deliveryType.getController(), deliveryType.getWhat()).getSelectedString());
                 selectionTextContainer.setVisibility(View.VISIBLE);
             } else if(childPosition == 1) {
                 switch1.setVisibility(View.VISIBLE);
@@ -121,9 +121,9 @@ public class MessageSettingsExpandableListAdapter extends BaseExpandableListAdap
         } else if(groupPosition == 1) {
             if(childPosition == 0) {
                 // A value of 7 reads as "7 <days label>, " followed by the option's value string.
-                String tmp = Integer.toString(childText.getOptionValue()) + " " + languageStringSQLManager.getLanguageString("v3_msgsettings", "lbl_days").getSelectedString() + ", " + childText.getOptionValueString();
+                String endTimeText = Integer.toString(childText.getOptionValue()) + " " + languageStringSQLManager.getLanguageString("v3_msgsettings", "lbl_days").getSelectedString() + ", " + childText.getOptionValueString();
                 TextView textView = convertView.findViewById(R.id.list_item_message_settings_subview_selection_text);
-                textView.setText(tmp);
+                textView.setText(endTimeText);
                 selectionTextContainer.setVisibility(View.VISIBLE);
             } else if(childPosition == 1) {
                 TextView textView = convertView.findViewById(R.id.list_item_message_settings_subview_selection_text);
