@@ -51,10 +51,10 @@ public class CreateDateResponseTypeListAdapter extends BaseAdapter
         return responseDates;
     }
 
-    public void setResponseDates(ArrayList<String> responseTexts)
+    public void setResponseDates(ArrayList<String> responseDates)
     {
         // Replaces the list reference. Later picker results and deletions write into the new list.
-        this.responseDates = responseTexts;
+        this.responseDates = responseDates;
     }
 
     @Override
