@@ -147,11 +147,11 @@ public class MessageSettingsSelectionActivity extends InfopingActivity {
             setResult(RESULT_CANCELED);
             finish();
         }else{ // Send back the selected option
-            Intent playIntent = new Intent();
+            Intent returnIntent = new Intent();
             // SettingsOption is read as a Parcelable list elsewhere, so it travels as a Parcelable
             // extra here.
-            playIntent.putExtra("selectedSettingsOption", selectedSettingsOption);
-            setResult(RESULT_OK, playIntent);
+            returnIntent.putExtra("selectedSettingsOption", selectedSettingsOption);
+            setResult(RESULT_OK, returnIntent);
             finish();
         }
     }
