@@ -208,7 +208,7 @@ public class CreateMessageActivity extends InfopingFragmentActivity {
             public void onPageScrollStateChanged(int state) {
                 // The settings list is rebuilt only once the pager has settled, because the
                 // allowed settings depend on the layout of the page now shown.
-                if(state == 0) { // Viewpager is in idle state
+                if(state == ViewPager.SCROLL_STATE_IDLE) { // Viewpager is in idle state
                     setupSettingsListView();
                 }
             }
