@@ -278,12 +278,12 @@ public class EditGroupMemberActivity extends InfopingActivity {
             returnIntent.putExtra("oldGroupMember", unEditedGroupMember);
             // Result codes seen by the caller: 2 = edited (both versions attached), 0 = nothing
             // changed, 4 = removed.
-            setResult(2, returnIntent);
+            setResult(ManageGroupFragment.RESULT_CODE_UPDATE_USER, returnIntent);
 
             finish();
         } else {
             // Nothing was edited, return without data to the calling activity
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         }
     }
@@ -333,7 +333,7 @@ public class EditGroupMemberActivity extends InfopingActivity {
             Intent returnIntent = new Intent();
             returnIntent.putExtra("oldGroupMember", unEditedGroupMember);
             returnIntent.putExtra("groupMember", groupMember);
-            setResult(4, returnIntent);
+            setResult(ManageGroupFragment.RESULT_CODE_REMOVE_USER, returnIntent);
 
             finish();
         });
