@@ -194,7 +194,7 @@ public class ManageGroupFragment extends InfopingFragment implements GroupManage
         // account information) adds admins too. The flag read back in onActivityResult comes from
         // the result intent and defaults to false.
         selectUserIntent.putExtra("addAsAdmin", Boolean.valueOf(groupPosition == 0 || group.isTopGroup()));
-        startActivityForResult(selectUserIntent, 912);
+        startActivityForResult(selectUserIntent, SelectUsersActivity.REQUEST_CODE);
     }
 
     @Override
@@ -207,7 +207,7 @@ public class ManageGroupFragment extends InfopingFragment implements GroupManage
             editGroupMemberIntent.putExtra("hideReceiver", true);
         }
         // Request codes 912 and 15681 must match the checks in onActivityResult.
-        startActivityForResult(editGroupMemberIntent, 15681);
+        startActivityForResult(editGroupMemberIntent, GroupManagementBrain.EDIT_USER_REQUEST_CODE);
     }
 
     @Override
@@ -216,7 +216,7 @@ public class ManageGroupFragment extends InfopingFragment implements GroupManage
         // Any non-cancelled result reaches the switch, but only RESULT_CODE_UPDATE_USER and
         // RESULT_CODE_REMOVE_USER are acted on. The adapter changes before the server call, and
         // the callbacks ignore the outcome.
-        if (requestCode == 15681 && resultCode != Activity.RESULT_CANCELED) {
+        if (requestCode == GroupManagementBrain.EDIT_USER_REQUEST_CODE && resultCode != Activity.RESULT_CANCELED) {
             GroupMember editedGroupMember = (GroupMember) data.getSerializableExtra("oldGroupMember");
             GroupMember newGroupMember = (GroupMember) data.getSerializableExtra("groupMember");
             switch (resultCode) {
@@ -233,7 +233,7 @@ public class ManageGroupFragment extends InfopingFragment implements GroupManage
                     });
                     break;
             }
-        } else if (requestCode == 912 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == SelectUsersActivity.REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             ArrayList<GroupMember> selected = (ArrayList<GroupMember>) data.getSerializableExtra("selectedGroupMembers");
             // Every added member becomes a receiver, and all get the same admin flag.
             for (GroupMember groupMember : selected) {
