@@ -456,7 +456,7 @@ class GroupManagementExpandableListAdapter extends BaseExpandableListAdapter {
     /** GroupManagementExpandableListAdapter.java listeners **/
 
     interface OnOptionsPressedListener {
-        void optionsPressed(int index, int index2, GroupMember groupMember);
+        void optionsPressed(int groupPosition, int childPosition, GroupMember groupMember);
     }
 
     interface OnPlusPressedListener {
