@@ -16,7 +16,7 @@ import se.belveza.Infoping.R;
  */
 public class CountryCodeSpinnerAdapter extends BaseAdapter {
 
-    Context _c;
+    Context context;
     private ArrayList<CountryCodeSpinnerItem> _data;
 
     /**
@@ -24,7 +24,7 @@ public class CountryCodeSpinnerAdapter extends BaseAdapter {
      */
     public CountryCodeSpinnerAdapter(ArrayList<CountryCodeSpinnerItem> mList, Context mContext) {
         _data = mList;
-        _c = mContext;
+        context = mContext;
     }
 
     @Override
@@ -49,7 +49,7 @@ public class CountryCodeSpinnerAdapter extends BaseAdapter {
         // A recycled row is reused and only a new one is inflated. The text is set on every call
         // because a reused row still shows its previous country.
         if (convertView == null) {
-            LayoutInflater inflater = (LayoutInflater) _c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.spinner_item_country_code, null);
         }
 
