@@ -268,9 +268,9 @@ public class SelectUsersContactsFragment extends InfopingFragment implements Sel
                             }
                             phonesCursor.close();
 
-                            String selection2 = ContactsContract.Data.MIMETYPE + " = ? AND " + ContactsContract.Data.CONTACT_ID + " = ?";
+                            String selection = ContactsContract.Data.MIMETYPE + " = ? AND " + ContactsContract.Data.CONTACT_ID + " = ?";
                             String[] selectionArgs = {ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, contactID};
-                            Cursor nameCursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, projectionName, selection2, selectionArgs, ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME);
+                            Cursor nameCursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, projectionName, selection, selectionArgs, ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME);
 
                             String givenName = "";
                             String familyName = "";
