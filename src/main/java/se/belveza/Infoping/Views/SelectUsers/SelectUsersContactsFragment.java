@@ -136,7 +136,7 @@ public class SelectUsersContactsFragment extends InfopingFragment implements Sel
                 builder.setItems(numbersString, (dialogInterface, i) -> {
                     // The picked number becomes the contact's single phone number before the
                     // contact is marked selected.
-                    recipient.setPhoneNumber((String) recipient.getPhoneNumbers().get(i));
+                    recipient.setPhoneNumber(recipient.getPhoneNumbers().get(i));
                     recipient.setSelected(!recipient.isSelected());
                     adapter.notifyDataSetChanged();
                 }).show();
