@@ -75,7 +75,7 @@ public class StatisticsExpandableListAdapter extends BaseExpandableListAdapter
         // has no header offset.
         if (groupPosition == 4) {
             // Comment group: every child is a comment.
-            final StatisticListItemModel commentItem = (StatisticListItemModel) getChild(groupPosition, childPosition);
+            final StatisticListItemModel commentItem = getChild(groupPosition, childPosition);
 
             final View converView = statisticsBrain.generateCommentItemView(inflater, _context, commentItem);
 
@@ -134,7 +134,7 @@ public class StatisticsExpandableListAdapter extends BaseExpandableListAdapter
         }
 
         // Children after the header map to the list items shifted by one
-        final StatisticListItemModel statItem = (StatisticListItemModel) getChild(groupPosition, childPosition - 1);
+        final StatisticListItemModel statItem = getChild(groupPosition, childPosition - 1);
 
         // Show the date view instead.
         if (statisticsType.equals("date") && groupPosition == 0) {
