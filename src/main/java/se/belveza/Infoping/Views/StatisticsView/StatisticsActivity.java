@@ -363,10 +363,10 @@ public class StatisticsActivity extends InfopingActivity {
 
                         JsonObject mainBoy = allAnswers.getAsJsonObject("item");
 
-                        int countAnswer1 = answeredOrNot.get("count_answered").getAsInt();
-                        int prAnswer1 = answeredOrNot.get("pr_answered").getAsInt();
+                        int countAnswered = answeredOrNot.get("count_answered").getAsInt();
+                        int prAnswered = answeredOrNot.get("pr_answered").getAsInt();
 
-                        answerItems.add(new StatisticListItemModel(mainBoy.get("text").getAsString(), countAnswer1, prAnswer1, mainBoy.get("value").getAsString(), mainBoy.get("color").getAsString()));
+                        answerItems.add(new StatisticListItemModel(mainBoy.get("text").getAsString(), countAnswered, prAnswered, mainBoy.get("value").getAsString(), mainBoy.get("color").getAsString()));
 
                         if (statType.equals("string")) {
                             int countNotAnswer = answeredOrNot.get("count_not_answered").getAsInt();
