@@ -210,7 +210,7 @@ public class UsersListActivity extends InfopingActivity implements StatisticsBra
      */
     private void requestUsers() {
         if (group != null) {
-            Request.getGroupMembers(this, group, Request.RequestPermission.MEMBER, currentPage, (error, statusCode, list, messageKeyy, User) -> {
+            Request.getGroupMembers(this, group, Request.RequestPermission.MEMBER, currentPage, (error, statusCode, list, resultCount, answer) -> {
                 if (list != null) {
                     // Group members arrive already parsed and are appended like statistic pages.
                     statUsers.addAll(list);
@@ -294,7 +294,7 @@ public class UsersListActivity extends InfopingActivity implements StatisticsBra
     public void remindButtonPressed(View view) {
         // Reminds only after the yes confirmation. A success dialog appears only for status 1, and
         // nothing is shown otherwise.
-        DialogUtils.showYesNoDialog(this, languageStringSQLManager.getLanguageString("sp4_statistic_users", "remind_description").getSelectedString(), () -> Request.updateMessage(UsersListActivity.this, messageKey, "remind", "1", (error, statusCode, messageKeyy, ISendDeliverDone, response) -> {
+        DialogUtils.showYesNoDialog(this, languageStringSQLManager.getLanguageString("sp4_statistic_users", "remind_description").getSelectedString(), () -> Request.updateMessage(UsersListActivity.this, messageKey, "remind", "1", (error, statusCode, updatedMessage, resultCount, response) -> {
 
             if (statusCode == 1) {
                 DialogUtils.showDialog(this, null, languageStringSQLManager.getLanguageString("sp4_statistic_users", "remind_successful_message").getSelectedString(), languageStringSQLManager.getLanguageString("v3_popup", "btn_ok").getSelectedString(), false);
