@@ -136,7 +136,7 @@ public class SelectUsersContactsFragment extends InfopingFragment implements Sel
                 builder.setItems(numbersString, (dialogInterface, i) -> {
                     // The picked number becomes the contact's single phone number before the
                     // contact is marked selected.
-                    recipient.setPhoneNumber((String) recipient.getPhoneNumbers().get(i));
+                    recipient.setPhoneNumber(recipient.getPhoneNumbers().get(i));
                     recipient.setSelected(!recipient.isSelected());
                     adapter.notifyDataSetChanged();
                 }).show();
@@ -268,9 +268,9 @@ public class SelectUsersContactsFragment extends InfopingFragment implements Sel
                             }
                             phonesCursor.close();
 
-                            String selection2 = ContactsContract.Data.MIMETYPE + " = ? AND " + ContactsContract.Data.CONTACT_ID + " = ?";
+                            String selection = ContactsContract.Data.MIMETYPE + " = ? AND " + ContactsContract.Data.CONTACT_ID + " = ?";
                             String[] selectionArgs = {ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, contactID};
-                            Cursor nameCursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, projectionName, selection2, selectionArgs, ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME);
+                            Cursor nameCursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, projectionName, selection, selectionArgs, ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME);
 
                             String givenName = "";
                             String familyName = "";
