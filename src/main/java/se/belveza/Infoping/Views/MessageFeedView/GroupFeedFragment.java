@@ -13,7 +13,10 @@ import se.belveza.Infoping.Helpers.RandomHelper;
 import se.belveza.Infoping.InfoPingApplication;
 import se.belveza.Infoping.Request.Request;
 import se.belveza.Infoping.Views.AccountManagement.AccountReyclerViewAdapter;
+import se.belveza.Infoping.Views.AccountManagement.CreateAccountActivity;
+import se.belveza.Infoping.Views.GroupManagement.ManageGroupActivity;
 import se.belveza.Infoping.Views.MainView.MainActivity;
+import se.belveza.Infoping.Views.NewMessageView.CreateMessageActivity;
 
 /**
  * Shows the sub-groups of the current top group. Tapping the header title toggles a dropdown of
@@ -224,7 +227,7 @@ public class GroupFeedFragment extends GroupListFragment implements MainActivity
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // Result of creating an account, carrying the new top group under "account".
-            case 533:
+            case CreateAccountActivity.REQUEST_CODE:
                 if (resultCode == Activity.RESULT_OK) {
                     TopGroup topGroup = (TopGroup) data.getSerializableExtra("account");
                     if (accountAdapter != null) {
@@ -235,7 +238,7 @@ public class GroupFeedFragment extends GroupListFragment implements MainActivity
                 break;
             // Result of editing a group. A deleted top group leaves no current group, but only
             // when the dropdown adapter exists to record the deletion.
-            case 219: {
+            case ManageGroupActivity.REQUEST_CODE: {
                 if (resultCode == Activity.RESULT_OK) {
                     currentGroup = (Group) data.getSerializableExtra("group");
 
@@ -255,7 +258,7 @@ public class GroupFeedFragment extends GroupListFragment implements MainActivity
                 }
                 break;
             }
-            case 912: {
+            case CreateMessageActivity.REQUEST_CODE: {
                 if (resultCode == Activity.RESULT_OK) {
                     resetRequest();
                 }

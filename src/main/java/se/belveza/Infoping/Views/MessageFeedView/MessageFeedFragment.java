@@ -44,7 +44,9 @@ import se.belveza.Infoping.Helpers.SQLiteManagers.LanguageStringSQLManager;
 import se.belveza.Infoping.InfoPingApplication;
 import se.belveza.Infoping.R;
 import se.belveza.Infoping.Request.Request;
+import se.belveza.Infoping.Views.GroupManagement.ManageGroupActivity;
 import se.belveza.Infoping.Views.InfopingFragment;
+import se.belveza.Infoping.Views.NewMessageView.CreateMessageActivity;
 import se.belveza.Infoping.Views.SettingsToolbar;
 
 /**
@@ -527,7 +529,7 @@ public class MessageFeedFragment extends InfopingFragment implements MessageFeed
         // 219 is the group edit result and 912 is a newly posted message. Any other code goes to
         // the image picker.
         switch (requestCode) {
-            case 219:
+            case ManageGroupActivity.REQUEST_CODE:
                 if (resultCode == Activity.RESULT_OK) {
                     group = (Group) data.getSerializableExtra("group");
                     if (data.getBooleanExtra("deleted", false)) {
@@ -538,7 +540,7 @@ public class MessageFeedFragment extends InfopingFragment implements MessageFeed
 
                 }
                 break;
-            case 912:
+            case CreateMessageActivity.REQUEST_CODE:
                 if (resultCode == Activity.RESULT_OK) {
                     Message message = (Message) data.getSerializableExtra("message");
                     int firstVisibleIndex = ((LinearLayoutManager) messageRecyclerView.getLayoutManager()).findFirstVisibleItemPosition();
