@@ -308,8 +308,8 @@ public class MessageFeedRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
 	public boolean onAnswer(Message message, int position, int messageIndex) {
 		// The answer is sent asynchronously and true is returned at once; the outcome only arrives
 		// in the callback.
-		Request.answerMessage(activity, message, (success, statusCode, newMessage, count, time) -> {
-			if (!success) {
+		Request.answerMessage(activity, message, (requestFailed, statusCode, newMessage, count, answer) -> {
+			if (!requestFailed) {
 				switch (statusCode) {
 					case 0:
 						// Clearing the answering flag lets the user submit again after filling in
@@ -352,7 +352,7 @@ public class MessageFeedRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
         message.setPin(!message.getPin());
         notifyItemChanged(adapterIndex);
 
-        Request.updateMessage(activity, message, "pin", message.getPin() ? "1" : "0", (success, statusCode, newMessage, count, time) -> {
+        Request.updateMessage(activity, message, "pin", message.getPin() ? "1" : "0", (requestFailed, statusCode, newMessage, count, answer) -> {
             if (statusCode != 1) {
                 message.setPin(!message.getPin());
                 notifyItemChanged(adapterIndex);
