@@ -162,7 +162,7 @@ public abstract class MessageResponseViewHolder extends RecyclerView.ViewHolder 
         }
     }
 
-    public void parseStatistic(final StatisticsAnswer statisticsAnswer, int statisticsCompareType, ArrayList<StatisticRow> rows) {
+    public void parseStatistic(final StatisticsAnswer statisticsAnswer, int index, ArrayList<StatisticRow> rows) {
 
         int colorInt;
         // The stored color has no leading '#': "FF0000" becomes "#FF0000". An invalid string makes

@@ -173,7 +173,7 @@ public class NpsViewHolder extends MessageResponseViewHolder {
     }
 
     @Override
-    public void parseStatistic(StatisticsAnswer statisticsAnswer, int iR, ArrayList<StatisticRow> statisticRows) {
+    public void parseStatistic(StatisticsAnswer statisticsAnswer, int index, ArrayList<StatisticRow> statisticRows) {
 
     }
 }
