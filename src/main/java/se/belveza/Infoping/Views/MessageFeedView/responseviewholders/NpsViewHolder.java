@@ -143,8 +143,8 @@ public class NpsViewHolder extends MessageResponseViewHolder {
     }
 
     @Override
-    public void setMessage(Message message, int messagePosition, int numberOfMessages) {
-        super.setMessage(message, messagePosition, numberOfMessages);
+    public void setMessage(Message message, int adapterIndex, int messageIndex) {
+        super.setMessage(message, adapterIndex, messageIndex);
     }
 
     /**

@@ -107,7 +107,7 @@ public class NumberViewHolder extends MessageResponseViewHolder {
     }
 
     @Override
-    public void setMessage(Message message, int messagePosition, int numberOfMessages) {
+    public void setMessage(Message message, int adapterIndex, int messageIndex) {
 
         // This runs before super.setMessage, so the selection list always holds an element for
         // get(0). It also overwrites that selectable answer's value with "-1".
@@ -116,7 +116,7 @@ public class NumberViewHolder extends MessageResponseViewHolder {
             message.getQuestions().get(0).getResponse().getSelectableAnswers()[0].value = "-1";
         }
 
-        super.setMessage(message, messagePosition, numberOfMessages);
+        super.setMessage(message, adapterIndex, messageIndex);
     }
 
     @Override
