@@ -78,8 +78,8 @@ public class DateViewHolder extends DynamicViewHolder {
 
 
 	@Override
-	public void setUpButtons(int position) {
-		for (int index = 0; index < position; index++) {
+	public void setUpButtons(int answersAmount) {
+		for (int index = 0; index < answersAmount; index++) {
 			Answer answer;
 			final ImageView[] responseIcons = new ImageView[NUMBER_OF_OPTIONS];
 			final TextView[] responseTexts = new TextView[NUMBER_OF_OPTIONS];
@@ -112,31 +112,31 @@ public class DateViewHolder extends DynamicViewHolder {
 				selectedAnswer.value = Integer.toString(valueId);
 			};
 
-			for (int index1 = 0; index1 < NUMBER_OF_OPTIONS; index1++) {
-				responseIcons[index1] = (ImageView) child.findViewById(child.getResources().getIdentifier("response_icon_" + index1, "id", root.getContext().getPackageName()));
-				responseIcons[index1].setTag(index1);
-				responseTexts[index1] = (TextView) child.findViewById(child.getResources().getIdentifier("response_text_" + index1, "id", root.getContext().getPackageName()));
-				responseTexts[index1].setText(alternativeTexts[index1]);
+			for (int optionIndex = 0; optionIndex < NUMBER_OF_OPTIONS; optionIndex++) {
+				responseIcons[optionIndex] = (ImageView) child.findViewById(child.getResources().getIdentifier("response_icon_" + optionIndex, "id", root.getContext().getPackageName()));
+				responseIcons[optionIndex].setTag(optionIndex);
+				responseTexts[optionIndex] = (TextView) child.findViewById(child.getResources().getIdentifier("response_text_" + optionIndex, "id", root.getContext().getPackageName()));
+				responseTexts[optionIndex].setText(alternativeTexts[optionIndex]);
 
-				int i = -1;
+				int chosenOption = -1;
 				// The saved value is found by matching the answer's text; with no match the row
 				// stays at -1, unselected and white.
 				if (isAnswered) {
 					if (message.getQuestions().get(0).getMyAnswer().getSelectedAnswers() != null) {
 						for (int in = 0; in < message.getQuestions().get(0).getMyAnswer().getSelectedAnswers().size(); in++) {
 							if (message.getQuestions().get(0).getMyAnswer().getSelectedAnswers().get(in).text.equals(answer.text)) {
-								i = Integer.parseInt(message.getQuestions().get(0).getMyAnswer().getSelectedAnswers().get(in).value);
+								chosenOption = Integer.parseInt(message.getQuestions().get(0).getMyAnswer().getSelectedAnswers().get(in).value);
 								break;
 							}
 						}
 					}
 				} else {
-					i = Integer.parseInt(answer.value);
+					chosenOption = Integer.parseInt(answer.value);
 				}
-				int colorId = i == -1 ? Color.WHITE : backgroundColors[i];
+				int colorId = chosenOption == -1 ? Color.WHITE : backgroundColors[chosenOption];
 				child.setBackgroundColor(colorId);
-				responseIcons[index1].setImageResource(i == index1 ? R.drawable.checkbox_radiobutton : R.drawable.checkbox_unchecked);
-				responseIcons[index1].setOnClickListener(onClick);
+				responseIcons[optionIndex].setImageResource(chosenOption == optionIndex ? R.drawable.checkbox_radiobutton : R.drawable.checkbox_unchecked);
+				responseIcons[optionIndex].setOnClickListener(onClick);
 				// Options cannot be changed once the row is disabled or answered.
 				boolean enabled = true;
 				if (isDisabled) {
@@ -145,7 +145,7 @@ public class DateViewHolder extends DynamicViewHolder {
 				if (isAnswered) {
 					enabled = false;
 				}
-				responseIcons[index1].setEnabled(enabled);
+				responseIcons[optionIndex].setEnabled(enabled);
 			}
 
 		}
