@@ -46,12 +46,12 @@ public abstract class IconChooserPartialView extends ResponsePartialView impleme
         // Only the first selectable answer is used. For example, minValue 1 with 5 buttons gives
         // the values "1" to "5", all sharing that answer's text.
         Answer answer = question.getResponse().getSelectableAnswers()[0];
-        int chosenAnswer = answer.minValue;
+        int buttonValue = answer.minValue;
 
         for (int i = 0; i < buttons.length; i++) {
             buttons[i].setTag(question.getResponse().getSelectableAnswers()[0]);
-            buttons[i].setTag(new Answer(answer.text, Integer.toString(chosenAnswer)));
-            chosenAnswer++;
+            buttons[i].setTag(new Answer(answer.text, Integer.toString(buttonValue)));
+            buttonValue++;
         }
 
         // The selected column is value minus minValue, so "4" with a minValue of 1 gives column 3.
@@ -67,11 +67,11 @@ public abstract class IconChooserPartialView extends ResponsePartialView impleme
                 if (viewHolder.message.isAnswering())
                     return;
 
-                Answer answer1 = (Answer) view.getTag();
+                Answer answerToSelect = (Answer) view.getTag();
                 question.getMyAnswer().getSelectedAnswers().clear();
-                question.getMyAnswer().getSelectedAnswers().add(answer1);
+                question.getMyAnswer().getSelectedAnswers().add(answerToSelect);
 
-                styleButtons(question, Integer.parseInt(answer1.value) - answer.minValue, false);
+                styleButtons(question, Integer.parseInt(answerToSelect.value) - answer.minValue, false);
             };
 
             for (ImageView button : buttons) {
