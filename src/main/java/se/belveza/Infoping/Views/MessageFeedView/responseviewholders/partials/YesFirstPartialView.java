@@ -101,15 +101,15 @@ public class YesFirstPartialView extends ResponsePartialView {
         if (yesFirstItems != null) {
             for (int i = 0, yesFirstItemsLength = yesFirstItems.length; i < yesFirstItemsLength; i++) {
                 View yesFirstRow = yesFirstListContainer.getChildAt(i);
-                TextView yesFirst1Text = yesFirstRow.findViewById(R.id.yes_first_text);
+                TextView yesFirstText = yesFirstRow.findViewById(R.id.yes_first_text);
                 // With a max count above 1 each row shows its position. The second item with a max
                 // of 3 reads "(2/3)".
                 if (yesFirstMaxCount > 1)
                     //non-localizable
-                    yesFirst1Text.setText(String.format(Locale.getDefault(), "%s %s (%d/%d)", yesFirstItems[i].getText(), languageStringSQLManager.getLanguageString("v3_msg", "has_answered_yes").getSelectedString(), i + 1, yesFirstMaxCount));
+                    yesFirstText.setText(String.format(Locale.getDefault(), "%s %s (%d/%d)", yesFirstItems[i].getText(), languageStringSQLManager.getLanguageString("v3_msg", "has_answered_yes").getSelectedString(), i + 1, yesFirstMaxCount));
                 else
                     //non-localizable
-                    yesFirst1Text.setText(String.format(Locale.getDefault(), "%s %s", yesFirstItems[i].getText(), languageStringSQLManager.getLanguageString("v3_msg", "has_answered_yes").getSelectedString()));
+                    yesFirstText.setText(String.format(Locale.getDefault(), "%s %s", yesFirstItems[i].getText(), languageStringSQLManager.getLanguageString("v3_msg", "has_answered_yes").getSelectedString()));
 
                 int gravity;
                 // "center" and "middle" both center the text. Any other value left-aligns it.
@@ -127,7 +127,7 @@ public class YesFirstPartialView extends ResponsePartialView {
                         break;
                 }
 
-                yesFirst1Text.setGravity(gravity);
+                yesFirstText.setGravity(gravity);
                 yesFirstRow.setVisibility(View.VISIBLE);
             }
         } else if (yesFirstListContainer.getChildCount() > 0) {
