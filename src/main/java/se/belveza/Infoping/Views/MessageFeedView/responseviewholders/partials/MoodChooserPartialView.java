@@ -57,7 +57,7 @@ public class MoodChooserPartialView extends IconChooserPartialView {
     public int getDeSelectedBackgroundColor(Question question, int number, boolean isSelected, boolean isDisabled) {
         if (isGreyButton(question, isDisabled)) {
             // A colour of 0 is fully transparent, so greyed buttons get no background.
-            return 0;
+            return Color.TRANSPARENT;
         }
         if (!TextUtils.isEmpty(this.viewHolder.message.getBackColor())) {
             return Color.parseColor("#" + this.viewHolder.message.getBackColor());

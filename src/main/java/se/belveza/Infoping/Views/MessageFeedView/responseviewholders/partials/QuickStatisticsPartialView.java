@@ -156,10 +156,10 @@ public class QuickStatisticsPartialView extends RelativeLayout {
         if (holder.message.getStatistics().getComment() != null) {
             int comments = holder.message.getStatistics().getComment().getCount();
             if (comments > 0)
-                statistics.add(new StatisticRow(holder.languageStringSQLManager.getLanguageString("v3_stats", "lbl_comments").getSelectedString(), comments + " " + holder.languageStringSQLManager.getLanguageString("v3_stats", "lbl_antal").getSelectedString(), 0xffffffff, false, 0, -1));
+                statistics.add(new StatisticRow(holder.languageStringSQLManager.getLanguageString("v3_stats", "lbl_comments").getSelectedString(), comments + " " + holder.languageStringSQLManager.getLanguageString("v3_stats", "lbl_antal").getSelectedString(), Color.WHITE, false, 0, -1));
         }
         if (holder.message.getStatistics().getBottomLine() != null) {
-            statistics.add(new StatisticRow(holder.message.getStatistics().getBottomLine().getTextLeft(), holder.message.getStatistics().getBottomLine().getTextRight(), 0xffffffff, false, 0, -1));
+            statistics.add(new StatisticRow(holder.message.getStatistics().getBottomLine().getTextLeft(), holder.message.getStatistics().getBottomLine().getTextRight(), Color.WHITE, false, 0, -1));
         }
     }
 

@@ -58,7 +58,7 @@ public class RatingChooserPartialView extends IconChooserPartialView {
             }
         } else {
             // empty means transparent
-            return 0;
+            return Color.TRANSPARENT;
         }
     }
 
