@@ -7,13 +7,13 @@ import se.belveza.Infoping.Entities.message.Question;
  * getNumberOfButtons sets how many buttons there are.
  */
 interface IconChooserPartialViewInterface {
-    int getSelectedDrawable(Question question, int number, boolean isSelected, boolean isDisabled);
+    int getSelectedDrawable(Question question, int number, boolean isAnswered, boolean showSelected);
 
-    int getDeSelectedDrawable(Question question, int number, boolean isSelected, boolean isDisabled);
+    int getDeSelectedDrawable(Question question, int number, boolean isAnswered, boolean showSelected);
 
-    int getSelectedBackgroundColor(Question question, int number, boolean isSelected, boolean isDisabled);
+    int getSelectedBackgroundColor(Question question, int number, boolean isAnswered, boolean showSelected);
 
-    int getDeSelectedBackgroundColor(Question question, int number, boolean isSelected, boolean isDisabled);
+    int getDeSelectedBackgroundColor(Question question, int number, boolean isAnswered, boolean showSelected);
 
     int getNumberOfButtons();
 

@@ -23,28 +23,28 @@ public class MoodChooserPartialView extends IconChooserPartialView {
     }
 
     @Override
-    public int getSelectedDrawable(Question question, int number, boolean isSelected, boolean isDisabled) {
+    public int getSelectedDrawable(Question question, int number, boolean isAnswered, boolean showSelected) {
         // The drawable is found by name from the zero-based index, e.g. number 0 gives
         // "smiley1_trans". getIdentifier returns 0 when no such resource exists.
         return root.getResources().getIdentifier("smiley" + (number + 1) + "_trans", "drawable", this.viewHolder.context.getPackageName());
     }
 
     @Override
-    public int getDeSelectedDrawable(Question question, int number, boolean isSelected, boolean isDisabled) {
-        // Icons turn grey when the caller disables them, when the view holder is disabled, or when
+    public int getDeSelectedDrawable(Question question, int number, boolean isAnswered, boolean showSelected) {
+        // Icons turn grey while a selection is shown, when the view holder is disabled, or when
         // the question is already answered.
-        if (isGreyButton(question, isDisabled)) {
+        if (isGreyButton(question, showSelected)) {
             return root.getResources().getIdentifier("smiley" + (number + 1) + "_grey", "drawable", this.viewHolder.context.getPackageName());
         }
         return root.getResources().getIdentifier("smiley" + (number + 1) + "_trans", "drawable", this.viewHolder.context.getPackageName());
     }
 
-    private boolean isGreyButton(Question question, boolean isDisabled) {
-        return isDisabled || this.viewHolder.isDisabled || question.isAnswered();
+    private boolean isGreyButton(Question question, boolean showSelected) {
+        return showSelected || this.viewHolder.isDisabled || question.isAnswered();
     }
 
     @Override
-    public int getSelectedBackgroundColor(Question question, int number, boolean isSelected, boolean isDisabled) {
+    public int getSelectedBackgroundColor(Question question, int number, boolean isAnswered, boolean showSelected) {
         if (!TextUtils.isEmpty(this.viewHolder.message.getBackColor())) {
             // The back colour is stored as hex without "#", e.g. "00FF00" becomes "#00FF00".
             // Color.parseColor throws IllegalArgumentException on a malformed value.
@@ -54,8 +54,8 @@ public class MoodChooserPartialView extends IconChooserPartialView {
     }
 
     @Override
-    public int getDeSelectedBackgroundColor(Question question, int number, boolean isSelected, boolean isDisabled) {
-        if (isGreyButton(question, isDisabled)) {
+    public int getDeSelectedBackgroundColor(Question question, int number, boolean isAnswered, boolean showSelected) {
+        if (isGreyButton(question, showSelected)) {
             // A colour of 0 is fully transparent, so greyed buttons get no background.
             return Color.TRANSPARENT;
         }

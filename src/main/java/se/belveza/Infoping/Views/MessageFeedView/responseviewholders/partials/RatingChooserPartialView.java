@@ -23,20 +23,20 @@ public class RatingChooserPartialView extends IconChooserPartialView {
     }
 
     @Override
-    public int getDeSelectedDrawable(Question parentQuestion, int position, boolean questionIsAnswered, boolean sendingAnswer) {
-        return isActive(parentQuestion, sendingAnswer) ? R.drawable.star_deselected_trans : R.drawable.star_notactive;
+    public int getDeSelectedDrawable(Question parentQuestion, int position, boolean questionIsAnswered, boolean showSelected) {
+        return isActive(parentQuestion, showSelected) ? R.drawable.star_deselected_trans : R.drawable.star_notactive;
     }
 
     /**
-     * Stars react only while the question is unanswered, no answer is being sent and the holder is
+     * Stars react only while the question is unanswered, no selection is shown and the holder is
      * not disabled.
      */
-    private boolean isActive(Question parentQuestion, boolean sendingAnswer) {
-        return !parentQuestion.isAnswered() && !sendingAnswer && !viewHolder.isDisabled;
+    private boolean isActive(Question parentQuestion, boolean showSelected) {
+        return !parentQuestion.isAnswered() && !showSelected && !viewHolder.isDisabled;
     }
 
     @Override
-    public int getSelectedBackgroundColor(Question parentQuestion, int position, boolean questionIsAnswered, boolean sendingAnswer) {
+    public int getSelectedBackgroundColor(Question parentQuestion, int position, boolean questionIsAnswered, boolean showSelected) {
         // The back colour is hex stored without '#', so "FF8800" is parsed as "#FF8800". It falls
         // back to IPGreen when the value is null or empty. A malformed value makes
         // Color.parseColor throw IllegalArgumentException.
@@ -48,9 +48,9 @@ public class RatingChooserPartialView extends IconChooserPartialView {
     }
 
     @Override
-    public int getDeSelectedBackgroundColor(Question parentQuestion, int position, boolean questionIsAnswered, boolean sendingAnswer) {
+    public int getDeSelectedBackgroundColor(Question parentQuestion, int position, boolean questionIsAnswered, boolean showSelected) {
         // The active look uses the same colour as the selected background.
-        if (isActive(parentQuestion, sendingAnswer)) {
+        if (isActive(parentQuestion, showSelected)) {
             if (!TextUtils.isEmpty(viewHolder.message.getBackColor())) {
                 return Color.parseColor("#" + viewHolder.message.getBackColor());
             } else {
@@ -84,7 +84,7 @@ public class RatingChooserPartialView extends IconChooserPartialView {
     }
 
     @Override
-    public int getSelectedDrawable(Question parentQuestion, int position, boolean questionIsAnswered, boolean sendingAnswer) {
+    public int getSelectedDrawable(Question parentQuestion, int position, boolean questionIsAnswered, boolean showSelected) {
         return R.drawable.star_selected_trans;
     }
 }
