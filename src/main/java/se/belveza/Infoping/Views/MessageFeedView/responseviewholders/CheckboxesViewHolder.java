@@ -84,8 +84,7 @@ public class CheckboxesViewHolder extends DynamicViewHolder {
 			}
 			else {
 				checkbox.setEnabled(true);
-				boolean check = answer.selected;
-				checkbox.setImageResource(check ? R.drawable.checkbox_checked : R.drawable.checkbox_unchecked);
+				checkbox.setImageResource(answer.selected ? R.drawable.checkbox_checked : R.drawable.checkbox_unchecked);
 				checkbox.setOnClickListener(onClick);
 			}
 

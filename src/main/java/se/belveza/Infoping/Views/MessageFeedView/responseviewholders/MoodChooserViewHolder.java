@@ -88,9 +88,7 @@ public class MoodChooserViewHolder extends IconChooserViewHolder {
     public void parseStatistic(StatisticsAnswer statisticsAnswer, int index, ArrayList<StatisticRow> statisticRows) {
         // For pr 25 this gives "25%" and a bar fraction of 0.25, with the opaque smiley for row index
         // + 1. Only a null color falls back to IPGreen here.
-        StatisticRow first = new StatisticRow(String.format("%s%%", statisticsAnswer.getPr()), String.format(": %s %s", statisticsAnswer.getCount(), languageStringSQLManager.getLanguageStringOpenClose("v3_stats", "lbl_qty").getSelectedString()), statisticsAnswer.getColor() != null ? Color.parseColor("#" + statisticsAnswer.getColor()) : ContextCompat.getColor(context, R.color.IPGreen), true, (float) statisticsAnswer.getPr() / 100, context.getResources().getIdentifier("smiley" + (index + 1), "drawable", context.getPackageName()));
-
-        statisticRows.add(first);
+        statisticRows.add(new StatisticRow(String.format("%s%%", statisticsAnswer.getPr()), String.format(": %s %s", statisticsAnswer.getCount(), languageStringSQLManager.getLanguageStringOpenClose("v3_stats", "lbl_qty").getSelectedString()), statisticsAnswer.getColor() != null ? Color.parseColor("#" + statisticsAnswer.getColor()) : ContextCompat.getColor(context, R.color.IPGreen), true, (float) statisticsAnswer.getPr() / 100, context.getResources().getIdentifier("smiley" + (index + 1), "drawable", context.getPackageName())));
     }
 
     @Override

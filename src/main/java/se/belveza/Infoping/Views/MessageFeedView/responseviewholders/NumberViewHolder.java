@@ -102,8 +102,7 @@ public class NumberViewHolder extends MessageResponseViewHolder {
     public void parseStatistic(StatisticsAnswer statisticsAnswer, int index, ArrayList<StatisticRow> statisticRows) {
         // For value 7 and count 3 the text reads "7: 3 <qty label>". For pr 30 the bar fraction is
         // 0.3.
-        StatisticRow first = new StatisticRow(String.format("%s%%", statisticsAnswer.getPr()), String.format("%s: %s %s", statisticsAnswer.getValue(), statisticsAnswer.getCount(), languageStringSQLManager.getLanguageStringOpenClose("v3_stats", "lbl_qty").getSelectedString()), statisticsAnswer.getColor() != null ? Color.parseColor("#" + statisticsAnswer.getColor()) : ContextCompat.getColor(context, R.color.IPGreen), true, (float) statisticsAnswer.getPr() / 100, -1);
-        statisticRows.add(first);
+        statisticRows.add(new StatisticRow(String.format("%s%%", statisticsAnswer.getPr()), String.format("%s: %s %s", statisticsAnswer.getValue(), statisticsAnswer.getCount(), languageStringSQLManager.getLanguageStringOpenClose("v3_stats", "lbl_qty").getSelectedString()), statisticsAnswer.getColor() != null ? Color.parseColor("#" + statisticsAnswer.getColor()) : ContextCompat.getColor(context, R.color.IPGreen), true, (float) statisticsAnswer.getPr() / 100, -1));
     }
 
     @Override

@@ -82,8 +82,7 @@ public class RatingChooserViewHolder extends IconChooserViewHolder {
     public void parseStatistic(StatisticsAnswer statisticsAnswer, int index, ArrayList<StatisticRow> statisticRows) {
         // For text "Good", count 4 and pr 40, this gives "40%", "Good: 4 <qty label>" and a
         // fraction of 0.4.
-        StatisticRow first = new StatisticRow(String.format("%s%%", statisticsAnswer.getPr()), String.format("%s: %s %s", statisticsAnswer.getText(), statisticsAnswer.getCount(), languageStringSQLManager.getLanguageStringOpenClose("v3_stats", "lbl_qty").getSelectedString()), statisticsAnswer.getColor() != null ? Color.parseColor("#" + statisticsAnswer.getColor()) : ContextCompat.getColor(context, R.color.IPGreen), true, (float) statisticsAnswer.getPr() / 100, -1);
-        statisticRows.add(first);
+        statisticRows.add(new StatisticRow(String.format("%s%%", statisticsAnswer.getPr()), String.format("%s: %s %s", statisticsAnswer.getText(), statisticsAnswer.getCount(), languageStringSQLManager.getLanguageStringOpenClose("v3_stats", "lbl_qty").getSelectedString()), statisticsAnswer.getColor() != null ? Color.parseColor("#" + statisticsAnswer.getColor()) : ContextCompat.getColor(context, R.color.IPGreen), true, (float) statisticsAnswer.getPr() / 100, -1));
     }
 
     @Override
