@@ -175,11 +175,11 @@ public class GroupListFragment extends InfopingFragment implements AdapterListen
         lastQuery = searchView.getText().toString();
         // The query and the number of this request are captured. A reply that arrives after a later
         // request was made (another query, page or group, or the same one again) is discarded.
-        String currentCache = lastQuery;
+        String requestQuery = lastQuery;
         int request = ++requestCount;
 
         Request.getGroups(getActivity(), currentGroup, currentPage, searchView.getText().toString(), filter, (error, status_code, subGroups, count, jsonObject) -> {
-            if (lastQuery.equals(currentCache) && request == requestCount && subGroups != null) {
+            if (lastQuery.equals(requestQuery) && request == requestCount && subGroups != null) {
                 // Page 1 replaces whatever is listed. The page only advances when a reply is
                 // accepted.
                 if (currentPage == 1) {
