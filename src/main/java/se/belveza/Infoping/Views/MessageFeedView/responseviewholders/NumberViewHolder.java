@@ -99,15 +99,14 @@ public class NumberViewHolder extends MessageResponseViewHolder {
     }
 
     @Override
-    public void parseStatistic(StatisticsAnswer statisticsAnswer, int iR, ArrayList<StatisticRow> statisticRows) {
+    public void parseStatistic(StatisticsAnswer statisticsAnswer, int index, ArrayList<StatisticRow> statisticRows) {
         // For value 7 and count 3 the text reads "7: 3 <qty label>". For pr 30 the bar fraction is
         // 0.3.
-        StatisticRow first = new StatisticRow(String.format("%s%%", statisticsAnswer.getPr()), String.format("%s: %s %s", statisticsAnswer.getValue(), statisticsAnswer.getCount(), languageStringSQLManager.getLanguageStringOpenClose("v3_stats", "lbl_qty").getSelectedString()), statisticsAnswer.getColor() != null ? Color.parseColor("#" + statisticsAnswer.getColor()) : ContextCompat.getColor(context, R.color.IPGreen), true, (float) statisticsAnswer.getPr() / 100, -1);
-        statisticRows.add(first);
+        statisticRows.add(new StatisticRow(String.format("%s%%", statisticsAnswer.getPr()), String.format("%s: %s %s", statisticsAnswer.getValue(), statisticsAnswer.getCount(), languageStringSQLManager.getLanguageStringOpenClose("v3_stats", "lbl_qty").getSelectedString()), statisticsAnswer.getColor() != null ? Color.parseColor("#" + statisticsAnswer.getColor()) : ContextCompat.getColor(context, R.color.IPGreen), true, (float) statisticsAnswer.getPr() / 100, -1));
     }
 
     @Override
-    public void setMessage(Message message, int messagePosition, int numberOfMessages) {
+    public void setMessage(Message message, int adapterIndex, int messageIndex) {
 
         // This runs before super.setMessage, so the selection list always holds an element for
         // get(0). It also overwrites that selectable answer's value with "-1".
@@ -116,7 +115,7 @@ public class NumberViewHolder extends MessageResponseViewHolder {
             message.getQuestions().get(0).getResponse().getSelectableAnswers()[0].value = "-1";
         }
 
-        super.setMessage(message, messagePosition, numberOfMessages);
+        super.setMessage(message, adapterIndex, messageIndex);
     }
 
     @Override
