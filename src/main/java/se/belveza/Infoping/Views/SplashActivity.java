@@ -47,6 +47,6 @@ public class SplashActivity extends InfopingActivity {
         Intent intent = new Intent(this, StackActivity.class);
         intent.putExtra("messages", messages);
         intent.putExtra("count", count);
-        startActivityForResult(intent, 934);
+        startActivityForResult(intent, StackActivity.REQUEST_CODE);
     }
 }

@@ -391,7 +391,7 @@ public class MainActivity extends InfopingFragmentActivity implements Notificati
                     Intent intent = new Intent(this, StackActivity.class);
                     intent.putExtra("messages", result);
                     intent.putExtra("count", status);
-                    startActivityForResult(intent, 934);
+                    startActivityForResult(intent, StackActivity.REQUEST_CODE);
                 }
             }
         });
@@ -460,7 +460,7 @@ public class MainActivity extends InfopingFragmentActivity implements Notificati
         }
 
         intent.putExtra("group", selectedGroup);
-        startActivityForResult(intent, 912);
+        startActivityForResult(intent, CreateMessageActivity.REQUEST_CODE);
     }
 
     public void attachGroupFeedFragment(View view) {
@@ -492,7 +492,7 @@ public class MainActivity extends InfopingFragmentActivity implements Notificati
         // The calling fragment is recorded before the account screen opens. Its result arrives
         // under request code 533.
         this.onActivityResultFragment = new FutureFragment(createdFragment, createdFragment.getClass().getSimpleName());
-        this.startActivityForResult(new Intent(this, CreateAccountActivity.class), 533);
+        this.startActivityForResult(new Intent(this, CreateAccountActivity.class), CreateAccountActivity.REQUEST_CODE);
     }
 
     public void attachGroupMessageFeedFragment(Group group) {
@@ -575,7 +575,7 @@ public class MainActivity extends InfopingFragmentActivity implements Notificati
         onActivityResultFragment = new FutureFragment(fragment, fragment.getClass().getSimpleName());
         Intent intent = new Intent(this, ManageGroupActivity.class);
         intent.putExtra("group", groupToEdit);
-        MainActivity.this.startActivityForResult(intent, 219);
+        MainActivity.this.startActivityForResult(intent, ManageGroupActivity.REQUEST_CODE);
     }
 
     public void attachHelpWebview(View view) {
@@ -640,7 +640,7 @@ public class MainActivity extends InfopingFragmentActivity implements Notificati
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 533:
+            case CreateAccountActivity.REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
                     // A new account arrives as a TopGroup under "account"; a null extra is
                     // ignored.
@@ -651,7 +651,7 @@ public class MainActivity extends InfopingFragmentActivity implements Notificati
                 }
                 break;
 
-            case 219:
+            case ManageGroupActivity.REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
                     Group group = (Group) data.getSerializableExtra("group");
                     boolean isDelete = data.getBooleanExtra("deleted", false);
@@ -668,7 +668,7 @@ public class MainActivity extends InfopingFragmentActivity implements Notificati
                     }
                 }
                 break;
-            case 934:
+            case StackActivity.REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
                     HashMap<Group, Integer> groupsAnswered = (HashMap<Group, Integer>) data.getSerializableExtra("groupsAnswered");
                     HashMap<Group, ArrayList> messagesToShow = (HashMap<Group, ArrayList>) data.getSerializableExtra("messagesAnswered");
@@ -703,17 +703,17 @@ public class MainActivity extends InfopingFragmentActivity implements Notificati
                     }
                 }
                 break;
-            case 912:
+            case CreateMessageActivity.REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
                     showMessageSentAlert();
                 }
                 break;
-            case 2581:
+            case RandomHelper.RegistrationCompleteRequestCode:
                 // Runs whatever the result code, after the registration-complete screen closes.
                 menuButton.setVisibility(View.VISIBLE);
                 attachMessagesScreenFragment(null);
                 break;
-            case 3894:
+            case RandomHelper.RegistrationRequestCode:
                 // Only result code 1 starts the token update.
                 if (resultCode == 1) {
                     // The request body wraps the fields in "Q", for example
@@ -733,7 +733,7 @@ public class MainActivity extends InfopingFragmentActivity implements Notificati
                             // any other status is ignored.
                             if (result.getAsJsonObject("A").get("status").getAsString().equals("1")) {
                                 InfoPingApplication.storeToken(this, result.getAsJsonObject("A").get("token").getAsString());
-                                startActivityForResult(new Intent(getBaseContext(), RegistrationCompleteActivity.class), 2581);
+                                startActivityForResult(new Intent(getBaseContext(), RegistrationCompleteActivity.class), RandomHelper.RegistrationCompleteRequestCode);
                             } else if (result.getAsJsonObject("A").get("status").getAsString().equals("0") && result.getAsJsonObject("A").has("error")) {
                                 Toast.makeText(getBaseContext(), result.getAsJsonObject("A").get("error").getAsString(), Toast.LENGTH_LONG).show();
                             }
