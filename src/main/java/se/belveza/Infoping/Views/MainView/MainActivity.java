@@ -385,7 +385,7 @@ public class MainActivity extends InfopingFragmentActivity implements Notificati
     public void checkAndGoToStack() {
         // The stack screen opens only when at least one message comes back. The status value is
         // passed on as "count", and the result returns under request code 934.
-        Request.getMessages(this, "not_answered", 1, "", 5, (error, errorCode, result, status, jsonObject) -> {
+        Request.getMessages(this, "not_answered", 1, "", StackActivity.PAGE_LIMIT, (error, errorCode, result, status, jsonObject) -> {
             if (result != null) {
                 if (result.size() > 0) {
                     Intent intent = new Intent(this, StackActivity.class);
