@@ -35,7 +35,7 @@ public class SplashActivity extends InfopingActivity {
 
 
     public void checkStack() {
-        Request.getMessages(this, "not_answered", 1, "", StackActivity.PAGE_LIMIT, (success, page, messages, count, error) -> {
+        Request.getMessages(this, "not_answered", 1, "", StackActivity.PAGE_LIMIT, (requestFailed, requestStatus, messages, count, answer) -> {
             if(messages != null && messages.size() > 0){
                 showStack(messages, count);
             }
