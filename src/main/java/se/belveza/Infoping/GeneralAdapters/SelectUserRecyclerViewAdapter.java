@@ -142,7 +142,7 @@ public class SelectUserRecyclerViewAdapter extends RecyclerView.Adapter<SelectUs
     private void onOptionsSelected(GroupMember member) {
         AlertDialog.Builder alt_bld;
         // The Material light alert theme needs API 21. Older devices get the default dialog theme.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             alt_bld = new AlertDialog.Builder(fragment.getActivity(), android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
             alt_bld = new AlertDialog.Builder(fragment.getActivity());

@@ -265,7 +265,7 @@ public class MyProfileFragment extends InfopingFragment implements View.OnClickL
         {
             AlertDialog.Builder builder = null;
             // The Material alert theme only exists from API 21.
-            if (android.os.Build.VERSION.SDK_INT >= 21)
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
 
                 builder = new AlertDialog.Builder(context, android.R.style.Theme_Material_Light_Dialog_Alert);
