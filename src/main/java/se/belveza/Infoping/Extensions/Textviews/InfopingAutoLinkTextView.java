@@ -123,8 +123,8 @@ public class InfopingAutoLinkTextView extends AutoLinkTextView implements AutoLi
             case MODE_CUSTOM:
                 // The custom mode only matches dates; past or unparseable dates are ignored on
                 // click.
-                Date dateCUSTOM = parseDate(matchedText);
-                if(dateCUSTOM != null) onCalendarEvent(dateCUSTOM);
+                Date customDate = parseDate(matchedText);
+                if(customDate != null) onCalendarEvent(customDate);
                 break;
             case MODE_EMAIL:
                 onEmailEvent(matchedText);
@@ -135,8 +135,8 @@ public class InfopingAutoLinkTextView extends AutoLinkTextView implements AutoLi
                 break;
             case MODE_PHONE:
                 // Dates may also be matched as phone numbers
-                Date dateMODE = parseDate(matchedText);
-                if(dateMODE != null) onCalendarEvent(dateMODE);
+                Date phoneDate = parseDate(matchedText);
+                if(phoneDate != null) onCalendarEvent(phoneDate);
                 else onPhoneEvent(matchedText);
                 break;
             case MODE_URL:
