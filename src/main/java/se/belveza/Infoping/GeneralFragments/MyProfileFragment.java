@@ -457,10 +457,10 @@ public class MyProfileFragment extends InfopingFragment implements View.OnClickL
         }
 
         @Override
-        protected Bitmap doInBackground(File... url) {
+        protected Bitmap doInBackground(File... files) {
             Bitmap bmp = null;
             try {
-                bmp = Picasso.with(context).load(url[0]).resize(500, 500).centerCrop().get();
+                bmp = Picasso.with(context).load(files[0]).resize(500, 500).centerCrop().get();
             } catch (IOException e) {
                 e.printStackTrace();
             }
