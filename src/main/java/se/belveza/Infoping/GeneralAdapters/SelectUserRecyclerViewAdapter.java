@@ -86,7 +86,7 @@ public class SelectUserRecyclerViewAdapter extends RecyclerView.Adapter<SelectUs
                 currentFuture.cancel(true);
             }
             currentFuture = Request.getUsers(fragment.getActivity(), group, filter, query, currentPage,
-                    (error, page, users, nextPage, response) -> {
+                    (error, requestStatus, users, resultCount, response) -> {
                         // A null result leaves currentPage and lastFetchIndex unchanged. No
                         // further fetch happens for this list size until search() resets them.
                         if (users != null) {
