@@ -86,7 +86,7 @@ public class SelectUserRecyclerViewAdapter extends RecyclerView.Adapter<SelectUs
                 currentFuture.cancel(true);
             }
             currentFuture = Request.getUsers(fragment.getActivity(), group, filter, query, currentPage,
-                    (error, page, users, nextPage, response) -> {
+                    (error, requestStatus, users, resultCount, response) -> {
                         // A null result leaves currentPage and lastFetchIndex unchanged. No
                         // further fetch happens for this list size until search() resets them.
                         if (users != null) {
@@ -142,7 +142,7 @@ public class SelectUserRecyclerViewAdapter extends RecyclerView.Adapter<SelectUs
     private void onOptionsSelected(GroupMember member) {
         AlertDialog.Builder alt_bld;
         // The Material light alert theme needs API 21. Older devices get the default dialog theme.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             alt_bld = new AlertDialog.Builder(fragment.getActivity(), android.R.style.Theme_Material_Light_Dialog_Alert);
         } else {
             alt_bld = new AlertDialog.Builder(fragment.getActivity());

@@ -35,7 +35,7 @@ public class SplashActivity extends InfopingActivity {
 
 
     public void checkStack() {
-        Request.getMessages(this, "not_answered", 1, "", 5, (success, page, messages, count, error) -> {
+        Request.getMessages(this, "not_answered", 1, "", StackActivity.PAGE_LIMIT, (requestFailed, requestStatus, messages, count, answer) -> {
             if(messages != null && messages.size() > 0){
                 showStack(messages, count);
             }
@@ -47,6 +47,6 @@ public class SplashActivity extends InfopingActivity {
         Intent intent = new Intent(this, StackActivity.class);
         intent.putExtra("messages", messages);
         intent.putExtra("count", count);
-        startActivityForResult(intent, 934);
+        startActivityForResult(intent, StackActivity.REQUEST_CODE);
     }
 }
