@@ -1,5 +1,6 @@
 package se.belveza.Infoping.Views.NewMessageView;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -141,7 +142,7 @@ public class NewMessageResponseTypeViewPagerFragment extends InfopingFragment {
 
                         // The language code comes from "selectedLanguage" in the "prefs"
                         // preferences and falls back to "en".
-                        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("prefs", 0);
+                        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("prefs", Context.MODE_PRIVATE);
                         languageStringSQLManager = new LanguageStringSQLManager(getActivity(), sharedPreferences.getString("selectedLanguage", "en"));
 
                         yesFirstText.setText(languageStringSQLManager.getLanguageString("v3_buttons", "lbl_yftxt").getSelectedString());
@@ -274,7 +275,7 @@ public class NewMessageResponseTypeViewPagerFragment extends InfopingFragment {
                 ImageView addNumbersButton = (ImageView) inflatedView.findViewById(R.id.response_type_button_container_plus_button);
                 LinearLayout numbersContainer = (LinearLayout) inflatedView.findViewById(R.id.response_type_button_container_container);
 
-                SharedPreferences sharedPreferences = getActivity().getSharedPreferences("prefs", 0);
+                SharedPreferences sharedPreferences = getActivity().getSharedPreferences("prefs", Context.MODE_PRIVATE);
                 languageStringSQLManager = new LanguageStringSQLManager(getActivity(), sharedPreferences.getString("selectedLanguage", "en"));
 
                 RelativeLayout number = (RelativeLayout) View.inflate(getActivity(), R.layout.response_type_number, null);

@@ -70,7 +70,7 @@ public class CreateResponseTypeStepFourFragment extends CreateResponseTypeFragme
     private void setCorrectLanguageForViews() {
         // The language code comes from the "prefs" file and falls back to "en" when no language
         // has been chosen.
-        languageStringSQLManager = new LanguageStringSQLManager(context, context.getSharedPreferences("prefs", 0).getString("selectedLanguage", "en"));
+        languageStringSQLManager = new LanguageStringSQLManager(context, context.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("selectedLanguage", "en"));
 
         headerText.setText(languageStringSQLManager.getLanguageString("v3_b_wizard", "lbl_hl6").getSelectedString());
     }

@@ -75,7 +75,7 @@ public class CreateResponseTypeStepOneFragment extends InfopingFragment implemen
 
     public void setCorrectLanguageForViews() {
         // The language code comes from the "prefs" file and defaults to "en".
-        languageStringSQLManager = new LanguageStringSQLManager(context, context.getSharedPreferences("prefs", 0).getString("selectedLanguage", "en"));
+        languageStringSQLManager = new LanguageStringSQLManager(context, context.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("selectedLanguage", "en"));
 
         headerText.setText(languageStringSQLManager.getLanguageString("v3_b_wizard", "lbl_whichtype").getSelectedString());
         choiceOneText.setText(languageStringSQLManager.getLanguageString("v3_b_wizard", "lbl_type1").getSelectedString());

@@ -56,7 +56,7 @@ public class CreateResponseTypeStepThreeFragment extends CreateResponseTypeFragm
     }
 
     private void setCorrectLanguageForViews() {
-        languageStringSQLManager = new LanguageStringSQLManager(context, context.getSharedPreferences("prefs", 0).getString("selectedLanguage", "en"));
+        languageStringSQLManager = new LanguageStringSQLManager(context, context.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("selectedLanguage", "en"));
 
         headerText.setText(languageStringSQLManager.getLanguageString("v3_b_wizard", "lbl_hl3").getSelectedString());
         headerTwoText.setText(languageStringSQLManager.getLanguageString("v3_b_wizard", "lbl_txt3").getSelectedString());

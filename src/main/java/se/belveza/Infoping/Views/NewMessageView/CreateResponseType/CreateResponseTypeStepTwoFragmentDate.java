@@ -52,7 +52,7 @@ public class CreateResponseTypeStepTwoFragmentDate extends CreateResponseTypeFra
     }
 
     private void setCorrectLanguageForViews() {
-        languageStringSQLManager = new LanguageStringSQLManager(context, context.getSharedPreferences("prefs", 0).getString("selectedLanguage", "en"));
+        languageStringSQLManager = new LanguageStringSQLManager(context, context.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("selectedLanguage", "en"));
 
         headerText.setText(languageStringSQLManager.getLanguageString("v3_b_wizard", "lbl_hl5").getSelectedString());
         addTextButton.setText(languageStringSQLManager.getLanguageString("v3_general", "btn_addmore").getSelectedString());
