@@ -113,47 +113,34 @@ public class SyncHelper {
 
 
     /**
+     * Reads answer.listKey.itemKey. A list holding one entry may arrive as a bare object instead of
+     * an array; it is wrapped in an array so the database step always iterates arrays. An absent or
+     * null list gives an empty array.
+     */
+    private static JsonArray getList(JsonObject answer, String listKey, String itemKey) {
+        JsonArray list = new JsonArray();
+        if (answer.has(listKey) && !answer.get(listKey).isJsonNull()) {
+            JsonObject wrapper = answer.getAsJsonObject(listKey);
+            if (wrapper.has(itemKey) && !wrapper.get(itemKey).isJsonNull()) {
+                if (wrapper.get(itemKey).isJsonArray()) {
+                    list = wrapper.getAsJsonArray(itemKey);
+                } else {
+                    list.add(wrapper.getAsJsonObject(itemKey));
+                }
+            }
+        }
+        return list;
+    }
+
+    /**
      * The same parser handles the bundled asset and server responses, so both must use the "A"
      * layout.
      */
     private static void parseJsonData(Context context, final SharedPreferences prefs, JsonObject result, OnSyncCompleteListener onSyncCompleteListener) {
-        JsonArray languages = new JsonArray();
-        JsonArray languageStrings = new JsonArray();
-        JsonArray countryCodes = new JsonArray();
+        JsonArray languages = getList(result.getAsJsonObject("A"), "languages", "language");
+        JsonArray languageStrings = getList(result.getAsJsonObject("A"), "lang_strings", "lang_string");
+        JsonArray countryCodes = getList(result.getAsJsonObject("A"), "country_codes", "country_code");
         JsonArray deliveryTypes = new JsonArray();
-
-        // A list holding one entry may arrive as a bare object instead of an array. It is wrapped
-        // in an array so the database step always iterates arrays.
-        if (result.getAsJsonObject("A").has("languages") && !result.getAsJsonObject("A").get("languages").isJsonNull()) {
-            if (result.getAsJsonObject("A").getAsJsonObject("languages").has("language") && !result.getAsJsonObject("A").getAsJsonObject("languages").get("language").isJsonNull()) {
-                if (result.getAsJsonObject("A").getAsJsonObject("languages").get("language").isJsonArray()) {
-                    languages = result.getAsJsonObject("A").getAsJsonObject("languages").getAsJsonArray("language");
-                } else {
-                    languages.add(result.getAsJsonObject("A").getAsJsonObject("languages").getAsJsonObject("language"));
-                }
-            }
-        }
-
-        if (result.getAsJsonObject("A").has("lang_strings") && !result.getAsJsonObject("A").get("lang_strings").isJsonNull()) {
-            if (result.getAsJsonObject("A").getAsJsonObject("lang_strings").has("lang_string") && !result.getAsJsonObject("A").getAsJsonObject("lang_strings").get("lang_string").isJsonNull()) {
-                if (result.getAsJsonObject("A").getAsJsonObject("lang_strings").get("lang_string").isJsonArray()) {
-                    languageStrings = result.getAsJsonObject("A").getAsJsonObject("lang_strings").getAsJsonArray("lang_string");
-                } else {
-                    languageStrings.add(result.getAsJsonObject("A").getAsJsonObject("lang_strings").getAsJsonObject("lang_string"));
-                }
-            }
-        }
-
-        if (result.getAsJsonObject("A").has("country_codes") && !result.getAsJsonObject("A").get("country_codes").isJsonNull()) {
-            if (result.getAsJsonObject("A").getAsJsonObject("country_codes").has("country_code") && !result.getAsJsonObject("A").getAsJsonObject("country_codes").get("country_code").isJsonNull()) {
-                if (result.getAsJsonObject("A").getAsJsonObject("country_codes").get("country_code").isJsonArray()) {
-                    countryCodes = result.getAsJsonObject("A").getAsJsonObject("country_codes").getAsJsonArray("country_code");
-                } else {
-                    countryCodes.add(result.getAsJsonObject("A").getAsJsonObject("country_codes").getAsJsonObject("country_code"));
-                }
-            }
-        }
-
 
         // delivery_types sits directly under "A" as an array, with no wrapper object.
         if (result.getAsJsonObject("A").has("delivery_types") && !result.getAsJsonObject("A").get("delivery_types").isJsonNull()) {
