@@ -36,7 +36,6 @@ public class GroupListFragment extends InfopingFragment implements AdapterListen
     private View unreadMessagesButton;
     private TextView unreadMessagesText;
     private SearchView searchView;
-    private String lastQuery = "";
     protected int currentPage = 1;
     protected int lastGetGroupIndex = -1;
     private int requestCount;
@@ -172,14 +171,12 @@ public class GroupListFragment extends InfopingFragment implements AdapterListen
         }
 
         lastGetGroupIndex = groupListAdapter.getItemCount();
-        lastQuery = searchView.getText().toString();
-        // The query and the number of this request are captured. A reply that arrives after a later
-        // request was made (another query, page or group, or the same one again) is discarded.
-        String requestQuery = lastQuery;
+        // The number of this request is captured. A reply that arrives after a later request was
+        // made (another query, page or group, or the same one again) is discarded.
         int request = ++requestCount;
 
         Request.getGroups(getActivity(), currentGroup, currentPage, searchView.getText().toString(), filter, (error, status_code, subGroups, count, jsonObject) -> {
-            if (lastQuery.equals(requestQuery) && request == requestCount && subGroups != null) {
+            if (request == requestCount && subGroups != null) {
                 // Page 1 replaces whatever is listed. The page only advances when a reply is
                 // accepted.
                 if (currentPage == 1) {
